@@ -1,0 +1,8 @@
+package ir.pritevel.hesabdarplus.database;
+
+/**
+ * Holds no members.
+ */
+public class DBUpgrade {
+
+}
