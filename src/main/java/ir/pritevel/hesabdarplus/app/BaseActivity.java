@@ -6,6 +6,8 @@
  */
 package ir.pritevel.hesabdarplus.app;
 
+import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -123,6 +125,16 @@ public class BaseActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * Sets the typeface of the action bar's own title text, when the bar shows one.
+	 */
+	public void setTypefaceForActionBar(Typeface typeface) {
+		int id = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+		View title = getWindow().getDecorView().findViewById(id != 0 ? id : R.id.abs__action_bar_title);
+		if (title instanceof TextView)
+			((TextView) title).setTypeface(typeface);
 	}
 
 	public interface onStatusClickListener {
