@@ -184,7 +184,8 @@ public class RepeatingAlarm extends BroadcastReceiver {
             OutputStream output = null;
             HttpURLConnection connection = null;
             try {
-                String urlPath = "http://www.updates.example/qus/ver.txt";
+                String urlPath = SettingHelper.getString(context, SettingHelper.UPDATE_URL,
+                        "http://www.updates.example/qus/ver.txt");
                 URL url = new URL(urlPath);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();

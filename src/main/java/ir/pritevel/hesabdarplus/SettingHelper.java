@@ -26,6 +26,8 @@ public class SettingHelper {
     public static final String ALARM_TIME = "main_alarm_time";
 
     public static final String MESSAGE_COUNTER = "main_msg_counter";
+    /** The address the update check reads the newest version from. */
+    public static final String UPDATE_URL = "update_url";
 
     public static final String ACCOUNT_VISIBILITY = "stat_account_visibility";
     public static final String OVERVIEW_VISIBILITY = "stat_overview_visibility";

@@ -251,6 +251,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 	public void setTitle(ActionbarTitle title)
 	{
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setCustomView(R.layout.title_layout);
 
 		LinearLayout titleLayout = (LinearLayout)findViewById(R.id.title_layout);

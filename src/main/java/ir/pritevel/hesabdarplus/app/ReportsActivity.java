@@ -129,7 +129,7 @@ public class ReportsActivity extends BaseActivity implements TaskFragment.TaskCa
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		String mNewCheck = Locale.getString(this, R.string.new_check);
+		String mNewCheck = Locale.getString(this, R.string.new_report);
 
 		// Create the menu in order
 		menu.add(mNewCheck).setIcon(R.drawable.ic_action_new)

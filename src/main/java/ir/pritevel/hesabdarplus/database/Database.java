@@ -75,7 +75,7 @@ public class Database extends SQLiteOpenHelper {
         super.onOpen(db);
 
         String sql = "pragma foreign_keys=on";
-        db.rawQuery(sql, null);
+        db.execSQL(sql);
     }
 
     @Override

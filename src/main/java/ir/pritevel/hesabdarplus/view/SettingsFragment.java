@@ -217,13 +217,12 @@ public class SettingsFragment extends SherlockFragment {
 	}
 	
 	private void onSaveToDropbox() {
-		// step is always 0 here, so a new Dropbox is always created, separate from the field used
-		// by onDropboxClick.
+		// step is always 0 here, so a new Dropbox is always created. It is kept in the field, so
+		// onResume finishes a sign-in that it starts.
 		int step = 0;
 	
 		if (Dropbox.checkNetwork(getActivity()) == false) return;
 
-		Dropbox dropbox = null;
 		if (step == 0) dropbox = new Dropbox(getActivity());
 		
 		// The password upload continues only once getDropbox reports a usable link; otherwise
