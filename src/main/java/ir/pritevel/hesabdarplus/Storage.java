@@ -1,5 +1,6 @@
 package ir.pritevel.hesabdarplus;
 
+import android.app.ActivityThread;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -357,7 +358,7 @@ public class Storage {
 	}
 
 	public static File getMainDatabaseFile() {
-		return new File(Environment.getDataDirectory(), "data/ir.pritevel.hesabdarplus/databases/" + DATABASE_NAME);
+		return ActivityThread.currentApplication().getDatabasePath(DATABASE_NAME);
 	}
 
 	public static File getMainDatabaseTempFile(Context context) {

@@ -369,7 +369,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.toString().equals("Menu"))
+		if (item.getTitle().toString().equals("Menu"))
 		{
 			toggle();
 		}
