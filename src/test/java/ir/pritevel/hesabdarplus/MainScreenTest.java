@@ -180,6 +180,7 @@ public class MainScreenTest extends AppTestCase {
 		View home = main.getWindow().getDecorView().findViewById(android.R.id.home);
 		while (!home.hasOnClickListeners())
 			home = (View) home.getParent();
+		assertTrue(home.isEnabled());
 		assertTrue(home.performClick());
 		idle();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
