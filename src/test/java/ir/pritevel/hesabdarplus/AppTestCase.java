@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -82,12 +83,17 @@ public abstract class AppTestCase {
 		return null;
 	}
 
-	/** Picks the options menu item with this title. */
+	/**
+	 * Picks the options menu item with this title, as the framework does: its click listener
+	 * first, and the activity when the listener does not take it.
+	 */
 	protected static void menu(Activity activity, String title) {
 		MenuItem item = menuItem(activity, title);
 		if (item == null)
 			fail("no menu item " + title);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		MenuItem.OnMenuItemClickListener listener = ReflectionHelpers.getField(item, "menuItemClickListener");
+		if (listener == null || !listener.onMenuItemClick(item))
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		idle();
 	}
 
