@@ -12,7 +12,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ActionMenuItemView;
 
 import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Category;
@@ -125,6 +128,36 @@ public abstract class AppTestCase {
 						return found;
 				}
 		}
+		return null;
+	}
+
+	protected static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list,
+				list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Taps the item of the running action mode that has this title. */
+	protected static void actionItem(Activity activity, String title) {
+		idle();
+		View item = withDescription(activity.getWindow().getDecorView(), title);
+		if (item == null)
+			fail("no action item " + title);
+		item.performClick();
+		idle();
+	}
+
+	private static View withDescription(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof ActionMenuItemView && text.equals(String.valueOf(((ActionMenuItemView) root).getItemData().getTitle())))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withDescription(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
 		return null;
 	}
 

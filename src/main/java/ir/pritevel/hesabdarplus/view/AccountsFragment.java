@@ -394,14 +394,14 @@ public class AccountsFragment extends SherlockFragment
 		{
 			int count = accounts.getCheckedItemsCount();
 			
-			// When the last checked item is cleared, the mode closes itself. The destroy callback
-			// then resets the selection state.
-			if(count == 0)
+			// In batch mode, when the last checked item is cleared, the mode closes itself. The
+			// destroy callback then resets the selection state.
+			if(batchMode && count == 0)
 			{
 				/** Exit action mode */
 				mode.finish();
 			}
-			else
+			else if(batchMode)
 			{
 				View v = getActivity().getLayoutInflater().inflate(R.layout.title_layout, null);
 				TextView title1 = (TextView)v.findViewById(R.id.txt1);
@@ -429,11 +429,11 @@ public class AccountsFragment extends SherlockFragment
 			
 			// Items are matched by their localized title, because the menu items are added with no
 			// ids. If two of these strings were ever equal, the earlier branch would win.
-			if(item.toString().equals(mDelete))
+			if(item.getTitle().toString().equals(mDelete))
 				onItemDeleteClick();
-			else if (item.toString().equals(mEdit))
+			else if (item.getTitle().toString().equals(mEdit))
 				onItemEditClick();
-			else if(item.toString().equals(mDone))
+			else if(item.getTitle().toString().equals(mDone))
 			{
 				// Done keeps the checked items, because the same accounts object is returned to
 				// the caller. onDestroyActionMode reads this flag once, skips deselectAll and then

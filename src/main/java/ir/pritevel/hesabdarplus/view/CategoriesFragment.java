@@ -469,13 +469,13 @@ public class CategoriesFragment extends SherlockFragment {
 
 			// Menu items are told apart by their localized titles, so each title string must be
 			// unique within the menu and must match the one used in onCreateActionMode.
-			if (item.toString().equals(mDelete))
+			if (item.getTitle().toString().equals(mDelete))
 				onItemDeleteClick();
-			else if (item.toString().equals(mEdit))
+			else if (item.getTitle().toString().equals(mEdit))
 				onItemEditClick();
-			else if (item.toString().equals(mNewSub))
+			else if (item.getTitle().toString().equals(mNewSub))
 				onAddSubClick();
-			else if (item.toString().equals(mOK)) {
+			else if (item.getTitle().toString().equals(mOK)) {
 				// Clearing this flag keeps onDestroyActionMode from deselecting everything when
 				// the user confirms the batch selection, so the checked items still reach the
 				// result intent.

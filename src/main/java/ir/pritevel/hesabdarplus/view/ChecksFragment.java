@@ -412,10 +412,10 @@ public class ChecksFragment extends SherlockFragment {
 			String mEdit = Locale.getString(getActivity(),R.string.edit);
 			
 			// Menu items are matched by title, because they were added without ids.
-			if (item.toString().equals(mDelete))
+			if (item.getTitle().toString().equals(mDelete))
 				onItemDeleteClick();
 
-			else if (item.toString().equals(mEdit))
+			else if (item.getTitle().toString().equals(mEdit))
 				onItemEditClick();
 			
 

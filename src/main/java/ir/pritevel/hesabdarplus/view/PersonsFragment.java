@@ -492,19 +492,19 @@ public class PersonsFragment extends SherlockFragment {
 
             // Menu items are matched by their localized title text, not by an id. Two actions
             // whose strings translate to the same text would both run the first matching branch.
-            if (item.toString().equals(mDelete)) {
+            if (item.getTitle().toString().equals(mDelete)) {
                 onItemDeleteClick();
-            } else if (item.toString().equals(mEdit)) {
+            } else if (item.getTitle().toString().equals(mEdit)) {
                 onItemEditClick();
-            } else if (item.toString().equals(mRemove)) {
+            } else if (item.getTitle().toString().equals(mRemove)) {
                 onRemoveFromGroupClick();
-            } else if (item.toString().equals(mCall)) {
+            } else if (item.getTitle().toString().equals(mCall)) {
                 onCallClick();
-            } else if (item.toString().equals(mMessage)) {
+            } else if (item.getTitle().toString().equals(mMessage)) {
                 onMessageClick();
-            } else if (item.toString().equals(mEmail)) {
+            } else if (item.getTitle().toString().equals(mEmail)) {
                 onEmailClick();
-            } else if (item.toString().equals(mDone)) {
+            } else if (item.getTitle().toString().equals(mDone)) {
                 // This must be set before mode.finish() below. onDestroyActionMode reads the flag
                 // once and then sets it back to true.
                 deselectAll = false;

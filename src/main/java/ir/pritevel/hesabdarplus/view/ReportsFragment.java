@@ -287,9 +287,9 @@ public class ReportsFragment extends SherlockFragment {
 			String mEdit = Locale.getString(getActivity(), R.string.edit);
 			// Menu items are matched by their localized titles, so these strings must be the same
 			// as the ones used in onCreateActionMode.
-			if (item.toString().equals(mDelete)) {
+			if (item.getTitle().toString().equals(mDelete)) {
 				ReportsFragment.this.onItemDeleteClick();
-			} else if (item.toString().equals(mEdit)) {
+			} else if (item.getTitle().toString().equals(mEdit)) {
 				ReportsFragment.this.onItemEditClick();
 			}
 

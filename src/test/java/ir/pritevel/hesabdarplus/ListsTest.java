@@ -1,0 +1,89 @@
+package ir.pritevel.hesabdarplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.widget.SearchView;
+
+import ir.pritevel.hesabdarplus.app.AccountsActivity;
+import ir.pritevel.hesabdarplus.app.FormActivity;
+import ir.pritevel.hesabdarplus.content.Account;
+import ir.pritevel.hesabdarplus.content.Accounts;
+import ir.pritevel.hesabdarplus.database.ORMAccount;
+
+import org.junit.Test;
+
+/**
+ * The list screens: accounts (J9).
+ */
+public class ListsTest extends AppTestCase {
+
+	private static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(R.id.list);
+	}
+
+	private int rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (withText(list.getChildAt(i), name) != null)
+				return i;
+		return -1;
+	}
+
+	/** Types a text into the form item's input box. */
+	private void type(Activity form, int position, String value) {
+		shadowOf(list(form)).performItemClick(position);
+		idle();
+		((EditText) dialog().findViewById(R.id.text)).setText(value);
+		dialog().findViewById(R.id.btn_ok).performClick();
+		idle();
+	}
+
+	@Test
+	public void accountsAreListedAddedDeletedSearchedAndPicked() {
+		newAccount("bank", 50000);
+		newAccount("cash", 20000);
+		Intent manage = new Intent(app, AccountsActivity.class).putExtra("NoAction", true);
+		AccountsActivity accounts = start(AccountsActivity.class, manage);
+		assertEquals(2, list(accounts).getAdapter().getCount());
+		assertEquals(new Price(70000L, Price.theUnit).getAmount(),
+				((TextView) accounts.findViewById(R.id.txtBalance)).getText().toString());
+
+		menu(accounts, text(R.string.new_account));
+		FormActivity form = start(FormActivity.class, nextStarted());
+		type(form, 0, "wallet");
+		Intent keyboard = nextStarted();
+		shadowOf(list(form)).performItemClick(2);
+		idle();
+		returnResult(form, nextStarted(), new Intent().putExtra("Value", "3"));
+		menu(form, text(R.string.ok));
+		assertEquals(3, new ORMAccount(app, null, new Account()).selectAll().size());
+
+		accounts = start(AccountsActivity.class, manage);
+		longPress(list(accounts), rowOf(list(accounts), "cash"));
+		actionItem(accounts, text(R.string.delete));
+		answer(R.string.yes);
+		assertEquals(2, list(accounts).getAdapter().getCount());
+
+		SearchView search = (SearchView) ((android.view.ViewGroup) menuItem(accounts, text(R.string.search)).getActionView()).getChildAt(0);
+		search.setQuery("wal", false);
+		idle();
+		assertEquals(1, list(accounts).getAdapter().getCount());
+
+		AccountsActivity picker = start(AccountsActivity.class,
+				new Intent(app, AccountsActivity.class).putExtra("BatchMode", true));
+		shadowOf(list(picker)).performItemClick(rowOf(list(picker), "bank"));
+		actionItem(picker, text(R.string.ok));
+		Accounts picked = (Accounts) shadowOf(picker).getResultIntent().getSerializableExtra("Accounts");
+		assertEquals(1, picked.getSelectedAccountIds().size());
+	}
+}
