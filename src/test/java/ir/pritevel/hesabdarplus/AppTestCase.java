@@ -15,7 +15,10 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ActionMenuItemView;
+import android.widget.ActionMenuView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.widget.ActionBarContextView;
 
 import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Category;
@@ -137,24 +140,28 @@ public abstract class AppTestCase {
 		idle();
 	}
 
-	/** Taps the item of the running action mode that has this title. */
+	/** Picks the item of the running action mode that has this title, shown or in its overflow. */
 	protected static void actionItem(Activity activity, String title) {
 		idle();
-		View item = withDescription(activity.getWindow().getDecorView(), title);
-		if (item == null)
-			fail("no action item " + title);
-		item.performClick();
-		idle();
+		MenuBuilder menu = actionModeMenu(activity.getWindow().getDecorView());
+		if (menu != null)
+			for (int i = 0; i < menu.size(); i++)
+				if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+					menu.performItemAction(menu.getItem(i), 0);
+					idle();
+					return;
+				}
+		fail("no action item " + title);
 	}
 
-	private static View withDescription(View root, String text) {
+	private static MenuBuilder actionModeMenu(View root) {
 		if (root.getVisibility() != View.VISIBLE)
 			return null;
-		if (root instanceof ActionMenuItemView && text.equals(String.valueOf(((ActionMenuItemView) root).getItemData().getTitle())))
-			return root;
+		if (root instanceof ActionMenuView && root.getParent() instanceof ActionBarContextView)
+			return (MenuBuilder) ((ActionMenuView) root).getMenu();
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withDescription(((ViewGroup) root).getChildAt(i), text);
+				MenuBuilder found = actionModeMenu(((ViewGroup) root).getChildAt(i));
 				if (found != null)
 					return found;
 			}

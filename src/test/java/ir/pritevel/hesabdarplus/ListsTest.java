@@ -21,6 +21,10 @@ import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Accounts;
 import ir.pritevel.hesabdarplus.database.ORMAccount;
 
+import ir.pritevel.hesabdarplus.app.PersonsActivity;
+import ir.pritevel.hesabdarplus.content.Person;
+import ir.pritevel.hesabdarplus.database.ORMPerson;
+
 import org.junit.Test;
 
 /**
@@ -85,5 +89,52 @@ public class ListsTest extends AppTestCase {
 		actionItem(picker, text(R.string.ok));
 		Accounts picked = (Accounts) shadowOf(picker).getResultIntent().getSerializableExtra("Accounts");
 		assertEquals(1, picked.getSelectedAccountIds().size());
+	}
+
+	/** Types into the showing input box and confirms it. */
+	private void typeInBox(String value) {
+		((EditText) dialog().findViewById(R.id.text)).setText(value);
+		dialog().findViewById(R.id.btn_ok).performClick();
+		idle();
+	}
+
+	@Test
+	public void personsAndGroupsAreManagedAndContacted() {
+		Person ali = new Person();
+		ali.setName("Ali");
+		ali.setTel("0912");
+		new ORMPerson(app, null, ali).insert();
+		Intent manage = new Intent(app, PersonsActivity.class).putExtra("NoAction", true);
+		PersonsActivity persons = start(PersonsActivity.class, manage);
+
+		menu(persons, text(R.string.new_person));
+		FormActivity form = start(FormActivity.class, nextStarted());
+		type(form, 0, "Reza");
+		menu(form, text(R.string.ok));
+		assertEquals(2, new ORMPerson(app, null, new Person()).selectAll().size());
+
+		menu(persons, text(R.string.new_group));
+		typeInBox("family");
+		persons = start(PersonsActivity.class, manage);
+		assertEquals(0, list(persons).getAdapter().getCount());
+		menu(persons, text(R.string.add_to_group));
+		Intent pickIntent = nextStarted();
+		PersonsActivity picker = start(PersonsActivity.class, pickIntent);
+		shadowOf(list(picker)).performItemClick(rowOf(list(picker), "Ali"));
+		actionItem(picker, text(R.string.ok));
+		returnResult(persons, pickIntent, shadowOf(picker).getResultIntent());
+
+		persons = start(PersonsActivity.class, manage);
+		assertEquals(1, list(persons).getAdapter().getCount());
+		longPress(list(persons), 0);
+		actionItem(persons, text(R.string.call));
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0912", dial.getDataString());
+
+		longPress(list(persons), 0);
+		actionItem(persons, text(R.string.delete));
+		answer(R.string.yes);
+		assertEquals(1, new ORMPerson(app, null, new Person()).selectAll().size());
 	}
 }
