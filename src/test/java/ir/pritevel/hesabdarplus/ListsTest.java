@@ -25,6 +25,11 @@ import ir.pritevel.hesabdarplus.app.PersonsActivity;
 import ir.pritevel.hesabdarplus.content.Person;
 import ir.pritevel.hesabdarplus.database.ORMPerson;
 
+import android.widget.ExpandableListView;
+
+import ir.pritevel.hesabdarplus.app.CategoriesActivity;
+import ir.pritevel.hesabdarplus.content.Category;
+
 import org.junit.Test;
 
 /**
@@ -136,5 +141,72 @@ public class ListsTest extends AppTestCase {
 		actionItem(persons, text(R.string.delete));
 		answer(R.string.yes);
 		assertEquals(1, new ORMPerson(app, null, new Person()).selectAll().size());
+	}
+
+	private static int groupOf(ExpandableListView list, String name) {
+		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++)
+			if (name.equals(list.getExpandableListAdapter().getGroup(i)))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void categoriesAreAddedRenamedPickedAndKeptWhileInUse() {
+		Intent manage = new Intent(app, CategoriesActivity.class).putExtra("NoAction", true);
+		CategoriesActivity cats = start(CategoriesActivity.class, manage);
+		ExpandableListView list = (ExpandableListView) cats.findViewById(R.id.list);
+		int groups = list.getExpandableListAdapter().getGroupCount();
+		menu(cats, text(R.string.new_category));
+		typeInBox("book");
+		list = (ExpandableListView) cats.findViewById(R.id.list);
+		assertEquals(groups + 1, list.getExpandableListAdapter().getGroupCount());
+
+		longPress(list, groupOf(list, "book"));
+		actionItem(cats, text(R.string.new_subgroup));
+		typeInBox("novel");
+		list = (ExpandableListView) cats.findViewById(R.id.list);
+
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(groupOf(list, "book")));
+
+		longPress(list, groupOf(list, "book"));
+		actionItem(cats, text(R.string.edit));
+		typeInBox("books");
+		list = (ExpandableListView) cats.findViewById(R.id.list);
+		assertTrue(groupOf(list, "books") >= 0);
+
+		// a category in use is not deleted
+		Category clothes = null;
+		Category template = new Category();
+		template.setType(0);
+		for (Category c : new ir.pritevel.hesabdarplus.database.ORMCategory(app, null, template).selectAll())
+			if (c.getSubCategory() == null && groupOf(list, c.getMainCategory()) >= 0
+					&& list.getExpandableListAdapter().getChildrenCount(groupOf(list, c.getMainCategory())) == 0)
+				clothes = c;
+		long bank = newAccount("bank", 0);
+		ir.pritevel.hesabdarplus.content.Transaction t = new ir.pritevel.hesabdarplus.content.Transaction();
+		t.type = 0;
+		t.amount1 = new Price(100L, Price.theUnit);
+		t.account = account(bank);
+		t.category = clothes;
+		new ir.pritevel.hesabdarplus.database.ORMTransaction(app, null, t).insert();
+		longPress(list, groupOf(list, clothes.getMainCategory()));
+		actionItem(cats, text(R.string.delete));
+		answer(R.string.yes);
+		assertNotNull(dialogShowing(text(R.string.category_is_in_use)));
+
+		// the title switches the type
+		cats.findViewById(R.id.title_layout).performClick();
+		shadowOf((ListView) dialog().findViewById(R.id.list)).performItemClick(1);
+		idle();
+		list = (ExpandableListView) cats.findViewById(R.id.list);
+		assertEquals(-1, groupOf(list, "books"));
+
+		// a form picks one
+		CategoriesActivity picker = start(CategoriesActivity.class,
+				new Intent(app, CategoriesActivity.class).putExtra("CategoryType", 0));
+		ExpandableListView pickList = (ExpandableListView) picker.findViewById(R.id.list);
+		shadowOf(pickList).performItemClick(groupOf(pickList, clothes.getMainCategory()));
+		Category picked = (Category) shadowOf(picker).getResultIntent().getSerializableExtra("Category");
+		assertEquals(clothes.getId(), picked.getId());
 	}
 }

@@ -436,13 +436,13 @@ public class CategoriesFragment extends SherlockFragment {
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
 			// The count is selected children plus groups without children, and it is what the
-			// title shows. When it drops to zero the action mode closes on its own.
+			// title shows. In batch mode, when it drops to zero the action mode closes on its own.
 			int selectedItemsCount = categories.childCheckedCounter
 					+ categories.getNoChildGroupsCount();
 
-			if (selectedItemsCount == 0)
+			if (batchMode && selectedItemsCount == 0)
 				mode.finish();
-			else {
+			else if (batchMode) {
 				// set action bar title
 				LayoutInflater inflater = getActivity().getLayoutInflater();
 				View v = inflater.inflate(R.layout.title_layout, null);
