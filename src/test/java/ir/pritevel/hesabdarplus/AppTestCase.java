@@ -39,6 +39,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,7 +57,8 @@ public abstract class AppTestCase {
 	public void setUpApp() {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		app = RuntimeEnvironment.getApplication();
-		// the card has room
+		// a card is mounted and has room
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
 
