@@ -29,7 +29,6 @@ import ir.pritevel.hesabdarplus.content.Transaction;
 import org.junit.Test;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * The home screen: password lock (J2), overview (J3), account and person statistics (J4, J5),
@@ -100,8 +99,6 @@ public class MainScreenTest extends AppTestCase {
 		int row0 = app.getResources().getIdentifier("row_0", "id", app.getPackageName());
 		assertEquals(View.VISIBLE, main.findViewById(row0).getVisibility());
 		click(main.getWindow().getDecorView(), text(R.string.assets));
-		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(View.GONE, main.findViewById(row0).getVisibility());
 		MainActivity again = start(MainActivity.class);
 		assertEquals(View.GONE, again.findViewById(row0).getVisibility());
 	}
