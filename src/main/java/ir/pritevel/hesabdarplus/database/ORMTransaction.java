@@ -393,9 +393,10 @@ public class ORMTransaction implements IQuery {
 			}
 			long insertRow;
 			try {
-				// delete removes only the row with transaction.id, not the row its parentId points
-				// to.
+				// delete removes the row with transaction.id, and the foreign key on parid removes
+				// the row paired with it, so the new pair must not point at that row.
 				delete();
+				transaction.parentId = 0;
 				insertRow = insert();
 				if (localTransaction)
 					db.setTransactionSuccessful();

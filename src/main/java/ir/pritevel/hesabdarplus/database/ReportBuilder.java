@@ -136,13 +136,13 @@ public class ReportBuilder {
 				args.add(period[1].toString());
 			}
 			if (r.amountType == 1) {
-				sql.append(" AND ").append(value).append(" = ?");
+				sql.append(" AND ").append(value).append(" = CAST(? AS INTEGER)");
 				args.add(String.valueOf(r.amountA.getRial()));
 			} else if (r.amountType == 2) {
-				sql.append(" AND ").append(value).append(" >= ?");
+				sql.append(" AND ").append(value).append(" >= CAST(? AS INTEGER)");
 				args.add(String.valueOf(r.amountA.getRial()));
 			} else if (r.amountType == 3) {
-				sql.append(" AND ").append(value).append(" BETWEEN ? AND ?");
+				sql.append(" AND ").append(value).append(" BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)");
 				args.add(String.valueOf(r.amountA.getRial()));
 				args.add(String.valueOf(r.amountB.getRial()));
 			}
