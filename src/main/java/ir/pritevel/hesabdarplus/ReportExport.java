@@ -620,9 +620,9 @@ public class ReportExport {
 			int count = transactions.getTransactions().size();
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				// Same type test as the debtor/creditor split in addData. Here the true side adds
-				// into income and everything else adds into expense, using the checks amount.
-				if (t.type != 0 && ((t.type & 1) != 1 || t.type == 1)){
+				// Same split as the paid and received columns in addData: checks of incomes and
+				// credits add into income and the others into expense, using the checks amount.
+				if (t.type == 1 || t.type == 5){
 					tmp.income = tmp.income.add(t.getChecksAmount());
 				}
 				else {

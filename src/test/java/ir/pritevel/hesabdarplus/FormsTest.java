@@ -196,4 +196,31 @@ public class FormsTest extends AppTestCase {
 		ListView rows = (ListView) payments.findViewById(R.id.list);
 		assertEquals(1, rows.getAdapter().getCount());
 	}
+
+	@Test
+	public void calculatorKeepsPrecedenceDecimalsAndDropsATrailingOperator() {
+		NumericKeyboardActivity keyboard = start(NumericKeyboardActivity.class);
+		TextView display = (TextView) keyboard.findViewById(R.id.num_display);
+		press(keyboard, "2+3*4-6/4=");
+		assertEquals("12/500", display.getText().toString());
+		NumericKeyboardActivity trailing = start(NumericKeyboardActivity.class);
+		press(trailing, "1.5*2+");
+		menu(trailing, text(R.string.ok));
+		assertEquals("3/000", shadowOf(trailing).getResultIntent().getStringExtra("Value"));
+	}
+
+	@Test
+	public void eachFormRefusesItsMissingField() {
+		Intent[] forms = {
+				new Intent(app, FormActivity.class).putExtra("FormType", 7).putExtra("Account", new ir.pritevel.hesabdarplus.content.Account()),
+				new Intent(app, FormActivity.class).putExtra("FormType", 8).putExtra("Person", new Person()),
+				new Intent(app, FormActivity.class).putExtra("FormType", 6).putExtra("Check", new Check()),
+				new Intent(app, FormActivity.class).putExtra("FormType", 11).putExtra("Report", new Report()),
+				formIntent(2)};
+		for (Intent intent : forms) {
+			FormActivity form = start(FormActivity.class, intent);
+			menu(form, text(R.string.ok));
+			assertFalse(intent.toString(), form.isFinishing());
+		}
+	}
 }
