@@ -138,9 +138,23 @@ public class FilesTest extends AppTestCase {
 	}
 
 	@Test
-	public void aMissingDropboxFileReportsNotFoundAndRenamesKeepTheExtension() throws Exception {
+	public void dropboxFilesGoUpComeBackAreRenamedDeletedAndMissingOnesReportNotFound() throws Exception {
 		link();
 		Dropbox dropbox = new Dropbox(app);
+		File sheet = new File(Storage.getExportDir(), "sheet.pdf");
+		Files.write(sheet.toPath(), new byte[]{5, 6, 7});
+		assertEquals(1, dropbox.uploadFile(FileInfo.fromFile(sheet), null, null));
+		FileInfo remoteSheet = dropbox.getAllFiles("/export", "pdf").get(0);
+		assertEquals("sheet.pdf", remoteSheet.getName());
+		FileInfo cached = dropbox.downloadFile(remoteSheet, true, null);
+		assertArrayEquals(new byte[]{5, 6, 7}, Files.readAllBytes(new File(cached.getPath()).toPath()));
+		assertNotNull(Storage.getCachedFile(app, remoteSheet));
+		assertEquals(1, dropbox.renameFile(remoteSheet, "page"));
+		FileInfo renamed = dropbox.getAllFiles("/export", "pdf").get(0);
+		assertEquals("page.pdf", renamed.getName());
+		assertEquals(1, dropbox.deleteFile(renamed));
+		assertTrue(dropbox.getAllFiles("/export", "pdf").isEmpty());
+
 		FileInfo missing = new FileInfo();
 		missing.setName("gone.hes");
 		missing.setPath("/backup/gone.hes");

@@ -204,5 +204,12 @@ public class MainScreenTest extends AppTestCase {
 		dialog().findViewById(R.id.btn_ok).performClick();
 		idle();
 		assertNotNull(dialogShowing(text(R.string.file_overwrite_in_sdcard)));
+
+		// BACK twice with auto backup on saves before leaving
+		SettingHelper.putBoolean(app, "auto_backup", true);
+		main.onBackPressed();
+		main.onBackPressed();
+		idle();
+		assertTrue(new File(Storage.getBackupDir(), "Last Auto Backup.hes").exists());
 	}
 }
