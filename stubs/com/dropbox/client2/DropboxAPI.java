@@ -34,7 +34,7 @@ public class DropboxAPI<SESS_T extends Session> {
 		return session;
 	}
 
-	public static File getRoot() {
+	private static File getRoot() {
 		File root = new File(System.getProperty("dropbox.root",
 				new File(System.getProperty("java.io.tmpdir"), "dropbox-app-folder").getPath()));
 		root.mkdirs();

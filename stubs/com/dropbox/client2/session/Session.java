@@ -5,7 +5,7 @@ package com.dropbox.client2.session;
 
 public class Session {
 	public enum AccessType {
-		APP_FOLDER, DROPBOX
+		APP_FOLDER
 	}
 
 	protected AccessTokenPair accessTokenPair;

@@ -14,13 +14,11 @@ public class SlidingMenu extends FrameLayout {
 	public static final int LEFT = 0;
 	public static final int RIGHT = 1;
 	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
 
 	private final FrameLayout content;
 	private final LinearLayout behind;
 	private final View shadow;
 	private final FrameLayout menu;
-	private int mode = LEFT;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -65,7 +63,6 @@ public class SlidingMenu extends FrameLayout {
 	 * LEFT or RIGHT: the side the menu comes from; on the right the shadow falls left of it.
 	 */
 	public void setMode(int mode) {
-		this.mode = mode;
 		((LayoutParams) behind.getLayoutParams()).gravity = mode == RIGHT ? Gravity.RIGHT : Gravity.LEFT;
 		behind.removeAllViews();
 		if (mode == RIGHT) {
@@ -76,10 +73,6 @@ public class SlidingMenu extends FrameLayout {
 			behind.addView(shadow);
 		}
 		requestLayout();
-	}
-
-	public int getMode() {
-		return mode;
 	}
 
 	public boolean isMenuShowing() {

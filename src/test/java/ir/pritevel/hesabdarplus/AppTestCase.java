@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,10 +23,12 @@ import com.android.internal.widget.ActionBarContextView;
 
 import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Category;
+import ir.pritevel.hesabdarplus.content.Check;
 import ir.pritevel.hesabdarplus.content.Person;
 import ir.pritevel.hesabdarplus.content.Transaction;
 import ir.pritevel.hesabdarplus.database.ORMAccount;
 import ir.pritevel.hesabdarplus.database.ORMCategory;
+import ir.pritevel.hesabdarplus.database.ORMCheck;
 import ir.pritevel.hesabdarplus.database.ORMPerson;
 import ir.pritevel.hesabdarplus.database.ORMTransaction;
 
@@ -215,6 +218,25 @@ public abstract class AppTestCase {
 		template.setType(type);
 		ArrayList<Category> all = new ORMCategory(app, null, template).selectAll();
 		return all.get(0);
+	}
+
+	/** Types into the showing input box and confirms it. */
+	protected static void typeInBox(String value) {
+		((EditText) dialog().findViewById(R.id.text)).setText(value);
+		dialog().findViewById(R.id.btn_ok).performClick();
+		idle();
+	}
+
+	/** Saves a check of a transaction as the check form does. */
+	protected long saveCheck(int type, long transactionId, Person person, Account account, long rial, PersianCalendar date) {
+		Check check = new Check();
+		check.setType(type);
+		check.setAmount(new Price(rial, Price.theUnit));
+		check.setPerson(person);
+		check.setAccount(account);
+		check.setDate(date);
+		check.setTransactionId(transactionId);
+		return new ORMCheck(app, null, check).insert();
 	}
 
 	/** Saves a transaction as the forms do. */

@@ -65,12 +65,6 @@ public class FilesTest extends AppTestCase {
 		idle();
 	}
 
-	private void typeInBox(String value) {
-		((EditText) dialog().findViewById(R.id.text)).setText(value);
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
-	}
-
 	private void link() {
 		SettingHelper.putString(app, SettingHelper.DROPBOX_KEY, "key");
 		SettingHelper.putString(app, SettingHelper.DROPBOX_SECRET, "secret");

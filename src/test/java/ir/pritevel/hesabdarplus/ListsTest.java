@@ -52,9 +52,7 @@ public class ListsTest extends AppTestCase {
 	private void type(Activity form, int position, String value) {
 		shadowOf(list(form)).performItemClick(position);
 		idle();
-		((EditText) dialog().findViewById(R.id.text)).setText(value);
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
+		typeInBox(value);
 	}
 
 	@Test
@@ -94,13 +92,6 @@ public class ListsTest extends AppTestCase {
 		actionItem(picker, text(R.string.ok));
 		Accounts picked = (Accounts) shadowOf(picker).getResultIntent().getSerializableExtra("Accounts");
 		assertEquals(1, picked.getSelectedAccountIds().size());
-	}
-
-	/** Types into the showing input box and confirms it. */
-	private void typeInBox(String value) {
-		((EditText) dialog().findViewById(R.id.text)).setText(value);
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
 	}
 
 	@Test

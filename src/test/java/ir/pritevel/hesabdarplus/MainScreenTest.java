@@ -192,17 +192,13 @@ public class MainScreenTest extends AppTestCase {
 	public void backupWritesTheNamedFileAndAsksBeforeOverwriting() {
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.row_save).performClick();
-		((EditText) dialog().findViewById(R.id.text)).setText("mine");
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
+		typeInBox("mine");
 		File backup = new File(Storage.getBackupDir(), "mine.hes");
 		assertTrue(backup.exists());
 		assertTrue(Storage.isHesabdarFile(backup));
 
 		main.findViewById(R.id.row_save).performClick();
-		((EditText) dialog().findViewById(R.id.text)).setText("mine");
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
+		typeInBox("mine");
 		assertNotNull(dialogShowing(text(R.string.file_overwrite_in_sdcard)));
 
 		// BACK twice with auto backup on saves before leaving

@@ -220,14 +220,7 @@ public class ReportRulesTest extends AppTestCase {
 		long bank = newAccount("bank", 0);
 		Person ali = newPerson("Ali");
 		long expense = save(0, 1000, bank, ali, null);
-		Check check = new Check();
-		check.setType(Check.CHECK_PAY);
-		check.setAmount(new Price(600L, Price.theUnit));
-		check.setPerson(ali);
-		check.setAccount(account(bank));
-		check.setDate(PersianCalendar.getNow().getNextDay());
-		check.setTransactionId(expense);
-		check.setId(new ORMCheck(app, null, check).insert());
+		saveCheck(Check.CHECK_PAY, expense, ali, account(bank), 600, PersianCalendar.getNow().getNextDay());
 		Check template = new Check();
 		template.setTransactionId(expense);
 		Check stored = new ORMCheck(app, null, template).selectAll().get(0);

@@ -55,17 +55,6 @@ public class ReportScreensTest extends AppTestCase {
 		return report;
 	}
 
-	private long receiveCheck(long transactionId, Person person, long rial, PersianCalendar date) {
-		Check check = new Check();
-		check.setType(Check.CHECK_RECEIVE);
-		check.setAmount(new Price(rial, Price.theUnit));
-		check.setPerson(person);
-		check.setDate(date);
-		check.setTransactionId(transactionId);
-		check.setTransactionType(1);
-		return new ORMCheck(app, null, check).insert();
-	}
-
 	private Check storedCheck(long transactionId) {
 		Check template = new Check();
 		template.setTransactionId(transactionId);
@@ -78,7 +67,7 @@ public class ReportScreensTest extends AppTestCase {
 		long bank = newAccount("bank", 0);
 		Person ali = newPerson("Ali");
 		long income = save(1, 50000, bank, ali, null);
-		receiveCheck(income, ali, 20000, PersianCalendar.getNow());
+		saveCheck(Check.CHECK_RECEIVE, income, ali, null, 20000, PersianCalendar.getNow());
 
 		TransactionsActivity incomes = showList(report(2, 5));
 		list(incomes).getChildAt(0).findViewById(R.id.btn_checks).performClick();
@@ -175,9 +164,7 @@ public class ReportScreensTest extends AppTestCase {
 		save(1, 9000, bank, null, null);
 		TransactionsActivity list = showList(report(0, 5));
 		menu(list, text(R.string.save));
-		((EditText) dialog().findViewById(R.id.text)).setText("month");
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
+		typeInBox("month");
 		File pdf = new File(Storage.getExportDir(), "month.pdf");
 		assertTrue(pdf.exists());
 		assertTrue(pdf.length() > 1000);
@@ -224,9 +211,7 @@ public class ReportScreensTest extends AppTestCase {
 		FormActivity form = start(FormActivity.class, nextStarted());
 		shadowOf(list(form)).performItemClick(0);
 		idle();
-		((EditText) dialog().findViewById(R.id.text)).setText("expenses");
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
+		typeInBox("expenses");
 		shadowOf(list(form)).performItemClick(1);
 		idle();
 		shadowOf((ListView) dialog().findViewById(R.id.list)).performItemClick(1);
@@ -259,7 +244,7 @@ public class ReportScreensTest extends AppTestCase {
 		long bank = newAccount("bank", 0);
 		Person ali = newPerson("Ali");
 		long income = save(1, 1000, bank, ali, null);
-		receiveCheck(income, ali, 700, PersianCalendar.getNow().getNextDay());
+		saveCheck(Check.CHECK_RECEIVE, income, ali, null, 700, PersianCalendar.getNow().getNextDay());
 		SettingHelper.putInt(app, "main_msg_counter", 1);
 		MessagesActivity messages = start(MessagesActivity.class);
 		assertEquals(1, list(messages).getAdapter().getCount());

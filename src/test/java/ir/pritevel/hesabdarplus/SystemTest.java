@@ -49,12 +49,6 @@ public class SystemTest extends AppTestCase {
 		idle();
 	}
 
-	private void typeInBox(String value) {
-		((EditText) dialog().findViewById(R.id.text)).setText(value);
-		dialog().findViewById(R.id.btn_ok).performClick();
-		idle();
-	}
-
 	private int notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 	}
@@ -64,13 +58,7 @@ public class SystemTest extends AppTestCase {
 		long bank = newAccount("bank", 0);
 		Person ali = newPerson("Ali");
 		long income = save(1, 1000, bank, ali, null);
-		Check check = new Check();
-		check.setType(Check.CHECK_RECEIVE);
-		check.setAmount(new Price(500L, Price.theUnit));
-		check.setPerson(ali);
-		check.setDate(PersianCalendar.getNow().getNextDay());
-		check.setTransactionId(income);
-		new ORMCheck(app, null, check).insert();
+		saveCheck(Check.CHECK_RECEIVE, income, ali, null, 500, PersianCalendar.getNow().getNextDay());
 
 		new RepeatingAlarm().onReceive(app, new Intent(app, RepeatingAlarm.class).putExtra("Type", 100));
 		assertEquals(1, notifications());
