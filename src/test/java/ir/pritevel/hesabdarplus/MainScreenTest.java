@@ -158,6 +158,7 @@ public class MainScreenTest extends AppTestCase {
 
 	@Test
 	public void slidingMenuTogglesAndItsRowsStartTheirScreens() {
+		SettingHelper.putInt(app, "main_msg_counter", 2);
 		MainActivity main = start(MainActivity.class);
 		menu(main, "Menu");
 		assertTrue(main.getSlidingMenu().isMenuShowing());
@@ -168,6 +169,8 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 
 		ListView rows = (ListView) main.findViewById(android.R.id.list);
+		assertEquals(View.VISIBLE, rows.getChildAt(3).findViewById(R.id.row_notification).getVisibility());
+		assertEquals(View.GONE, rows.getChildAt(2).findViewById(R.id.row_notification).getVisibility());
 		shadowOf(rows).performItemClick(5);
 		Intent files = nextStarted();
 		assertEquals(String.valueOf(files), FilesActivity.class.getName(), files.getComponent().getClassName());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import ir.pritevel.hesabdarplus.app.AccountsActivity;
 import ir.pritevel.hesabdarplus.app.CalendarActivity;
+import ir.pritevel.hesabdarplus.app.CategoriesActivity;
 import ir.pritevel.hesabdarplus.app.ChecksActivity;
 import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.app.MessagesActivity;
@@ -193,6 +194,28 @@ public class ReportScreensTest extends AppTestCase {
 		Report day = (Report) nextStarted().getSerializableExtra("Report");
 		assertEquals(4, day.dateType);
 		assertTrue(day.dateA.equals(PersianCalendar.getNow()));
+
+		// the category filter keeps only the picked categories
+		calendar.findViewById(R.id.status).performClick();
+		Intent pick = nextStarted();
+		CategoriesActivity categories = start(CategoriesActivity.class, pick);
+		android.widget.ExpandableListView groups = (android.widget.ExpandableListView) categories.findViewById(R.id.list);
+		int other = -1;
+		for (int i = 1; i < groups.getExpandableListAdapter().getGroupCount() && other < 0; i++)
+			if (groups.getExpandableListAdapter().getChildrenCount(i) == 0
+					&& !category(0).getMainCategory().equals(groups.getExpandableListAdapter().getGroup(i)))
+				other = i;
+		shadowOf(groups).performItemClick(other);
+		actionItem(categories, text(R.string.ok));
+		returnResult(calendar, pick, shadowOf(categories).getResultIntent());
+		assertEquals(new Price(0L, Price.theUnit).getAmount(),
+				((TextView) list(calendar).getChildAt(today).findViewById(R.id.txt_expense_amount)).getText().toString());
+
+		// a date picked on the title shows its week
+		calendar.findViewById(R.id.title_layout).performClick();
+		dialog().findViewById(R.id.btn2).performClick();
+		idle();
+		assertEquals(7, list(calendar).getAdapter().getCount());
 
 		menu(calendar, text(R.string.previous_week));
 		assertEquals(new Price(0L, Price.theUnit).getAmount(),
