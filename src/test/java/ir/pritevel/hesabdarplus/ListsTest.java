@@ -132,6 +132,15 @@ public class ListsTest extends AppTestCase {
 		actionItem(persons, text(R.string.delete));
 		answer(R.string.yes);
 		assertEquals(1, new ORMPerson(app, null, new Person()).selectAll().size());
+
+		// the title's group list renames a group
+		persons.findViewById(R.id.title_layout).performClick();
+		idle();
+		ListView groups = (ListView) dialog().findViewById(R.id.list);
+		groups.getChildAt(rowOf(groups, "family")).findViewById(R.id.btn_edit).performClick();
+		idle();
+		typeInBox("kin");
+		assertEquals("kin", Person.getLastGroup(app).getName());
 	}
 
 	private static int groupOf(ExpandableListView list, String name) {
