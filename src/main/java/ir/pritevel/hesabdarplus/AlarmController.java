@@ -29,13 +29,14 @@ public class AlarmController {
 		PendingIntent pending = PendingIntent.getBroadcast(context.getApplicationContext(),
 				CHEQUE_ALARM_REQUEST_CODE, intent, 0);
 		
-		// If the chosen time today has already passed, the start lies in the past and AlarmManager
-		// fires the first repeat at once.
+		// If the chosen time today has already passed, the first alarm is tomorrow at that time.
 		Calendar cal=Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, time.getHour());
 		cal.set(Calendar.MINUTE,time.getMinute());
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
+		if (cal.before(Calendar.getInstance()))
+			cal.add(Calendar.DAY_OF_MONTH, 1);
 		
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);

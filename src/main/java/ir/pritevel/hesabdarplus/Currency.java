@@ -168,7 +168,7 @@ public class Currency {
 		codes.put(958,"XBD");
 		codes.put(959,"XAU");
 		codes.put(960,"XDR");
-		codes.put(961,"ZAG");
+		codes.put(961,"XAG");
 		codes.put(962,"XPT");
 		codes.put(963,"XTS");
 		codes.put(964,"XPD");

@@ -703,7 +703,7 @@ public class PersianCalendar implements Serializable, Comparable<PersianCalendar
 
 	/**
 	 * Subtract one month from the current month.<br />
-	 * Note that if current month is 1, then new month will be 12 in the same year and pDay 31
+	 * Note that if current month is 1, then new month will be 12 in the same year and pDay 30 or 31
 	 * will change to 30 or 29 according to leap or none-leap year
 	 *
 	 *
@@ -712,7 +712,7 @@ public class PersianCalendar implements Serializable, Comparable<PersianCalendar
 	{
 		// Leaving month 1 for month 12 in the same year needs the day clamped to 30 or 29.
 		if( pMonth == 1 ) {
-			if( pDay == 31 ) {
+			if( pDay >= 30 ) {
 				if( PersianCalendarUtils.isLeapYear( pYear ) ) {
 					pDay = 30;
 				}
@@ -820,17 +820,20 @@ public class PersianCalendar implements Serializable, Comparable<PersianCalendar
 		// Example: on 3/10 with days = 15, remaining[0] is 21, so only the day moves, to 25.
 		if ( days <= remaining[0] ) {
 			_d = days;
-		} else if (days < remaining[0] + (remaining[1]*31)) {
-			days = days - remaining[0];
-			d = 0;
+		} else if (days <= remaining[0] + (remaining[1]*31)) {
+			// Days past the first of the next month.
+			days = days - remaining[0] - 1;
+			d = 1;
+			m++;
 
-			// Example: on 3/10 with days = 40, days becomes 40 - 21 = 19. That gives m_31 = 0 and
-			// _d = 19, so the result is 4/19.
+			// Example: on 3/10 with days = 40, days becomes 40 - 21 - 1 = 18. That gives m_31 = 0
+			// and _d = 18, so the result is 4/19.
 			m_31 = days / 31;
 			_d = days % 31;
-		} else if (days < remaining[0] + (remaining[1]*31) + (remaining[2]*30)) {
-			days = days - remaining[0];
-			d = 0;
+		} else if (days <= remaining[0] + (remaining[1]*31) + (remaining[2]*30)) {
+			days = days - remaining[0] - 1;
+			d = 1;
+			m++;
 
 			days -= (remaining[1]*31) ;
 			m_31 = remaining[1];
@@ -1057,7 +1060,7 @@ public class PersianCalendar implements Serializable, Comparable<PersianCalendar
 
 	/**
 	 * Get previous pMonth without chaning the current pMonth<br />
-	 * Note : if current pMonth is 1st and and selected pDay is 31, then pDay will be 30 or 29
+	 * Note : if current pMonth is 1st and and selected pDay is 30 or 31, then pDay will be 30 or 29
 	 * (according to leap and none-leap year). Note if current pMonth is 1st, then returned pMonth will
 	 * be 12th and pYear is descreased by one untis ...
 	 *
@@ -1070,7 +1073,7 @@ public class PersianCalendar implements Serializable, Comparable<PersianCalendar
 		int y = pYear;
 
 		if( pMonth == 1 ) {
-			if( pDay == 31 ) {
+			if( pDay >= 30 ) {
 				if( PersianCalendarUtils.isLeapYear( pYear - 1 ) ) {
 					d = 30;
 				}

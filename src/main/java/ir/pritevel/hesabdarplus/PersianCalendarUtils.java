@@ -302,7 +302,8 @@ public class PersianCalendarUtils {
                 }
             }
             mDiff += 11;
-            if (!isLeap){
+            // Month 12 of a year that is not leap has 29 days; when m1 is 12 it is already in dDiff.
+            if (!isLeap && m1<12){
                 if (m_30>0) m_30--;
                 m_29++;
             }

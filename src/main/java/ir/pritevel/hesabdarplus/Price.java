@@ -199,7 +199,7 @@ public class Price implements Serializable , Comparable<Price>{
         return p;
     }
     public Price multiply(float amount){
-        Price p = new Price(getRial()*amount,Price.theUnit);
+        Price p = new Price((long) (getRial()*amount),Price.theUnit);
         return p;
     }
     public int getPercent(Price amount){

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,7 +36,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
     *
     * */
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
 
         int type = intent.getIntExtra("Type",-1);
         if (type == 100) {
@@ -58,11 +59,24 @@ public class RepeatingAlarm extends BroadcastReceiver {
             boolean isConnected = Utils.isNetworkConnectionAvailable(
                     context.getApplicationContext());
             if (isConnected){
-                if (isUpdateAvailable(context)){
-                    String content = "New Hesabdar+ is available";
-                    Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://cafebazaar.ir/app/?id=ir.pritevel.hesabdarplus"));
-                    Utils.setNotification(context, content, updateIntent);
-                }
+                // The version file is fetched off the main thread, where network access throws.
+                final PendingResult pending = goAsync();
+                new AsyncTask<Context, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(Context... contexts) {
+                        return isUpdateAvailable(contexts[0]);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Boolean available) {
+                        if (available){
+                            String content = "New Hesabdar+ is available";
+                            Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://cafebazaar.ir/app/?id=ir.pritevel.hesabdarplus"));
+                            Utils.setNotification(context, content, updateIntent);
+                        }
+                        pending.finish();
+                    }
+                }.execute(context);
             }
         }
     }

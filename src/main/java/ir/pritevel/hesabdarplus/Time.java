@@ -90,23 +90,19 @@ public class Time{
 	}
 
 	public void addHour(int value){
-		if(mHour<23)
-			mHour++;
+		mHour = Math.min(mHour + value, 23);
 	}
 	
 	public void addMinute(int value){
-		if(mMinute<59)
-			mMinute++;
+		mMinute = Math.min(mMinute + value, 59);
 	}
 	
 	public void subtractHour(int value){
-		if(mHour>0)
-			mHour--;
+		mHour = Math.max(mHour - value, 0);
 	}
 	
 	public void subtractMinute(int value){
-		if(mMinute>0)
-			mMinute--;
+		mMinute = Math.max(mMinute - value, 0);
 	}
 	
     /**

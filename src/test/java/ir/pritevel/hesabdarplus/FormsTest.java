@@ -17,6 +17,7 @@ import ir.pritevel.hesabdarplus.app.ChecksActivity;
 import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.app.NumericKeyboardActivity;
 import ir.pritevel.hesabdarplus.app.TransactionsActivity;
+import ir.pritevel.hesabdarplus.database.HesabdarDatabase;
 import ir.pritevel.hesabdarplus.content.Check;
 import ir.pritevel.hesabdarplus.content.Checks;
 import ir.pritevel.hesabdarplus.content.Person;
@@ -92,6 +93,12 @@ public class FormsTest extends AppTestCase {
 
 		assertEquals(-rial("25"), account(bank).getBalance().getRial());
 		assertEquals(rial("5"), Person.getPersonWithId(ali.getId(), app).getBalance().getRial());
+
+		// a form that has taken in changed accounts still sees the changed persons
+		HesabdarDatabase.setAllFlag(true);
+		HesabdarDatabase.setFlag(HesabdarDatabase.Flag.Account, 5, false);
+		assertFalse(HesabdarDatabase.getFlag(HesabdarDatabase.Flag.Account, 5));
+		assertTrue(HesabdarDatabase.getFlag(HesabdarDatabase.Flag.Person, 5));
 	}
 
 	@Test

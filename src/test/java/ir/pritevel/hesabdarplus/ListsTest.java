@@ -19,7 +19,10 @@ import ir.pritevel.hesabdarplus.app.AccountsActivity;
 import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Accounts;
+import ir.pritevel.hesabdarplus.content.Group;
+import ir.pritevel.hesabdarplus.database.Database;
 import ir.pritevel.hesabdarplus.database.ORMAccount;
+import ir.pritevel.hesabdarplus.database.ORMGroup;
 
 import ir.pritevel.hesabdarplus.app.PersonsActivity;
 import ir.pritevel.hesabdarplus.content.Person;
@@ -29,6 +32,7 @@ import android.widget.ExpandableListView;
 
 import ir.pritevel.hesabdarplus.app.CategoriesActivity;
 import ir.pritevel.hesabdarplus.content.Category;
+import ir.pritevel.hesabdarplus.content.CategoryHierarchy;
 
 import org.junit.Test;
 
@@ -95,6 +99,29 @@ public class ListsTest extends AppTestCase {
 	}
 
 	@Test
+	public void anAccountKeepsItsOpeningBalanceNameAndPickWhenEdited() {
+		long bank = newAccount("bank", 50000);
+		long cash = newAccount("cash", 0);
+		// a looked-up account keeps the link to its opening balance
+		Account edited = account(bank);
+		edited.setInitialBalance(new Price(60000L, Price.theUnit));
+		ORMAccount orm = new ORMAccount(app, null, edited);
+		orm.update();
+		assertEquals(60000, account(bank).getBalance().getRial());
+		assertEquals("bank", orm.select().getName());
+
+		// inside a caller's transaction, and under its own name
+		Account stored = account(cash);
+		assertEquals("cash", stored.select(app, Database.getInstance(app).getWritableDatabase()).getName());
+		stored.setDescription("wallet");
+		assertEquals(1, stored.update(app, null));
+
+		Accounts both = new Accounts(account(bank), account(cash));
+		both.check(1, true);
+		assertEquals("cash", both.getFirstAccount().getName());
+	}
+
+	@Test
 	public void personsAndGroupsAreManagedAndContacted() {
 		Person ali = new Person();
 		ali.setName("Ali");
@@ -141,6 +168,18 @@ public class ListsTest extends AppTestCase {
 		idle();
 		typeInBox("kin");
 		assertEquals("kin", Person.getLastGroup(app).getName());
+
+		// a name shared with an account group deletes only the person group
+		Group accountGroup = new Group();
+		accountGroup.setName("kin");
+		accountGroup.setType(0);
+		new ORMGroup(app, null, accountGroup).insert();
+		Group byName = new Group();
+		byName.setName("kin");
+		byName.setType(1);
+		new ORMGroup(app, null, byName).delete();
+		assertFalse(new ORMGroup(app, null, byName).isGroupExist());
+		assertTrue(new ORMGroup(app, null, accountGroup).isGroupExist());
 	}
 
 	private static int groupOf(ExpandableListView list, String name) {
@@ -173,6 +212,24 @@ public class ListsTest extends AppTestCase {
 		typeInBox("books");
 		list = (ExpandableListView) cats.findViewById(R.id.list);
 		assertTrue(groupOf(list, "books") >= 0);
+
+		// a report's category picker counts a group checked over its checked child once, and
+		// gives the group that is checked
+		Category poem = new Category();
+		poem.setType(0);
+		poem.setMainCategory("books");
+		poem.setSubCategory("poem");
+		new ir.pritevel.hesabdarplus.database.ORMCategory(app, null, poem).insert();
+		Category expenses = new Category();
+		expenses.setType(0);
+		CategoryHierarchy picks = new CategoryHierarchy(new ir.pritevel.hesabdarplus.database.ORMCategory(app, null, expenses).selectAll(), true);
+		int books = picks.getMainCategories().indexOf("books");
+		picks.check(books, 0, true);
+		picks.check(books, -1, true);
+		picks.check(books, -1, false);
+		assertEquals(-1, picks.getState());
+		picks.check(1, -1, true);
+		assertEquals(picks.getMainCategory(1), picks.getSelectedCategory().getMainCategory());
 
 		// a category in use is not deleted
 		Category clothes = null;

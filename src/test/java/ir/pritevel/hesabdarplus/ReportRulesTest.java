@@ -160,6 +160,7 @@ public class ReportRulesTest extends AppTestCase {
 			assertNull(calendar.items.get(0).getExpensePrice());
 			assertEquals(900, calendar.getTotals().income.getRial());
 		}
+		assertEquals(0, new CalendarInfo().getTotals().income.getRial());
 	}
 
 	@Test
@@ -180,6 +181,24 @@ public class ReportRulesTest extends AppTestCase {
 		assertEquals(1, period[0].getMonth());
 		assertEquals(12, period[1].getMonth());
 		assertNull(ReportInfo.getPeriod(report(1, 5)));
+	}
+
+	@Test
+	public void persianDatesStepAcrossMonthAndYearEnds() throws Exception {
+		// 1399 is leap, 1400 is not
+		PersianCalendar june = new PersianCalendar(1400, 3, 10, PersianCalendar.PERSIAN_DATE);
+		assertEquals("14000419", june.AddDays(40).toString());
+		assertEquals("14000431", june.AddDays(52).toString());
+		assertEquals("14000631", new PersianCalendar(1400, 5, 10, PersianCalendar.PERSIAN_DATE).AddDays(52).toString());
+		assertEquals("14000701", new PersianCalendar(1400, 6, 31, PersianCalendar.PERSIAN_DATE).AddDays(1).toString());
+
+		assertEquals("14001229", new PersianCalendar(1401, 1, 30, PersianCalendar.PERSIAN_DATE).getPreviousMonth().toString());
+		PersianCalendar spring = new PersianCalendar(1400, 1, 30, PersianCalendar.PERSIAN_DATE);
+		spring.subtractMonth();
+		assertEquals("14001229", spring.toString());
+
+		assertEquals(29, PersianCalendarUtils.dayDiff(new PersianCalendar(1400, 12, 1, PersianCalendar.PERSIAN_DATE),
+				new PersianCalendar(1401, 1, 1, PersianCalendar.PERSIAN_DATE)));
 	}
 
 	@Test

@@ -21,12 +21,14 @@ import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.app.MessagesActivity;
 import ir.pritevel.hesabdarplus.app.ReportsActivity;
 import ir.pritevel.hesabdarplus.app.TransactionsActivity;
+import ir.pritevel.hesabdarplus.content.Accounts;
 import ir.pritevel.hesabdarplus.content.CalendarInfo;
 import ir.pritevel.hesabdarplus.content.Check;
 import ir.pritevel.hesabdarplus.content.Person;
 import ir.pritevel.hesabdarplus.content.Report;
 import ir.pritevel.hesabdarplus.content.Reports;
 import ir.pritevel.hesabdarplus.content.Transaction;
+import ir.pritevel.hesabdarplus.database.Database;
 import ir.pritevel.hesabdarplus.database.ORMCheck;
 import ir.pritevel.hesabdarplus.database.ORMReport;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The report screens: checks of a saved transaction (J13), transactions lists (J15), PDF export
@@ -94,6 +97,15 @@ public class ReportScreensTest extends AppTestCase {
 
 		click(checks.getWindow().getDecorView(), text(R.string.check_dishonor));
 		assertEquals(12, storedCheck(income).getTransactionDoneType());
+
+		// a dishonored check's transaction takes a settled amount
+		Check dishonored = storedCheck(income);
+		Transaction settled = new Transaction();
+		settled.id = dishonored.getTransactionDoneId();
+		settled.amount1 = new Price(0L, Price.theUnit);
+		settled.amount2 = new Price(15000L, Price.theUnit);
+		settled.person = ali;
+		assertEquals(1, new ORMCheck(null, Database.getInstance(app).getWritableDatabase(), dishonored).settleDishonored(settled));
 	}
 
 	@Test
@@ -255,6 +267,13 @@ public class ReportScreensTest extends AppTestCase {
 		Intent edit = nextStarted();
 		assertEquals(1, edit.getIntExtra("FormMode", 0));
 		assertEquals("expenses", ((Report) edit.getSerializableExtra("Report")).name);
+
+		// the accounts it was saved with come back
+		Report withAccount = saved.get(0);
+		withAccount.accounts = new Accounts(account(bank));
+		withAccount.accounts.checkAll(true);
+		new ORMReport(app, null, withAccount).update();
+		assertEquals(Arrays.asList(bank), new ORMReport(app, null, new Report()).selectAll().get(0).aids);
 
 		longPress(list(reports), 0);
 		actionItem(reports, text(R.string.delete));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -73,6 +74,10 @@ public class SystemTest extends AppTestCase {
 		assertFalse(AlarmController.isAlarmActive(app, AlarmController.CHEQUE_ALARM_REQUEST_CODE));
 		new AlarmStarter().onReceive(app, boot);
 		assertTrue(AlarmController.isAlarmActive(app, AlarmController.CHEQUE_ALARM_REQUEST_CODE));
+		// an hour already gone today rings first tomorrow
+		AlarmController.setChequeAlarmTime(app, new Time(0, 0, 0));
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
 
 		SettingsActivity settings = start(SettingsActivity.class);
 		tapRow(settings, 6);
@@ -101,10 +106,12 @@ public class SystemTest extends AppTestCase {
 					"http://127.0.0.1:" + server.getAddress().getPort() + "/ver.txt");
 			Intent check = new Intent(app, RepeatingAlarm.class).putExtra("Type", 200);
 			version[0] = "1";
-			new RepeatingAlarm().onReceive(app, check);
+			app.sendBroadcast(check);
+			idle();
 			assertEquals(0, notifications());
 			version[0] = "99";
-			new RepeatingAlarm().onReceive(app, check);
+			app.sendBroadcast(check);
+			idle();
 			assertEquals(1, notifications());
 		} finally {
 			server.stop(0);

@@ -225,7 +225,7 @@ public class Account implements Serializable{
 		public static final String FIELD_ID = "_id";
 		public static final String FIELD_NAME = "name";
 		public static final String FIELD_BALANCE = "balance";
-		public static final String FIELD_UNIT = "unit";
+		public static final String FIELD_UNIT = "unitid";
 		public static final String FIELD_GROUP_ID = "groupID";
 		public static final String FIELD_DESCRIPTION = "description";
 
@@ -271,11 +271,12 @@ public class Account implements Serializable{
 		 * binding.
 		 */
 		public boolean isAccountExist(String accountWithName) {
-			String sql = "SELECT COUNT(*) FROM "+TABLE_ACCOUNTS+" WHERE name=?";
+			// The account's own row does not count, so an account keeps its name on update.
+			String sql = "SELECT COUNT(*) FROM "+TABLE_ACCOUNTS+" WHERE name=? AND _id<>?";
 			if (isTransaction == false) {
 				db = dbHelper.getReadableDatabase();
 			}
-			Cursor data = db.rawQuery(sql, new String[]{String.valueOf(accountWithName)});
+			Cursor data = db.rawQuery(sql, new String[]{String.valueOf(accountWithName), String.valueOf(Account.this.getId())});
 			int result = 0;
 			if (data != null && data.moveToFirst() == true) {
 				
@@ -323,9 +324,9 @@ public class Account implements Serializable{
 				sql.append(Account.this.getId());
 			}
 			
-			// This always uses dbHelper and closes the connection, even when a transaction db was
-			// passed in.
-			db = dbHelper.getReadableDatabase();
+			if (isTransaction == false) {
+				db = dbHelper.getReadableDatabase();
+			}
 			Cursor data = db.rawQuery(sql.toString(), selectionArgs);
 			
 			Account acc = null;
@@ -346,7 +347,9 @@ public class Account implements Serializable{
 				}  
 			}
 
-			db.close();
+			if (isTransaction == false) {
+				db.close();
+			}
 			data.close();
 
 			
@@ -363,7 +366,7 @@ public class Account implements Serializable{
 				accountValues.put(FIELD_NAME, Account.this.getName());
 				accountValues.put(FIELD_BALANCE, Account.this.getBalance().getRial());
 				accountValues.put(FIELD_UNIT, Account.this.getUnit());
-				accountValues.put(FIELD_GROUP_ID, Account.this.getGroupId());
+				accountValues.put(FIELD_GROUP_ID, Account.this.getGroupId() == 0 ? null : Account.this.getGroupId());
 				accountValues.put(FIELD_DESCRIPTION, Account.this.getDescription());
 				
 				if(isTransaction==false){
@@ -400,7 +403,7 @@ public class Account implements Serializable{
 				values.put(FIELD_NAME, Account.this.getName());
 				values.put(FIELD_BALANCE, Account.this.getBalance().getRial());
 				values.put(FIELD_UNIT, Account.this.getUnit());
-				values.put(FIELD_GROUP_ID, Account.this.getGroupId());
+				values.put(FIELD_GROUP_ID, Account.this.getGroupId() == 0 ? null : Account.this.getGroupId());
 				values.put(FIELD_DESCRIPTION, Account.this.getDescription());
 				accountsRowUpdated = db.update(TABLE_ACCOUNTS, values, whereClause, null);
 				

@@ -188,18 +188,15 @@ public class Accounts implements Serializable{
 	}
 	
 	/**
-	 * Returns the first list row, not the checked one, and only when exactly one account is
-	 * checked; otherwise null.
+	 * Returns the checked account when exactly one account is checked; otherwise null.
 	 */
 	public Account getFirstAccount() {
 		Account firstAccount = null;
 		
 		if (getState() == 2) {
-			if (isRootAdded) {
-				firstAccount = accounts.get(1);
-			} else {
-				firstAccount = accounts.get(0);
-			}
+			for (int i = isRootAdded ? 1 : 0; i < accounts.size(); i++)
+				if (accountsCheckStates.get(i))
+					firstAccount = accounts.get(i);
 		}
 		
 		return firstAccount;

@@ -50,7 +50,7 @@ public class CalendarInfo implements Serializable {
 	}
 
 	/**
-	 * An empty item list throws here. Only the first item decides whether expenses or incomes are
+	 * An empty item list gives zero totals. Only the first item decides whether expenses or incomes are
 	 * summed, so a null in any later item throws.
 	 */
 	public Amounts getTotals() {
@@ -60,13 +60,13 @@ public class CalendarInfo implements Serializable {
 		long sum_expense = 0;
 		long sum_income = 0;
 
-		if (this.items.get(0).getExpensePrice() != null) {
+		if (count > 0 && this.items.get(0).getExpensePrice() != null) {
 			for (int i = 0; i < count; i++) {
 				sum_expense += this.items.get(i).getExpensePrice().getRial();
 			}
 		}
 
-		if (this.items.get(0).getIncomePrice() != null) {
+		if (count > 0 && this.items.get(0).getIncomePrice() != null) {
 			for (int i = 0; i < count; i++) {
 				sum_income += this.items.get(i).getIncomePrice().getRial();
 			}

@@ -380,12 +380,12 @@ public class CategoryHierarchy implements Serializable {
 			if (childIndex == -1) {
 				// checkGroup
 				if (state) {
-					// Checking a whole group marks all its children too, so both counters rise by
-					// its child count. A childless group adds 0 children.
+					// Checking a whole group marks all its children too, so the child counter rises
+					// by its children not yet checked. A childless group adds 0 children.
 					groupsCheckedCounter++;
 					int size = children.get(groupIndex).size();
+					childCheckedCounter += size - childrenCheckedCounter.get(groupIndex);
 					childrenCheckedCounter.set(groupIndex, size);
-					childCheckedCounter += size;
 				} else {
 					// Unchecking only decrements groupsCheckedCounter if the group was counted as
 					// fully selected. Otherwise only its partly checked children are subtracted.
@@ -485,27 +485,28 @@ public class CategoryHierarchy implements Serializable {
 		if (state == 2) {
 			String cat = null;
 			Category category = new Category();
-			if (isRootAdded)
-				cat = groups.get(1);
-			else
-				cat = groups.get(0);
+			cat = groups.get(getCheckedGroup());
 			category.setMainCategory(cat);
 			return category;
 		} else if (state == 3) {
 			String cat = null, subCat = null;
 			Category category = new Category();
-			if (isRootAdded) {
-				cat = groups.get(1);
-				subCat = children.get(1).get(0);
-			} else {
-				cat = groups.get(0);
-				subCat = children.get(0).get(0);
-			}
+			int group = getCheckedGroup();
+			cat = groups.get(group);
+			subCat = children.get(group).get(childrenCheckStates.get(group).indexOf(true));
 			category.setMainCategory(cat);
 			category.setSubCategory(subCat);
 			return category;
 		} else
 			return null;
+	}
+
+	/** The first group, after the root, that is checked or has a checked child. */
+	private int getCheckedGroup() {
+		int group = isRootAdded ? 1 : 0;
+		while (!groupsCheckStates.get(group))
+			group++;
+		return group;
 	}
 
 	/**

@@ -42,6 +42,7 @@ public class FileInfo implements Comparable<FileInfo>, Serializable {
 		f.setDir(isDir());
 		f.setRev(getRev());
 		f.setSize(getSize());
+		f.setIconRes(getIconRes());
 		return f;
 	}
 	

@@ -837,6 +837,9 @@ public class Transaction implements Serializable {
 
                 t.date = date;
                 t.description = description;
+                if (checks != null) {
+                    t.checksCount = checks.getCount();
+                }
             }
         } else if (t.type == TRANSACTION_TRANSFER_IN || t.type == TRANSACTION_TRANSFER_OUT) {
             Price amount = (Price) args.getSerializable(String.valueOf(0));

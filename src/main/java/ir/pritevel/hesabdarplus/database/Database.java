@@ -302,6 +302,7 @@ public class Database extends SQLiteOpenHelper {
                     // On failure the half-built main file is deleted so it is not taken for a
                     // valid database.
                     HesabdarDatabase.isDatabaseUpdated = -1;
+                    Database.close(destinationDatabase);
                     File dbFile = Storage.getMainDatabaseFile();
                     dbFile.delete();
                     Database.mInstance = null;
@@ -310,6 +311,7 @@ public class Database extends SQLiteOpenHelper {
 
                 /*Tell that database is changed*/
                 HesabdarDatabase.isDatabaseUpdated = -1;
+                Database.close(destinationDatabase);
                 Database.mInstance = null;
                 askMode = true;
                 return 2;

@@ -100,37 +100,44 @@ public class HesabdarDatabase {
         int k = 0x02 << (id - 1);
 
         if (v == false) {
-            // clearing falls through to every later flag and then the active bit
+            // clearing touches only the named flag for that id
             switch (item) {
                 case Account:
                     isAccountUpdated &= ~k;
+                    break;
                 case Person:
                     isPersonUpdated &= ~k;
+                    break;
                 case Category:
                     isCategoryUpdated &= ~k;
+                    break;
                 case Transaction:
                     isTransactionUpdated &= ~k;
+                    break;
                 case Check:
                     isCheckUpdated &= ~k;
+                    break;
                 case Report:
                     isReportUpdated &= ~k;
+                    break;
                 case Group:
                     isGroupUpdated &= ~k;
+                    break;
                 case AccountSource:
                     isAccountSourceUpdated &= ~k;
+                    break;
                 case Preference:
                     isPreferenceUpdated &= ~k;
+                    break;
                 case Database:
                     isDatabaseUpdated &= ~k;
+                    break;
                 case DatabaseActive:
+                    isDatabaseActive &= ~k;
                     break;
                 default:
                     return;
             }
-
-            // Every clear, including one for DatabaseActive alone, ends by clearing the active
-            // bit.
-            isDatabaseActive &= ~k;
         } else {
             // Setting only affects DatabaseActive; true for any other flag does nothing.
             switch (item) {

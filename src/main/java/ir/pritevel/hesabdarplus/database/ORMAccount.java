@@ -275,6 +275,8 @@ public class ORMAccount implements IQuery {
 		sql.append(FIELD_GROUP_ID);
 		sql.append(",");
 		sql.append(FIELD_DESCRIPTION);
+		sql.append(",");
+		sql.append(FIELD_INIT_BALANCE_TRANSACTION_ID);
 		sql.append(" FROM ");
 		sql.append(TABLE_ACCOUNTS);
 		sql.append(" WHERE ");
@@ -307,6 +309,7 @@ public class ORMAccount implements IQuery {
 					newAccount.setUnit(data.getInt(3));
 					newAccount.setGroupId(data.getLong(4));
 					newAccount.setDescription(data.getString(5));
+					newAccount.setInitTransId(data.getLong(6));
 				}
 			}
 		} catch (Exception e) {
@@ -331,10 +334,6 @@ public class ORMAccount implements IQuery {
 			retValue = -2;
 		} else {
 			boolean close = false;
-			// The account row is written before any transaction is begun here, so when this
-			// instance owns the connection the insert commits on its own and is not rolled back if
-			// the initial balance transaction fails.
-			retValue = insert(account);
 			if (!isTransaction) {
 				db = dbHelper.getWritableDatabase();
 				db.beginTransaction();
@@ -344,6 +343,9 @@ public class ORMAccount implements IQuery {
 				close = true;
 			}
 			try {
+				// The account row is written inside the transaction, so it is rolled back with a
+				// failed initial balance transaction.
+				retValue = insert(account);
 				if (retValue > 0) {
 					account.setId(retValue);
 					Transaction initBalance = new Transaction();
@@ -376,6 +378,7 @@ public class ORMAccount implements IQuery {
 			}
 			if (close) {
 				Database.close(db);
+				isTransaction = false;
 			}
 		}
 		return retValue;
@@ -445,7 +448,11 @@ public class ORMAccount implements IQuery {
 				// accounts without one gain it on their next edit.
 				Transaction tr = ormTrans.getInitialBalanceTransaction();
 				if (tr == null) {
-					ormTrans.insert();
+					long transId = ormTrans.insert();
+					if (transId > 0) {
+						account.setInitTransId(transId);
+						update(account);
+					}
 				} else {
 					ormTrans.update();
 				}
@@ -462,6 +469,7 @@ public class ORMAccount implements IQuery {
 		}
 		if (close) {
 			Database.close(db);
+			isTransaction = false;
 		}
 		return retValue;
 	}

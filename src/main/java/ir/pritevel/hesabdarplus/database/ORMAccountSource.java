@@ -135,8 +135,8 @@ public class ORMAccountSource implements IQuery {
 					as.setValue(data.getString(3));
 					srcs.add(as);
 				} while (data.moveToNext());
-				data.close();
 			}
+			data.close();
 		}
 		if (isTransaction == false) {
 			Database.close(db);
@@ -172,8 +172,8 @@ public class ORMAccountSource implements IQuery {
 				acc.setId(data.getLong(1));
 				as.setAccount(acc);
 				as.setValue(data.getString(2));
-				data.close();
 			}
+			data.close();
 		}
 		if (isTransaction == false) {
 			Database.close(db);

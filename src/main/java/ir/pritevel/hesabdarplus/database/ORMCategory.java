@@ -390,6 +390,9 @@ public class ORMCategory implements IQuery {
 		// Returns -2 and deletes nothing while any transaction still refers to this category.
 		if (ormTransaction.isCategoryExist()){
 			categoriesRowEffected = -2;
+			if(!isTransaction){
+				Database.close(db);
+			}
 		}else{
 			StringBuilder whereClause;
 			String[] whereArgs = null;

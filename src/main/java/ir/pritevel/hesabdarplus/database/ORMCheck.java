@@ -767,7 +767,7 @@ public class ORMCheck implements IQuery
         long retValue = -1;
         if(check.getTransactionDoneId() != 0)
         {
-            if(check.getTransactionDoneType() == 13 &&
+            if(check.getTransactionDoneType() == 13 ||
                     check.getTransactionDoneType() == 12)
             {
                 HesabdarDatabase.setDatabaseActive(408);

@@ -240,12 +240,12 @@ public class ORMGroup implements IQuery {
 				pref.setName("pref_last_category_group_seen");
 			}
 				
-			// The stored value is the raw insert result, so -2 for an existing group is written as
-			// well.
+			// Only a new group's id is stored; -2 for an existing group leaves the preference.
 			pref.setValue(String.valueOf(row));
 			
 			ORMPreference orm = new ORMPreference(null,db, pref);
-			orm.update();
+			if (row > 0)
+				orm.update();
 			
 			// Commit only a transaction begun here; a caller's transaction is committed by that
 			// caller.
@@ -261,6 +261,7 @@ public class ORMGroup implements IQuery {
 			if (isTransactionInside) {
 				db.endTransaction();
 				Database.close(db);
+				isTransaction = false;
 			}
 		}
 		
@@ -364,15 +365,15 @@ public class ORMGroup implements IQuery {
 		// WHERE
 		whereClause = new StringBuilder();
 		
-		// With no positive id, every group with this name is deleted regardless of type.
+		// With no positive id, the group with this name in this type is deleted.
 		if(this.group.getId() > 0  ){
 			
 			whereClause.append(FIELD_ID + "=");
 			whereClause.append(this.group.getId());
 		}else{
 			
-			whereClause.append(FIELD_NAME + "=?");
-			whereArgs = new String[] { String.valueOf(this.group.getName()) };
+			whereClause.append(FIELD_NAME + "=? AND " + FIELD_TYPE + "=?");
+			whereArgs = new String[] { String.valueOf(this.group.getName()), String.valueOf(this.group.getType()) };
 		}
 		
 		
