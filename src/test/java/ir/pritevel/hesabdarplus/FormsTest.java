@@ -118,6 +118,12 @@ public class FormsTest extends AppTestCase {
 		assertFalse(negative.isFinishing());
 		assertNull(shadowOf(negative).getResultIntent());
 		assertNotNull(ShadowToast.getLatestToast());
+
+		// so is a division by zero, on equals and on OK
+		NumericKeyboardActivity byZero = start(NumericKeyboardActivity.class);
+		press(byZero, "5/0=");
+		menu(byZero, text(R.string.ok));
+		assertFalse(byZero.isFinishing());
 	}
 
 	@Test

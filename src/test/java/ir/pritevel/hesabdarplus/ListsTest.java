@@ -128,6 +128,12 @@ public class ListsTest extends AppTestCase {
 		ali.setTel("0912");
 		new ORMPerson(app, null, ali).insert();
 		Intent manage = new Intent(app, PersonsActivity.class).putExtra("NoAction", true);
+		// the screen is saved and a new person asked for before the first load has ended
+		PersonsActivity loading = org.robolectric.Robolectric.buildActivity(PersonsActivity.class, manage).create()
+				.saveInstanceState(new android.os.Bundle()).get();
+		menu(loading, text(R.string.new_person));
+		assertEquals(FormActivity.class.getName(), nextStarted().getComponent().getClassName());
+
 		PersonsActivity persons = start(PersonsActivity.class, manage);
 
 		menu(persons, text(R.string.new_person));

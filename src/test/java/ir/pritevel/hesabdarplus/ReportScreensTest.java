@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,6 +135,18 @@ public class ReportScreensTest extends AppTestCase {
 		assertEquals(1, list(today).getAdapter().getCount());
 		assertEquals(5000, ((Transaction) list(today).getAdapter().getItem(0)).amount1.getRial());
 
+		// a screen brought back from its saved state keeps the day it was stepped to
+		android.os.Bundle saved = new android.os.Bundle();
+		org.robolectric.android.controller.ActivityController<TransactionsActivity> stepped = org.robolectric.Robolectric
+				.buildActivity(TransactionsActivity.class, new Intent(app, TransactionsActivity.class).putExtra("Report", report(0, 0))).setup();
+		menu(stepped.get(), text(R.string.previous_day));
+		stepped.saveInstanceState(saved);
+		TransactionsActivity restored = org.robolectric.Robolectric.buildActivity(TransactionsActivity.class,
+				new Intent(app, TransactionsActivity.class).putExtra("Report", report(0, 0))).setup(saved).get();
+		idle();
+		menu(restored, text(R.string.next_day));
+		assertEquals(2, list(restored).getAdapter().getCount());
+
 		// the simple view drills down into one transaction
 		Report simple = report(1, 5);
 		simple.viewType = 1;
@@ -181,6 +194,13 @@ public class ReportScreensTest extends AppTestCase {
 		File pdf = new File(Storage.getExportDir(), "month.pdf");
 		assertTrue(pdf.exists());
 		assertTrue(pdf.length() > 1000);
+
+		// asked for before the list has loaded, nothing is written
+		TransactionsActivity loading = org.robolectric.Robolectric.buildActivity(TransactionsActivity.class,
+				new Intent(app, TransactionsActivity.class).putExtra("Report", report(0, 5))).create().get();
+		menu(loading, text(R.string.save));
+		typeInBox("early");
+		assertFalse(new File(Storage.getExportDir(), "early.pdf").exists());
 	}
 
 	@Test
@@ -207,6 +227,21 @@ public class ReportScreensTest extends AppTestCase {
 		assertEquals(4, day.dateType);
 		assertTrue(day.dateA.equals(PersianCalendar.getNow()));
 
+		// a date picked on the title, a week back, shows its week
+		calendar.findViewById(R.id.title_layout).performClick();
+		dialog().findViewById(R.id.day).performClick();
+		View back = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_subtract);
+		for (int i = 0; i < 7; i++) {
+			back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		}
+		dialog().findViewById(R.id.btn2).performClick();
+		idle();
+		assertEquals(7, list(calendar).getAdapter().getCount());
+		assertEquals(new Price(0L, Price.theUnit).getAmount(),
+				((TextView) list(calendar).getChildAt(today).findViewById(R.id.txt_expense_amount)).getText().toString());
+		menu(calendar, text(R.string.next_week));
+
 		// the category filter keeps only the picked categories
 		calendar.findViewById(R.id.status).performClick();
 		Intent pick = nextStarted();
@@ -222,12 +257,6 @@ public class ReportScreensTest extends AppTestCase {
 		returnResult(calendar, pick, shadowOf(categories).getResultIntent());
 		assertEquals(new Price(0L, Price.theUnit).getAmount(),
 				((TextView) list(calendar).getChildAt(today).findViewById(R.id.txt_expense_amount)).getText().toString());
-
-		// a date picked on the title shows its week
-		calendar.findViewById(R.id.title_layout).performClick();
-		dialog().findViewById(R.id.btn2).performClick();
-		idle();
-		assertEquals(7, list(calendar).getAdapter().getCount());
 
 		menu(calendar, text(R.string.previous_week));
 		assertEquals(new Price(0L, Price.theUnit).getAmount(),

@@ -28,6 +28,7 @@ import ir.pritevel.hesabdarplus.database.ORMReport;
 import ir.pritevel.hesabdarplus.database.ORMTransaction;
 import ir.pritevel.hesabdarplus.view.FormFragment;
 import ir.pritevel.hesabdarplus.widget.TaskFragment;
+import ir.pritevel.hesabdarplus.widget.ToastBox;
 
 public class FormActivity extends BaseActivity implements TaskFragment.TaskCallbacks{
     TaskFragment dataSetter;
@@ -104,6 +105,7 @@ public class FormActivity extends BaseActivity implements TaskFragment.TaskCallb
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 long savedTransId = 0;
+                Exception failure = null;
                 try {
                     ORMTransaction ormTransaction = new ORMTransaction(null, db, t);
                     if (mode == 0) {
@@ -125,12 +127,13 @@ public class FormActivity extends BaseActivity implements TaskFragment.TaskCallb
                     }
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
-
+                    // Rolled back; onPostExecute reports it and keeps the form open.
+                    failure = e;
                 } finally {
                     db.endTransaction();
                 }
                 dbHelper.close();
-                break;
+                return failure;
             case 6:
                 Check c = Check.getFromForm(bundle);
                 if (c.isSave()) {
@@ -186,6 +189,10 @@ public class FormActivity extends BaseActivity implements TaskFragment.TaskCallb
 
     @Override
     public void onPostExecute(Object result) {
+        if (result != null) {
+            new ToastBox(this, Locale.getString(this, R.string.error), 0).show();
+            return;
+        }
         FormFragment formFragment = (FormFragment) getSupportFragmentManager().findFragmentByTag("CurrentFragment");
         Intent data = new Intent();
         data.putExtra("Bundle", formFragment.getFormBundle());

@@ -435,9 +435,14 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
             if(exp.countTokens() == 1){
                 returnResult(expression);
             }else {
-                BigDecimal finalValue = calculate();
-                showResult(finalValue);
-                this.calculated = true;
+                // A zero divisor is refused like a negative amount.
+                try {
+                    BigDecimal finalValue = calculate();
+                    showResult(finalValue);
+                    this.calculated = true;
+                } catch (ArithmeticException e) {
+                    showToast(Locale.getString(this, R.string.not_valid_amount));
+                }
             }
         } else if (view == numClear) {
             // Removes the last character, or the last operator with its padding.
@@ -575,7 +580,7 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
                     } else {
                         // Division keeps three decimal places with half-even rounding, so 10 ÷ 3
                         // gives 3.333; BigDecimal.divide throws ArithmeticException for a zero
-                        // divisor.
+                        // divisor, which the equals key and OK refuse with a toast.
                         result = numbers.get(currentOp).divide(numbers.get(currentOp + 1), 3, RoundingMode.HALF_EVEN);
                     }
                     numbers.set(currentOp, result);
@@ -716,8 +721,12 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
                 if (exp.countTokens() == 1) {
                     returnResult(expression);
                 }else {
-                    BigDecimal finalValue = calculate();
-                    returnResult(formatResult(finalValue));
+                    try {
+                        BigDecimal finalValue = calculate();
+                        returnResult(formatResult(finalValue));
+                    } catch (ArithmeticException e) {
+                        showToast(Locale.getString(NumericKeyboardActivity.this, R.string.not_valid_amount));
+                    }
                 }
                 return false;
             }

@@ -271,8 +271,9 @@ public class PersonsActivity extends BaseActivity implements TaskFragment.TaskCa
 	private void onNewPersonClick()
 	{	
 		Person person = new Person();
-		// A new person is pre-assigned to the current group only when it is a real group (id > 0).
-		if (persons.getGroup() != null && persons.getGroup().getId() > 0)
+		// A new person is pre-assigned to the current group only when it is a real group (id > 0);
+		// before the first load there is none.
+		if (persons != null && persons.getGroup() != null && persons.getGroup().getId() > 0)
 			person.setGroupId(persons.getGroup().getId());
 		Intent i = new Intent(this,FormActivity.class);
 		i.putExtra("FormType", 8);
@@ -585,10 +586,13 @@ public class PersonsActivity extends BaseActivity implements TaskFragment.TaskCa
 		
 		// Only the group and the group list are saved, not the person rows; the list is reloaded
 		// rather than restored.
-		Persons pers = new Persons();
-		pers.setGroup(persons.getGroup());
-		pers.setGroups(persons.getGroups());
-		outState.putSerializable("Persons", pers);
+		// Before the first load there is nothing to save.
+		if (persons != null) {
+			Persons pers = new Persons();
+			pers.setGroup(persons.getGroup());
+			pers.setGroups(persons.getGroups());
+			outState.putSerializable("Persons", pers);
+		}
 	}
 	
 	/**

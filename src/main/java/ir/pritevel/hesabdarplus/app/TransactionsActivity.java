@@ -129,9 +129,10 @@ public class TransactionsActivity extends BaseActivity implements TaskFragment.T
 		}
 		
 		Bundle extra = getIntent().getExtras();
-		// The extras must contain a "Report"; the restored or stored direction then overrides
-		// whatever the report carried.
-		report = (Report)extra.getSerializable("Report");
+		// The extras must contain a "Report", and a recreation restores the one last shown, with
+		// its stepped day and sort; the restored or stored direction then overrides whatever the
+		// report carried.
+		report = (Report)(savedInstanceState != null ? savedInstanceState : extra).getSerializable("Report");
 		report.isASCOrder = isASCOrder;
 
 		FragmentManager fm = getSupportFragmentManager();
@@ -378,8 +379,10 @@ public class TransactionsActivity extends BaseActivity implements TaskFragment.T
 	private void saveReport(String fileName) {
 		// Exports the transactions already shown by the current fragment, not a fresh query, so
 		// the PDF matches the screen including its sort.
+		// Before the first load nothing is shown, so nothing is saved.
 		TransactionsFragment transactionsFragment = (TransactionsFragment)getSupportFragmentManager().findFragmentByTag("CurrentFragment");
-		saveReport(transactionsFragment.getTransactions(), fileName);
+		if (transactionsFragment != null)
+			saveReport(transactionsFragment.getTransactions(), fileName);
 	}
 	
 	private void onSaveClick() {
@@ -504,9 +507,10 @@ public class TransactionsActivity extends BaseActivity implements TaskFragment.T
 	@Override
 	protected void onSaveInstanceState (Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saved so that onCreate can restore the sort state after recreation.
+		// Saved so that onCreate can restore the report and sort state after recreation.
 		outState.putBoolean("IsASCOrder", isASCOrder);
 		outState.putInt("SortIndex", sortIndex);
+		outState.putSerializable("Report", report);
 	}
 
 	@Override
