@@ -142,6 +142,15 @@ public class ListsTest extends AppTestCase {
 		menu(form, text(R.string.ok));
 		assertEquals(2, new ORMPerson(app, null, new Person()).selectAll().size());
 
+		// a search under an open menu keeps the menu on its person
+		PersonsActivity searched = start(PersonsActivity.class, manage);
+		longPress(list(searched), rowOf(list(searched), "Reza"));
+		SearchView search = (SearchView) ((android.view.ViewGroup) menuItem(searched, text(R.string.search)).getActionView()).getChildAt(0);
+		search.setQuery("Rez", false);
+		idle();
+		actionItem(searched, text(R.string.edit));
+		assertEquals("Reza", ((Person) nextStarted().getSerializableExtra("Person")).getName());
+
 		menu(persons, text(R.string.new_group));
 		typeInBox("family");
 		persons = start(PersonsActivity.class, manage);

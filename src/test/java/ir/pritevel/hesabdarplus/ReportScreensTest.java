@@ -30,6 +30,7 @@ import ir.pritevel.hesabdarplus.content.Report;
 import ir.pritevel.hesabdarplus.content.Reports;
 import ir.pritevel.hesabdarplus.content.Transaction;
 import ir.pritevel.hesabdarplus.database.Database;
+import ir.pritevel.hesabdarplus.database.HesabdarDatabase;
 import ir.pritevel.hesabdarplus.database.ORMCheck;
 import ir.pritevel.hesabdarplus.database.ORMReport;
 
@@ -280,6 +281,16 @@ public class ReportScreensTest extends AppTestCase {
 		idle();
 		shadowOf((ListView) dialog().findViewById(R.id.list)).performItemClick(1);
 		idle();
+		// a picked account selection stays while the form resyncs changed accounts
+		shadowOf(list(form)).performItemClick(3);
+		idle();
+		Intent pickAccounts = nextStarted();
+		assertEquals(AccountsActivity.class.getName(), pickAccounts.getComponent().getClassName());
+		Accounts picked = new Accounts(account(bank));
+		picked.checkAll(true);
+		returnResult(form, pickAccounts, new Intent().putExtra("Accounts", picked));
+		HesabdarDatabase.setAllFlag(true);
+		form.getSupportFragmentManager().findFragmentByTag("CurrentFragment").onResume();
 		menu(form, text(R.string.ok));
 		Reports saved = new ORMReport(app, null, new Report()).selectAll();
 		assertEquals(1, saved.getCount());
@@ -316,14 +327,19 @@ public class ReportScreensTest extends AppTestCase {
 		Person ali = newPerson("Ali");
 		long income = save(1, 1000, bank, ali, null);
 		saveCheck(Check.CHECK_RECEIVE, income, ali, null, 700, PersianCalendar.getNow().getNextDay());
-		SettingHelper.putInt(app, "main_msg_counter", 1);
+		saveCheck(Check.CHECK_RECEIVE, income, ali, null, 300, PersianCalendar.getNow().getNextDay());
+		SettingHelper.putInt(app, "main_msg_counter", 2);
 		MessagesActivity messages = start(MessagesActivity.class);
-		assertEquals(1, list(messages).getAdapter().getCount());
+		assertEquals(2, list(messages).getAdapter().getCount());
 
 		shadowOf(list(messages)).performItemClick(0);
 		Report opened = (Report) nextStarted().getSerializableExtra("Report");
 		assertEquals(-1, opened.type);
 		assertEquals(income, (long) opened.ids.get(0));
+		assertEquals(1, SettingHelper.getInt(app, "main_msg_counter", -1));
+		shadowOf(list(messages)).performItemClick(1);
+		nextStarted();
+		assertEquals(0, SettingHelper.getInt(app, "main_msg_counter", -1));
 
 		menu(messages, text(R.string.delete));
 		assertEquals(0, SettingHelper.getInt(app, "main_msg_counter", -1));

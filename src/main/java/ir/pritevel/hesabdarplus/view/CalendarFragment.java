@@ -228,17 +228,19 @@ public class CalendarFragment extends SherlockFragment {
 
 	/**
 	 * Only the first item decides whether each total is shown, assuming all items share null or
-	 * non-null amounts. Once hidden, a total is never made visible again here.
+	 * non-null amounts.
 	 */
 	private void setTotalAmounts() {
 		if (calendar.items.get(0).getExpensePrice() != null) {
 			txtTotalExpense.setText(String.valueOf(calendar.getTotals().expense.getAmount()));
+			txtTotalExpense.setVisibility(View.VISIBLE);
 		} else {
 			txtTotalExpense.setVisibility(View.GONE);
 		}
 
 		if (calendar.items.get(0).getIncomePrice() != null) {
 			txtTotalIncome.setText(String.valueOf(calendar.getTotals().income.getAmount()));
+			txtTotalIncome.setVisibility(View.VISIBLE);
 		} else {
 			txtTotalIncome.setVisibility(View.GONE);
 		}

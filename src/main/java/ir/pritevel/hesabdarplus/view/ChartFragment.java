@@ -76,9 +76,10 @@ public class ChartFragment extends SherlockFragment {
 	 *            Value of hor title to set
 	 */
 	public void setAxisTitle(String horizontalTitle) {
-		// chartInfo is set only in makeChart, so this must be called after the view has been
-		// created.
-		chartInfo.horTitle = horizontalTitle;
+		// Kept in the arguments that makeChart reads, and shown at once when the view exists.
+		((ChartInfo) getArguments().getSerializable("ChartInfo")).horTitle = horizontalTitle;
+		if (horTitle != null)
+			horTitle.setText(horizontalTitle);
 	}
 
 	/**

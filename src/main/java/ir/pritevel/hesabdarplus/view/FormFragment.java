@@ -107,7 +107,8 @@ public class FormFragment extends Fragment
 			int i;
 			for (i = 0; i < count; i++)
 			{
-				if (form.getItemType(i) == 1)
+				// A batch item holds a whole selection, not one account.
+				if (form.getItemType(i) == 1 && !form.getBatchModeItems().get(i))
 				{
 					Account account = (Account) bundle.getSerializable(String.valueOf(i));
 					if (account == null)
@@ -156,10 +157,15 @@ public class FormFragment extends Fragment
 						}
 					}
 					// The pruned list is put back and the shown total recomputed even when nothing
-					// was removed.
+					// was removed, in the total bar too when it is shown.
 					bundle.putSerializable(String.valueOf(i), checks);
 					Price totalPrice = checks.getTotalPrice();
 					form.setValue(i, Price.getGlobalUnit(getActivity()), totalPrice.getAmount());
+					if (tot != null)
+					{
+						tot[1] = totalPrice;
+						setTotal();
+					}
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -174,7 +180,7 @@ public class FormFragment extends Fragment
 			int i;
 			for (i = 0; i < count; i++)
 			{
-				if (form.getItemType(i) == 2)
+				if (form.getItemType(i) == 2 && !form.getBatchModeItems().get(i))
 				{
 					Person person = (Person) bundle.getSerializable(String.valueOf(i));
 					if (person == null)
@@ -235,11 +241,11 @@ public class FormFragment extends Fragment
 			int count = form.getSize();
 			for (int i = 0; i < count; i++)
 			{
-				if (form.getItemType(i) == 3)
+				if (form.getItemType(i) == 3 && !form.getBatchModeItems().get(i))
 				{
 					Category category = (Category) bundle.getSerializable(String.valueOf(i));
 					if (category == null)
-						return;
+						continue;
 					ORMCategory orm = new ORMCategory(getActivity(), null, category);
 					Category cat = orm.select();
 					if (cat == null)
@@ -336,7 +342,8 @@ public class FormFragment extends Fragment
 		
 		// Only for a new form of type 12 in mode 200. The last account and person are each looked
 		// up at most once, then reused for every matching item. An id of 0 or less is not
-		// preselected.
+		// preselected, and an item that already holds a value, as a retained form does after a
+		// rotation, keeps it.
 		if (Const.hesabdarMode == 200 && form.getType() == 12 && form.getMode() == 0)
 		{
 			// preselect the last used account and person
@@ -345,7 +352,7 @@ public class FormFragment extends Fragment
 			Person per = null;
 			for(int i = 0; i < count; i++)
 			{
-				if (form.getItemType(i) == 1)
+				if (form.getItemType(i) == 1 && bundle.getSerializable(String.valueOf(i)) == null)
 				{
 					if (acc == null)
 				    	acc = Account.getLastAccount(getActivity());
@@ -354,7 +361,7 @@ public class FormFragment extends Fragment
 						bundle.putSerializable(String.valueOf(i), acc);
 						form.setValue(i, (String)acc.getName());
 					}
-				} else if (form.getItemType(i) == 2)
+				} else if (form.getItemType(i) == 2 && bundle.getSerializable(String.valueOf(i)) == null)
 				{
 					if (per == null)
 						per = Person.getLastPerson(getActivity());

@@ -65,10 +65,10 @@ public class MessagesFragment extends SherlockFragment {
 		c.setId(messages.messages.get(position).check.getId());
 		long count = new ORMCheck(getActivity().getApplicationContext(), null, c)
 				.setSeenState(true);
-		// The stored counter is set to the list size minus one only when a row was actually
-		// updated, so tapping an already-seen message does not lower it.
+		// The stored counter goes down by one only when a row was actually updated, so tapping an
+		// already-seen message does not lower it.
 		if (messages.messages.size() > 0 && count > 0) {
-			int mainCount = messages.messages.size() - 1;
+			int mainCount = Math.max(SettingHelper.getInt(getActivity(), "main_msg_counter", 0) - 1, 0);
 			SettingHelper.putInt(getActivity(),
 					"main_msg_counter",
 					mainCount);

@@ -312,6 +312,8 @@ public class PersonsFragment extends SherlockFragment {
 
         setTotalBalance(persons.getTotalBalance());
 
+        // An open menu keeps its person: the row is found again in the new list.
+        Person editing = mMode != null && !batchMode ? adapter.getPersons().get(this.pos) : null;
         adapter = new PersonsListAdapter(getActivity(), persons);
         adapter.setOnItemStateChanged(new PersonsListAdapter.OnItemStateChangedListener() {
 
@@ -326,16 +328,19 @@ public class PersonsFragment extends SherlockFragment {
         });
 
         // This runs only while an action mode is open, for example when a search rebuilds the
-        // adapter. It copies the saved row index onto the new adapter so the open menu still
-        // refers to a row. The index is taken from the old list, so after filtering it can point
-        // at a different person.
+        // adapter. It puts the person's row in the new list onto the new adapter so the open menu
+        // still refers to that person, and closes the menu when a search has left it out.
         if (mMode != null) {
+            if (editing != null)
+                this.pos = persons.getPersons().indexOf(editing);
             PersonsListAdapter.positionHolder pos = adapter.new positionHolder();
             pos.position = this.pos;
             adapter.setEditingItem(pos);
         }
 
         list.setAdapter(adapter);
+        if (mMode != null && this.pos < 0)
+            mMode.finish();
     }
 
     public void searchPerson(String name) {

@@ -93,7 +93,8 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 
         childViewHolder holder;
 
-        if (convertView == null) {
+        // A row built outside batch mode has no check box, so batch mode builds a new one.
+        if (convertView == null || (categories.isBatchMode() && ((childViewHolder) convertView.getTag()).chkSelected == null)) {
             holder = new childViewHolder();
             LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutinflater.inflate(R.layout.category_child_item, null);
@@ -172,7 +173,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
 
         groupViewHolder holder;
 
-        if (convertView == null) {
+        if (convertView == null || (categories.isBatchMode() && ((groupViewHolder) convertView.getTag()).chkSelected == null)) {
             holder = new groupViewHolder();
             LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutinflater.inflate(R.layout.category_group_item, null);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import ir.pritevel.hesabdarplus.Locale;
 import ir.pritevel.hesabdarplus.PersianCalendar;
@@ -270,24 +271,24 @@ public class ChecksListAdapter extends BaseAdapter {
 						}
                     	
                     });
-                    // Only the first animator created for a holder is added to the adapter-wide
-                    // list. Later ones cancel the previous animator and replace it on the holder
-                    // without being added. As a result, cancelAllAnim reaches at most one animator
-                    // per holder, and only the one created when that holder first blinked.
+                    // A holder's previous animator is cancelled and replaced in the adapter-wide
+                    // list, so cancelAllAnim reaches the one that runs now.
                     if(holder.anim!=null)
+                    {
                     	holder.anim.cancel();
-                    	else
-                    		anim.add(objectAnimator);
+                    	anim.remove(holder.anim);
+                    }
+                    anim.add(objectAnimator);
                 	holder.anim=objectAnimator;
                 	objectAnimator.start();
             	}
             	else
             	{
                 	// Stops the blink when a recycled row is reused for a check that is not
-                	// overdue. Cancelling may leave the icon at whatever alpha the animation had
-                	// reached.
+                	// overdue, and shows the icon whole again.
                 	if(holder.anim!=null)
                 		holder.anim.cancel();
+                	ViewHelper.setAlpha(holder.mIcon, 1f);
                 	holder.mDate.setTextColor(context.getResources().getColor(R.color.black));
             	}
             // First button and undo icon. For type 0 an unsettled check offers "collection" here;
@@ -412,6 +413,7 @@ public class ChecksListAdapter extends BaseAdapter {
             }
             else
             {
+            	holder.mDate.setTextColor(context.getResources().getColor(R.color.black));
             	holder.mIcon.setVisibility(View.GONE);
 	        	holder.btn1.setVisibility(View.GONE);
 	        	holder.btn2.setVisibility(View.GONE);
