@@ -204,18 +204,21 @@ public class ReportScreensTest extends AppTestCase {
 		assertFalse(new File(Storage.getExportDir(), "early.pdf").exists());
 	}
 
-	@Test
-	public void weekCalendarShowsEachDaysSumAndSteps() {
-		long bank = newAccount("bank", 0);
-		save(0, 6000, bank, null, null);
+	private Intent weekCalendar() {
 		CalendarInfo week = new CalendarInfo();
 		week.type = CalendarInfo.CALENDAR_WEEK;
 		week.contentType = 0;
 		week.viewType = CalendarInfo.CALENDAR_VIEW_LIST;
 		Report report = report(1, 5);
 		report.calendar = week;
-		CalendarActivity calendar = start(CalendarActivity.class,
-				new Intent(app, CalendarActivity.class).putExtra("Report", report));
+		return new Intent(app, CalendarActivity.class).putExtra("Report", report);
+	}
+
+	@Test
+	public void weekCalendarShowsEachDaysSumAndSteps() {
+		long bank = newAccount("bank", 0);
+		save(0, 6000, bank, null, null);
+		CalendarActivity calendar = start(CalendarActivity.class, weekCalendar());
 		ListView days = list(calendar);
 		assertEquals(7, days.getAdapter().getCount());
 		int today = PersianCalendar.getNow().getDayOfWeek();
@@ -228,20 +231,19 @@ public class ReportScreensTest extends AppTestCase {
 		assertEquals(4, day.dateType);
 		assertTrue(day.dateA.equals(PersianCalendar.getNow()));
 
-		// a date picked on the title, a week back, shows its week
+		// a date picked on the title, a month away, shows its week
 		calendar.findViewById(R.id.title_layout).performClick();
-		dialog().findViewById(R.id.day).performClick();
-		View back = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_subtract);
-		for (int i = 0; i < 7; i++) {
-			back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-			back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		}
+		dialog().findViewById(R.id.month).performClick();
+		View step = shadowOf(app).getLatestPopupWindow().getContentView()
+				.findViewById(PersianCalendar.getNow().getMonth() < 12 ? R.id.btn_add : R.id.btn_subtract);
+		step.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		step.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		dialog().findViewById(R.id.btn2).performClick();
 		idle();
 		assertEquals(7, list(calendar).getAdapter().getCount());
 		assertEquals(new Price(0L, Price.theUnit).getAmount(),
 				((TextView) list(calendar).getChildAt(today).findViewById(R.id.txt_expense_amount)).getText().toString());
-		menu(calendar, text(R.string.next_week));
+		calendar = start(CalendarActivity.class, weekCalendar());
 
 		// the category filter keeps only the picked categories
 		calendar.findViewById(R.id.status).performClick();

@@ -12,7 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -55,7 +58,7 @@ public class SystemTest extends AppTestCase {
 	}
 
 	@Test
-	public void dueChecksNotifyAndTheReminderIsSetAtBootAndFromSettings() {
+	public void dueChecksNotifyAndTheReminderIsSetAtBootAndFromSettings() throws Exception {
 		long bank = newAccount("bank", 0);
 		Person ali = newPerson("Ali");
 		long income = save(1, 1000, bank, ali, null);
@@ -87,6 +90,22 @@ public class SystemTest extends AppTestCase {
 		tapRow(settings, 6);
 		answer(R.string.yes);
 		assertTrue(AlarmController.isAlarmActive(app, AlarmController.CHEQUE_ALARM_REQUEST_CODE));
+
+		// the reminder day stops stepping when a held button is let go by a cancel
+		tapRow(settings, 6);
+		shadowOf((ListView) dialog().findViewById(R.id.list)).performItemClick(1);
+		idle();
+		TextView days = (TextView) dialog().findViewById(R.id.month);
+		days.performClick();
+		View more = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add);
+		more.performLongClick();
+		more.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		Thread.sleep(50);
+		idle();
+		String held = days.getText().toString();
+		Thread.sleep(300);
+		idle();
+		assertEquals(held, days.getText().toString());
 	}
 
 	@Test

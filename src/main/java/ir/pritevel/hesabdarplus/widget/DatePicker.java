@@ -246,11 +246,11 @@ public class DatePicker extends Dialog implements View.OnClickListener{
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// ACTION_DOWN steps once right away; ACTION_UP stops any auto-repeat begun by the
+				// ACTION_DOWN steps once right away; ACTION_UP or ACTION_CANCEL stops any auto-repeat begun by the
 				// long press.
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					onAddClick(view);
-				}else if(event.getAction() == MotionEvent.ACTION_UP){
+				}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					if(timer != null){
 						timer.cancel();
 						timer = null;
@@ -268,7 +268,7 @@ public class DatePicker extends Dialog implements View.OnClickListener{
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					onSubtractClick(view);
-				}else if(event.getAction() == MotionEvent.ACTION_UP){
+				}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					if(timer != null){
 						timer.cancel();
 						timer = null;

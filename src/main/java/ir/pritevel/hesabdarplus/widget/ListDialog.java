@@ -273,10 +273,11 @@ public class ListDialog extends Dialog{
 				itemHolder = (ListDialog.itemHolder) convertView.getTag();
 			}
 
-			// A hidden item returns a null view for its row.
+			// A hidden item's row is built and then hidden.
 			if(visibleItems[position] == false)
-				convertView = null;
+				convertView.setVisibility(View.GONE);
 			else{
+				convertView.setVisibility(View.VISIBLE);
 				itemHolder.txtItem.setText(items[position]);
 				
 				// -1 hides every indicator; with a selection, other rows use INVISIBLE to keep

@@ -91,8 +91,8 @@ public class NumberPicker extends Dialog implements View.OnClickListener {
 	}
 
 	private void init() {
-		// title is still null when the constructor calls init, so the date string is always used,
-		// and a later setTitle does not update the shown text.
+		// title is still null when the constructor calls init, so the date string is shown until
+		// setTitle replaces it.
 		if (title == null)
 			title = Locale.getString(context, R.string.date);
 
@@ -248,7 +248,7 @@ public class NumberPicker extends Dialog implements View.OnClickListener {
 				// happens on press, and repeats begin once the long press is detected.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					onAddClick(view);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (timer != null) {
 						timer.cancel();
 						timer = null;
@@ -263,7 +263,7 @@ public class NumberPicker extends Dialog implements View.OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					onSubtractClick(view);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (timer != null) {
 						timer.cancel();
 						timer = null;
@@ -280,7 +280,7 @@ public class NumberPicker extends Dialog implements View.OnClickListener {
 				if (timer == null) {
 					timer = new Timer();
 				}
-				// Repeats every 100 ms, starting at once, until ACTION_UP cancels it. The Handler
+				// Repeats every 100 ms, starting at once, until ACTION_UP or ACTION_CANCEL stops it. The Handler
 				// posts each step back to the thread that created the dialog, because the views
 				// must not be touched from the Timer thread.
 				timer.scheduleAtFixedRate(new TimerTask() {
@@ -448,6 +448,7 @@ public class NumberPicker extends Dialog implements View.OnClickListener {
 	
 	public void setTitle(String title){
 		this.title=title;
+		txtTitle.setText(title);
 	}
 
 }

@@ -168,10 +168,11 @@ public class TaskFragment extends Fragment {
     
     /**
      * Intended to be called from inside onDoingTask; mTask is null before start and after cancel,
-     * so calling it then throws.
+     * when the progress is dropped.
      */
     public void publishProgress(int value){
-    	mTask.publish(value);
+    	if (mTask != null)
+    		mTask.publish(value);
     }
     
     /**
@@ -220,6 +221,9 @@ public class TaskFragment extends Fragment {
         protected void onPreExecute() {
             mCallbacks.onPreExecute();
             mRunning = true;
+            // A new task's dialog starts from the defaults, not from the last task's.
+            waitDialog = null;
+            values = null;
             showWaitingDialog();
         }
         
@@ -246,8 +250,12 @@ public class TaskFragment extends Fragment {
         @Override
         protected void onCancelled() {
         	mCallbacks.onCancelled();
-            mRunning = false;
-            hideWaitingDialog();
+            // A task started since this one was cancelled, or a fragment already gone with its
+            // activity, keeps its state and dialog.
+            if (mTask == null && isAdded()) {
+                mRunning = false;
+                hideWaitingDialog();
+            }
         }
         
         @Override

@@ -72,8 +72,10 @@ public class WaitingDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// Resets state so a later reuse of this instance starts from the defaults.
-		values = new ValueHolder();
+		// Resets state so a later reuse of this instance starts from the defaults; a dialog that
+		// is only rebuilt with its activity keeps its state.
+		if (isRemoving())
+			values = new ValueHolder();
 	}
 	
 	private void setVisibility(){
@@ -88,12 +90,12 @@ public class WaitingDialog extends DialogFragment {
 	}
 	
 	/**
-	 * The first call only leaves indeterminate mode and shows the stored value (0 by default), so
-	 * the value of that call is lost.
+	 * The first call leaves indeterminate mode and shows its value.
 	 */
 	public void setProgress(int value){
 		if(values.isIndeterminate){
 			values.isIndeterminate = false;
+			values.progressValue = value;
 			setVisibility();
 		}else{
 			values.progressValue = value;
