@@ -109,6 +109,12 @@ public class ListsTest extends AppTestCase {
 		orm.update();
 		assertEquals(60000, account(bank).getBalance().getRial());
 		assertEquals("bank", orm.select().getName());
+		Account box = new Account();
+		box.setName("box");
+		box.setInitialBalance(new Price(0L, Price.theUnit));
+		ORMAccount made = new ORMAccount(app, null, box);
+		made.insert();
+		assertEquals("box", made.select().getName());
 
 		// inside a caller's transaction, and under its own name
 		Account stored = account(cash);
@@ -119,6 +125,17 @@ public class ListsTest extends AppTestCase {
 		Accounts both = new Accounts(account(bank), account(cash));
 		both.check(1, true);
 		assertEquals("cash", both.getFirstAccount().getName());
+
+		// an account that has lost its opening balance gets one again, once
+		ir.pritevel.hesabdarplus.content.Transaction opening = new ir.pritevel.hesabdarplus.content.Transaction();
+		opening.id = account(bank).getInitTransId();
+		new ir.pritevel.hesabdarplus.database.ORMTransaction(app, null, opening).delete();
+		for (int i = 0; i < 2; i++) {
+			Account again = account(bank);
+			again.setInitialBalance(new Price(1000L, Price.theUnit));
+			new ORMAccount(app, null, again).update();
+		}
+		assertEquals(1000, account(bank).getBalance().getRial());
 	}
 
 	@Test
