@@ -102,6 +102,33 @@ public class FormsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theSimpleModeFormKeepsAPickedAccountWhenTurned() {
+		long bank = newAccount("bank", 0);
+		long cash = newAccount("cash", 0);
+		ir.pritevel.hesabdarplus.content.Preference last = new ir.pritevel.hesabdarplus.content.Preference();
+		last.setName("pref_last_account_seen");
+		last.setValue(String.valueOf(bank));
+		new ir.pritevel.hesabdarplus.database.ORMPreference(app, null, last).update();
+		Const.setMode(app, Const.HESABDAR_SIMPLE_MODE);
+		try {
+			org.robolectric.android.controller.ActivityController<FormActivity> turned = org.robolectric.Robolectric
+					.buildActivity(FormActivity.class, formIntent(0)).setup();
+			ListView items = (ListView) turned.get().findViewById(R.id.list);
+			int row = -1;
+			for (int i = 0; i < items.getChildCount() && row < 0; i++)
+				if (withText(items.getChildAt(i), "bank") != null)
+					row = i;
+			pick(turned.get(), row, "Account", account(cash));
+			turned.recreate();
+			idle();
+			items = (ListView) turned.get().findViewById(R.id.list);
+			assertNotNull(withText(items.getChildAt(row), "cash"));
+		} finally {
+			Const.setMode(app, -1);
+		}
+	}
+
+	@Test
 	public void calculatorComputesAndRefusesANegativeResult() {
 		NumericKeyboardActivity keyboard = start(NumericKeyboardActivity.class);
 		TextView display = (TextView) keyboard.findViewById(R.id.num_display);
