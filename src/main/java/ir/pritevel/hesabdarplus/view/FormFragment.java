@@ -229,6 +229,11 @@ public class FormFragment extends Fragment
 					bundle.putSerializable(String.valueOf(i), checks);
 					Price totalPrice = checks.getTotalPrice();
 					form.setValue(i, Price.getGlobalUnit(getActivity()), totalPrice.getAmount());
+					if (tot != null)
+					{
+						tot[1] = totalPrice;
+						setTotal();
+					}
 					adapter.notifyDataSetChanged();
 				}
 			}

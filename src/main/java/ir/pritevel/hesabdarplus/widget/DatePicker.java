@@ -246,8 +246,8 @@ public class DatePicker extends Dialog implements View.OnClickListener{
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// ACTION_DOWN steps once right away; ACTION_UP or ACTION_CANCEL stops any auto-repeat begun by the
-				// long press.
+				// ACTION_DOWN steps once right away; ACTION_UP or ACTION_CANCEL stops any
+				// auto-repeat begun by the long press.
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					onAddClick(view);
 				}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){

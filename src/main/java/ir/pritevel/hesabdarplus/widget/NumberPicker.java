@@ -280,9 +280,9 @@ public class NumberPicker extends Dialog implements View.OnClickListener {
 				if (timer == null) {
 					timer = new Timer();
 				}
-				// Repeats every 100 ms, starting at once, until ACTION_UP or ACTION_CANCEL stops it. The Handler
-				// posts each step back to the thread that created the dialog, because the views
-				// must not be touched from the Timer thread.
+				// Repeats every 100 ms, starting at once, until ACTION_UP or ACTION_CANCEL stops it.
+				// The Handler posts each step back to the thread that created the dialog, because
+				// the views must not be touched from the Timer thread.
 				timer.scheduleAtFixedRate(new TimerTask() {
 					@Override
 					public void run() {   
