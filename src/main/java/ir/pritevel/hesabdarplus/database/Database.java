@@ -234,9 +234,7 @@ public class Database extends SQLiteOpenHelper {
     /*Import databases*/
     public int importDb(File backupDbFile) {
 
-        boolean r = Storage.isHesabdarFile(backupDbFile);
-
-        if (!r)
+        if (!Storage.isHesabdarFile(backupDbFile))
             return 0;
 
         int dbVersion = Storage.getDatabseVersion(backupDbFile);

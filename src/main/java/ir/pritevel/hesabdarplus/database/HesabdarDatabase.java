@@ -29,41 +29,41 @@ public class HesabdarDatabase {
 
         // Bit for id is 2 << (id - 1), so id 1 tests bit 1 (value 2) and id 3 tests bit 3 (value
         // 8); bit 0 is never used. The short flags hold ids 1 to 15 only.
-        int j = 0x02 << (id - 1);
+        int bit = 0x02 << (id - 1);
 
         switch (item) {
             case Account:
-                val = (isAccountUpdated & j) == j;
+                val = (isAccountUpdated & bit) == bit;
                 break;
             case Person:
-                val = (isPersonUpdated & j) == j;
+                val = (isPersonUpdated & bit) == bit;
                 break;
             case Category:
-                val = (isCategoryUpdated & j) == j;
+                val = (isCategoryUpdated & bit) == bit;
                 break;
             case Transaction:
-                val = (isTransactionUpdated & j) == j;
+                val = (isTransactionUpdated & bit) == bit;
                 break;
             case Check:
-                val = (isCheckUpdated & j) == j;
+                val = (isCheckUpdated & bit) == bit;
                 break;
             case Report:
-                val = (isReportUpdated & j) == j;
+                val = (isReportUpdated & bit) == bit;
                 break;
             case Group:
-                val = (isGroupUpdated & j) == j;
+                val = (isGroupUpdated & bit) == bit;
                 break;
             case AccountSource:
-                val = (isAccountSourceUpdated & j) == j;
+                val = (isAccountSourceUpdated & bit) == bit;
                 break;
             case Preference:
-                val = (isPreferenceUpdated & j) == j;
+                val = (isPreferenceUpdated & bit) == bit;
                 break;
             case Database:
-                val = (isDatabaseUpdated & j) == j;
+                val = (isDatabaseUpdated & bit) == bit;
                 break;
             case DatabaseActive:
-                val = (isDatabaseActive & j) == j;
+                val = (isDatabaseActive & bit) == bit;
                 break;
             default:
                 break;
@@ -77,63 +77,63 @@ public class HesabdarDatabase {
         /* To differentiate between true and false, the following statement,
         when val is true, will set the flag type as -1 (as short); and when val is false, will set
         the flag type as 0. */
-        short jj = 0;
+        short mask = 0;
         // -1 as a short sets all 16 bits, so every id reads true afterwards. isDatabaseActive is
         // left unchanged.
         if (val)
-            jj = -1;
-        isTransactionUpdated = jj;
-        isAccountUpdated = jj;
-        isCategoryUpdated = jj;
-        isPersonUpdated = jj;
-        isPreferenceUpdated = jj;
-        isCheckUpdated = jj;
-        isReportUpdated = jj;
-        isGroupUpdated = jj;
-        isAccountSourceUpdated = jj;
-        isDatabaseUpdated = jj;
+            mask = -1;
+        isTransactionUpdated = mask;
+        isAccountUpdated = mask;
+        isCategoryUpdated = mask;
+        isPersonUpdated = mask;
+        isPreferenceUpdated = mask;
+        isCheckUpdated = mask;
+        isReportUpdated = mask;
+        isGroupUpdated = mask;
+        isAccountSourceUpdated = mask;
+        isDatabaseUpdated = mask;
     }
 
     public static void setFlag(Flag item, int id, boolean v) {
 
         // Same bit layout as getFlag, so setFlag(x, 2, ...) affects the mask 4.
-        int k = 0x02 << (id - 1);
+        int bit = 0x02 << (id - 1);
 
         if (v == false) {
             // clearing touches only the named flag for that id
             switch (item) {
                 case Account:
-                    isAccountUpdated &= ~k;
+                    isAccountUpdated &= ~bit;
                     break;
                 case Person:
-                    isPersonUpdated &= ~k;
+                    isPersonUpdated &= ~bit;
                     break;
                 case Category:
-                    isCategoryUpdated &= ~k;
+                    isCategoryUpdated &= ~bit;
                     break;
                 case Transaction:
-                    isTransactionUpdated &= ~k;
+                    isTransactionUpdated &= ~bit;
                     break;
                 case Check:
-                    isCheckUpdated &= ~k;
+                    isCheckUpdated &= ~bit;
                     break;
                 case Report:
-                    isReportUpdated &= ~k;
+                    isReportUpdated &= ~bit;
                     break;
                 case Group:
-                    isGroupUpdated &= ~k;
+                    isGroupUpdated &= ~bit;
                     break;
                 case AccountSource:
-                    isAccountSourceUpdated &= ~k;
+                    isAccountSourceUpdated &= ~bit;
                     break;
                 case Preference:
-                    isPreferenceUpdated &= ~k;
+                    isPreferenceUpdated &= ~bit;
                     break;
                 case Database:
-                    isDatabaseUpdated &= ~k;
+                    isDatabaseUpdated &= ~bit;
                     break;
                 case DatabaseActive:
-                    isDatabaseActive &= ~k;
+                    isDatabaseActive &= ~bit;
                     break;
                 default:
                     return;
@@ -142,7 +142,7 @@ public class HesabdarDatabase {
             // Setting only affects DatabaseActive; true for any other flag does nothing.
             switch (item) {
                 case DatabaseActive:
-                    isDatabaseActive |= k;
+                    isDatabaseActive |= bit;
                     break;
                 default:
                     break;

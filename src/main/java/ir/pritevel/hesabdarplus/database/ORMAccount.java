@@ -88,7 +88,6 @@ public class ORMAccount implements IQuery {
 	}
 
 	public boolean isAccountExist() {
-		boolean exists = false;
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT COUNT(*)");
 		sql.append(" FROM ");
@@ -123,7 +122,7 @@ public class ORMAccount implements IQuery {
 			Database.close(db);
 		}
 		// Matching is by exact name, so names differing only in case count as different accounts.
-		return count > 0 ? true : exists;
+		return count > 0;
 	}
 
 	public Price getTotalBalance() {
@@ -353,7 +352,7 @@ public class ORMAccount implements IQuery {
 					initBalance.amount1 = account.getInitialBalance();
 					initBalance.date = PersianCalendar.getNow();
 					// initial balance transaction type
-					initBalance.type = 15;
+					initBalance.type = Transaction.TRANSACTION_INITIAL_BALANCE;
 					ORMTransaction ormTrans = new ORMTransaction(null, db,
 							initBalance);
 					long transId = ormTrans.insert();
@@ -440,7 +439,7 @@ public class ORMAccount implements IQuery {
 				initBalance.amount1 = account.getInitialBalance();
 				initBalance.date = PersianCalendar.getNow();
 				// initial balance transaction type
-				initBalance.type = 15;
+				initBalance.type = Transaction.TRANSACTION_INITIAL_BALANCE;
 				initBalance.id = account.getInitTransId();
 				ORMTransaction ormTrans = new ORMTransaction(null, db,
 						initBalance);

@@ -45,7 +45,6 @@ public class ORMAccountSource implements IQuery {
 	 * across different accounts.
 	 */
 	public boolean isSourceExist() {
-		boolean exists = false;
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT ");
 		sql.append("COUNT(*)");
@@ -76,7 +75,7 @@ public class ORMAccountSource implements IQuery {
 		if (isTransaction == false) {
 			Database.close(db);
 		}
-		return count > 0 ? true : exists;
+		return count > 0;
 	}
 
 	/**

@@ -45,7 +45,6 @@ public class ORMCategory implements IQuery {
 	public boolean isCategoryExist(){
 		
 		Cursor data = null;
-		boolean isExist = false;
 		int count = 0;
 		
 		StringBuilder sql = new StringBuilder();
@@ -95,13 +94,7 @@ public class ORMCategory implements IQuery {
 			Database.close(db);
 		}
 
-		if (count > 0) {
-			isExist = true;
-		} else {
-			isExist = false;
-		}
-		
-		return isExist;
+		return count > 0;
 	}
 	
 	public ArrayList<Category> selectAll(){
@@ -271,7 +264,7 @@ public class ORMCategory implements IQuery {
 
 			values.put(FIELD_CATEGORY, this.category.getMainCategory());
 			values.put(FIELD_SUBCATEGORY, this.category.getSubCategory());
-			values.put(FIELD_TYPE, (long) this.category.getType());
+			values.put(FIELD_TYPE, this.category.getType());
 			// A group id of 0 is stored as NULL, so "no group" reads back as 0 through getLong.
 			values.put(FIELD_GROUP_ID ,(this.category.getGroupid() != 0)? this.category.getGroupid():null);
 			categoriesRowUpdated = 0;

@@ -187,11 +187,11 @@ public class ORMCheck implements IQuery
                     int type = data.getInt(4);
                     // Transaction types 0 and 4 are shown as paid checks, 1 and 5 as received; any
                     // other type leaves the third content slot unset.
-                    if(type == 0 || type == 4)
+                    if(type == Transaction.TRANSACTION_EXPENSE || type == Transaction.TRANSACTION_DEBIT)
                     {
                         message.content[2] = context.getResources().getString(R.string.pay_check);
                     }
-                    else if(type == 1 || type == 5)
+                    else if(type == Transaction.TRANSACTION_INCOME || type == Transaction.TRANSACTION_CREDIT)
                     {
                         message.content[2] = context.getResources().getString(R.string.receive_check);
                     }
@@ -448,7 +448,7 @@ public class ORMCheck implements IQuery
     public long insert()
     {
         long retValue = -1;
-        boolean isTransaction_ = false;
+        boolean localTransaction = false;
         HesabdarDatabase.setDatabaseActive(403);
 
         if(! isTransaction)
@@ -460,7 +460,7 @@ public class ORMCheck implements IQuery
             isTransaction = true;
             // The local flag records that this call opened the transaction, so only this call
             // marks it successful, ends it and closes the handle.
-            isTransaction_ = true;
+            localTransaction = true;
         }
 
         try
@@ -468,13 +468,13 @@ public class ORMCheck implements IQuery
             Transaction transaction = new Transaction();
             transaction.amount2 = check.getAmount();
             transaction.person = check.getPerson();
-            if(check.getType() == 0)
+            if(check.getType() == Check.CHECK_PAY)
             {
-                transaction.type = 9;
+                transaction.type = Transaction.TRANSACTION_PAY_CHECK;
             }
-            else if(check.getType() == 1)
+            else if(check.getType() == Check.CHECK_RECEIVE)
             {
-                transaction.type = 8;
+                transaction.type = Transaction.TRANSACTION_RECEIVE_CHECK;
             }
             ORMTransaction ormTransaction = new ORMTransaction(null, db, transaction);
             retValue = ormTransaction.insert();
@@ -494,7 +494,7 @@ public class ORMCheck implements IQuery
             retValue = checkId;
             // Nested callers that passed their own database leave commit to the outer owner;
             // marking success here would commit work the owner may still abandon.
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.setTransactionSuccessful();
             }
@@ -507,14 +507,14 @@ public class ORMCheck implements IQuery
         }
         finally
         {
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.endTransaction();
             }
             HesabdarDatabase.setDatabaseNotActive(403);
         }
 
-        if(isTransaction_)
+        if(localTransaction)
         {
             Database.close(db);
         }
@@ -579,14 +579,14 @@ public class ORMCheck implements IQuery
     public long insertDone()
     {
         long retValue = -1;
-        boolean isTransaction_ = false;
+        boolean localTransaction = false;
         HesabdarDatabase.setDatabaseActive(405);
         if(! isTransaction)
         {
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             isTransaction = true;
-            isTransaction_ = true;
+            localTransaction = true;
         }
 
         try
@@ -599,13 +599,13 @@ public class ORMCheck implements IQuery
 
             // Check type 0 produces transaction type 10 and type 1 produces 11; other check types
             // leave the transaction type at its default.
-            if(check.getType() == 0)
+            if(check.getType() == Check.CHECK_PAY)
             {
-                transaction.type = 10;
+                transaction.type = Transaction.TRANSACTION_PAY_CHECK_DONE;
             }
-            else if(check.getType() == 1)
+            else if(check.getType() == Check.CHECK_RECEIVE)
             {
-                transaction.type = 11;
+                transaction.type = Transaction.TRANSACTION_RECEIVE_CHECK_DONE;
             }
             transaction.parentId = check.getTransactionId();
             ORMTransaction ormTransaction = new ORMTransaction(null, db, transaction);
@@ -617,7 +617,7 @@ public class ORMCheck implements IQuery
                 check.setTransactionDoneId(retValue);
                 retValue = update(check);
             }
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.setTransactionSuccessful();
             }
@@ -629,7 +629,7 @@ public class ORMCheck implements IQuery
         finally
         {
             HesabdarDatabase.setDatabaseNotActive(405);
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.endTransaction();
                 Database.close(db);
@@ -645,7 +645,7 @@ public class ORMCheck implements IQuery
     public long insertDishonored()
     {
         long retValue = -1;
-        boolean isTransaction_ = false;
+        boolean localTransaction = false;
         HesabdarDatabase.setDatabaseActive(406);
 
         if(! isTransaction)
@@ -653,7 +653,7 @@ public class ORMCheck implements IQuery
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             isTransaction = true;
-            isTransaction_ = true;
+            localTransaction = true;
         }
 
         try
@@ -662,13 +662,13 @@ public class ORMCheck implements IQuery
 
             // Check type 0 maps to transaction type 13 and type 1 to 12, the reverse order of the
             // done mapping.
-            if(check.getType() == 0)
+            if(check.getType() == Check.CHECK_PAY)
             {
-                transaction.type = 13;
+                transaction.type = Transaction.TRANSACTION_PAY_CHECK_DISHONORED;
             }
-            else if(check.getType() == 1)
+            else if(check.getType() == Check.CHECK_RECEIVE)
             {
-                transaction.type = 12;
+                transaction.type = Transaction.TRANSACTION_RECEIVE_CHECK_DISHONORED;
             }
             transaction.parentId = check.getTransactionId();
             ORMTransaction ormTransaction = new ORMTransaction(null, db, transaction);
@@ -678,7 +678,7 @@ public class ORMCheck implements IQuery
                 check.setTransactionDoneId(retValue);
                 retValue = update(check);
             }
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.setTransactionSuccessful();
             }
@@ -690,7 +690,7 @@ public class ORMCheck implements IQuery
         finally
         {
             HesabdarDatabase.setDatabaseNotActive(406);
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.endTransaction();
                 Database.close(db);
@@ -706,7 +706,7 @@ public class ORMCheck implements IQuery
     public long unDone()
     {
         long retValue = -1;
-        boolean isTransaction_ = false;
+        boolean localTransaction = false;
         if(check.getTransactionDoneId() == 0)
         {
             return -2;
@@ -721,7 +721,7 @@ public class ORMCheck implements IQuery
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             isTransaction = true;
-            isTransaction_ = true;
+            localTransaction = true;
         }
 
 
@@ -731,13 +731,13 @@ public class ORMCheck implements IQuery
             retValue = ormTransaction.delete();
             // Only received checks (type 1) have their account and done id cleared on the check
             // row; for other types only the transaction is removed.
-            if(check.getType() == 1 && retValue > 0)
+            if(check.getType() == Check.CHECK_RECEIVE && retValue > 0)
             {
                 check.setAccount(null);
                 check.setTransactionDoneId(0);
                 retValue = update(check);
             }
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.setTransactionSuccessful();
             }
@@ -749,7 +749,7 @@ public class ORMCheck implements IQuery
         finally
         {
             HesabdarDatabase.setDatabaseNotActive(407);
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.endTransaction();
                 Database.close(db);
@@ -767,8 +767,8 @@ public class ORMCheck implements IQuery
         long retValue = -1;
         if(check.getTransactionDoneId() != 0)
         {
-            if(check.getTransactionDoneType() == 13 ||
-                    check.getTransactionDoneType() == 12)
+            if(check.getTransactionDoneType() == Transaction.TRANSACTION_PAY_CHECK_DISHONORED ||
+                    check.getTransactionDoneType() == Transaction.TRANSACTION_RECEIVE_CHECK_DISHONORED)
             {
                 HesabdarDatabase.setDatabaseActive(408);
                 try
@@ -799,7 +799,7 @@ public class ORMCheck implements IQuery
     public long doTheChange(Checks checks)
     {
         long retValue = 0;
-        boolean isTransaction_ = false;
+        boolean localTransaction = false;
         HesabdarDatabase.setDatabaseActive(409);
 
         if(!isTransaction)
@@ -807,7 +807,7 @@ public class ORMCheck implements IQuery
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             isTransaction = true;
-            isTransaction_ = true;
+            localTransaction = true;
         }
 
         try
@@ -835,7 +835,7 @@ public class ORMCheck implements IQuery
                 retValue = delete();
             }
 
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.setTransactionSuccessful();
             }
@@ -847,12 +847,12 @@ public class ORMCheck implements IQuery
         finally
         {
             HesabdarDatabase.setDatabaseNotActive(409);
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.endTransaction();
             }
         }
-        if(isTransaction_)
+        if(localTransaction)
         {
             Database.close(db);
         }
@@ -868,7 +868,7 @@ public class ORMCheck implements IQuery
     public long update()
     {
         long retValue = 0;
-        boolean isTransaction_ = false;
+        boolean localTransaction = false;
         HesabdarDatabase.setDatabaseActive(410);
 
         if(! isTransaction)
@@ -876,7 +876,7 @@ public class ORMCheck implements IQuery
             db =  dbHelper.getWritableDatabase();
             db.beginTransaction();
             isTransaction = true;
-            isTransaction_ = true;
+            localTransaction = true;
         }
 
         try
@@ -907,7 +907,7 @@ public class ORMCheck implements IQuery
                 ormTransaction.updateAmount();
             }
 
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.setTransactionSuccessful();
             }
@@ -919,7 +919,7 @@ public class ORMCheck implements IQuery
         finally
         {
             HesabdarDatabase.setDatabaseNotActive(410);
-            if(isTransaction_)
+            if(localTransaction)
             {
                 db.endTransaction();
                 Database.close(db);
@@ -1079,7 +1079,7 @@ public class ORMCheck implements IQuery
     public long delete()
     {
         long retValue = 0;
-        boolean isTransaction_ = false;
+        boolean localTransaction = false;
         if(check.getTransactionSetId() > 0 || check.getTransactionDoneId() > 0)
         {
             HesabdarDatabase.setDatabaseActive(414);
@@ -1088,7 +1088,7 @@ public class ORMCheck implements IQuery
                 db = dbHelper.getWritableDatabase();
                 db.beginTransaction();
                 isTransaction = true;
-                isTransaction_ = true;
+                localTransaction = true;
             }
 
             try
@@ -1109,7 +1109,7 @@ public class ORMCheck implements IQuery
                     retValue = ormTransaction.delete();
                 }
 
-                if(isTransaction_)
+                if(localTransaction)
                 {
                     db.setTransactionSuccessful();
                 }
@@ -1121,7 +1121,7 @@ public class ORMCheck implements IQuery
             finally
             {
                 HesabdarDatabase.setDatabaseNotActive(414);
-                if(isTransaction_)
+                if(localTransaction)
                 {
                     db.endTransaction();
                     Database.close(db);

@@ -81,11 +81,7 @@ public class ORMGroup implements IQuery {
 			Database.close(db);
 		}
 		
-		if (count > 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return count > 0;
 		
 	}
 	

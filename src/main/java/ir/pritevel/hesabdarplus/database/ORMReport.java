@@ -278,21 +278,19 @@ public class ORMReport implements IQuery {
 	 * null.
 	 */
 	private byte[] getByteArray(Object data) {
-		byte[] array = null;
 		if (data == null)
 			return null;
 		ByteArrayOutputStream bStream = null;
-		ObjectOutputStream oo;
+		ObjectOutputStream objectOut;
 		try {
 			bStream = new ByteArrayOutputStream();
-			oo = new ObjectOutputStream(bStream);
-			oo.writeObject(data);
+			objectOut = new ObjectOutputStream(bStream);
+			objectOut.writeObject(data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// After an IOException, this returns only the bytes written before the failure.
-		array = bStream.toByteArray();
-		return array;
+		return bStream.toByteArray();
 	}
 
 	/**
@@ -305,8 +303,8 @@ public class ORMReport implements IQuery {
 		Object o = null;
 		try {
 			ByteArrayInputStream bStream = new ByteArrayInputStream(data);
-			ObjectInputStream oi = new ObjectInputStream(bStream);
-			o = oi.readObject();
+			ObjectInputStream objectIn = new ObjectInputStream(bStream);
+			o = objectIn.readObject();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {

@@ -175,9 +175,9 @@ public class ORMTransaction implements IQuery {
 					// amount, category id, category, subcategory, type, a further price column,
 					// description, parent id. Adding or reordering columns shifts every index
 					// after it.
-					if ((long) cursor.getLong(i++) > 0) {
+					if (cursor.getLong(i++) > 0) {
 						Account account = new Account();
-						account.setId((long) cursor.getLong(i - 1));
+						account.setId(cursor.getLong(i - 1));
 						account.setName(cursor.getString(i++));
 						result.account = account;
 					} else {
@@ -188,9 +188,9 @@ public class ORMTransaction implements IQuery {
 						result.account = null;
 					}
 
-					if ((long) cursor.getLong(i++) > 0) {
+					if (cursor.getLong(i++) > 0) {
 						Person person = new Person();
-						person.setId((long) cursor.getLong(i - 1));
+						person.setId(cursor.getLong(i - 1));
 						person.setName(cursor.getString(i++));
 						result.person = person;
 					} else {
@@ -210,9 +210,9 @@ public class ORMTransaction implements IQuery {
 					price.setAmount(cursor.getString(i++), 1);
 					result.checksDoneAmount = price;
 
-					if ((long) cursor.getLong(i++) > 0) {
+					if (cursor.getLong(i++) > 0) {
 						Category category = new Category();
-						category.setId((long) cursor.getLong(i - 1));
+						category.setId(cursor.getLong(i - 1));
 						category.setMainCategory(cursor.getString(i++));
 						category.setSubCategory(cursor.getString(i++));
 						result.category = category;
@@ -256,7 +256,7 @@ public class ORMTransaction implements IQuery {
 		// account2. Each row's parentId points at the other, so the first row is inserted, then
 		// the second with parentId set to the first's id, then the first is updated to point back
 		// at the second.
-		if (transaction.type == 2 || transaction.type == 3) {
+		if (transaction.type == Transaction.TRANSACTION_TRANSFER_OUT || transaction.type == Transaction.TRANSACTION_TRANSFER_IN) {
 			// transfer
 			HesabdarDatabase.setDatabaseActive(902);
 			Account outAccount = transaction.account;
@@ -273,14 +273,14 @@ public class ORMTransaction implements IQuery {
 			try {
 				// A transfer passed in as type 3 is normalized to 2 so the first row inserted is
 				// always the account side and the second always the account2 side.
-				if (transaction.type == 3)
-					transaction.type = 2;
+				if (transaction.type == Transaction.TRANSACTION_TRANSFER_IN)
+					transaction.type = Transaction.TRANSACTION_TRANSFER_OUT;
 
 				long inTransId = insert(transaction);
 				insertRow = inTransId;
 				if (inTransId > 0) {
 					transaction.account = transaction.account2;
-					transaction.type = 3;
+					transaction.type = Transaction.TRANSACTION_TRANSFER_IN;
 					transaction.parentId = inTransId;
 					long outTransId = insert(transaction);
 					insertRow = outTransId;
@@ -289,7 +289,7 @@ public class ORMTransaction implements IQuery {
 						// original account, type 2 and parentId of the paired row.
 						transaction.id = inTransId;
 						transaction.account = outAccount;
-						transaction.type = 2;
+						transaction.type = Transaction.TRANSACTION_TRANSFER_OUT;
 						transaction.parentId = outTransId;
 						update(transaction);
 					}
@@ -382,7 +382,7 @@ public class ORMTransaction implements IQuery {
 	public long update() {
 		// A transfer is updated by deleting the row with this id and inserting a fresh linked
 		// pair, so the returned value is a new row id rather than a count of updated rows.
-		if (transaction.type == 2 || transaction.type == 3) {
+		if (transaction.type == Transaction.TRANSACTION_TRANSFER_OUT || transaction.type == Transaction.TRANSACTION_TRANSFER_IN) {
 			HesabdarDatabase.setDatabaseActive(904);
 			boolean localTransaction = false;
 			if (!isTransaction) {
