@@ -289,7 +289,7 @@ public class Account implements Serializable{
 				db.close();
 			}
 			data.close();
-			return result > 0 ? true : false;
+			return result > 0;
 		}
 		
 		@Override

@@ -15,7 +15,7 @@ public class CalendarDate implements Serializable {
 	private Price income;
 	private String totalExpense;
 	private String totalIncome;
-	private int current_date;
+	private int currentDate;
 
 	public CalendarDate() {
 		super();
@@ -24,8 +24,8 @@ public class CalendarDate implements Serializable {
 		this.income = null;
 		this.totalExpense = "";
 		this.totalIncome = "";
-		// Unless setCurrentDate is called, current_date defaults to 4.
-		this.current_date = 4;
+		// Unless setCurrentDate is called, currentDate defaults to 4.
+		this.currentDate = 4;
 	}
 
 	public void setName(String name) {
@@ -77,11 +77,11 @@ public class CalendarDate implements Serializable {
 	}
 	
 	public void setCurrentDate(int currentDate) {
-		this.current_date = currentDate;
+		this.currentDate = currentDate;
 	}
 	
 	public int getCurrentDate() {
-		return this.current_date;
+		return this.currentDate;
 	}
 
 }

@@ -57,23 +57,23 @@ public class CalendarInfo implements Serializable {
 		Amounts totals = new Amounts();
 
 		int count = this.items.size();
-		long sum_expense = 0;
-		long sum_income = 0;
+		long sumExpense = 0;
+		long sumIncome = 0;
 
 		if (count > 0 && this.items.get(0).getExpensePrice() != null) {
 			for (int i = 0; i < count; i++) {
-				sum_expense += this.items.get(i).getExpensePrice().getRial();
+				sumExpense += this.items.get(i).getExpensePrice().getRial();
 			}
 		}
 
 		if (count > 0 && this.items.get(0).getIncomePrice() != null) {
 			for (int i = 0; i < count; i++) {
-				sum_income += this.items.get(i).getIncomePrice().getRial();
+				sumIncome += this.items.get(i).getIncomePrice().getRial();
 			}
 		}
 
-		totals.expense = new Price(sum_expense, Price.theUnit);
-		totals.income = new Price(sum_income, Price.theUnit);
+		totals.expense = new Price(sumExpense, Price.theUnit);
+		totals.income = new Price(sumIncome, Price.theUnit);
 
 		return totals;
 	}

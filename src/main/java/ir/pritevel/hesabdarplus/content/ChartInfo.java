@@ -62,7 +62,7 @@ public class ChartInfo implements Serializable {
 	 * Negative values are ignored because the result never drops below 0.
 	 */
 	public long getMaxValue() {
-		long max = 0l, value;
+		long max = 0L, value;
 		int len = values.size();
 		for (int i = 0; i < len; i++) {
 			value = values.get(i);

@@ -40,7 +40,7 @@ public class FormBuilder {
 
         switch (formType) {
 
-            case 12:
+            case Form.FORM_NEW_TRANSACTION:
                 // This reads the extras directly, so data must carry a Transaction under
                 // "Transaction". Otherwise this throws (missing extras) or t.type throws (missing
                 // key).
@@ -52,71 +52,71 @@ public class FormBuilder {
 
                 switch (t.type) {
 
-                    case 0:
-                        if (appMode == 200) {
+                    case Transaction.TRANSACTION_EXPENSE:
+                        if (appMode == Const.HESABDAR_SIMPLE_MODE) {
                             form = createSimpleExpenseForm(t);
                         } else {
                             form = createExpenseForm(t);
                         }
                         break;
 
-                    case 1:
-                        if (appMode == 200) {
+                    case Transaction.TRANSACTION_INCOME:
+                        if (appMode == Const.HESABDAR_SIMPLE_MODE) {
                             form = createSimpleIncomeForm(t);
                         } else {
                             form = createIncomeForm(t);
                         }
                         break;
 
-                    case 2:
-                    case 3:
+                    case Transaction.TRANSACTION_TRANSFER_OUT:
+                    case Transaction.TRANSACTION_TRANSFER_IN:
                         form = createTransferForm(t);
                         break;
 
-                    case 4:
-                        if (appMode == 200) {
+                    case Transaction.TRANSACTION_DEBIT:
+                        if (appMode == Const.HESABDAR_SIMPLE_MODE) {
                             form = createSimpleDebitForm(t);
                         } else {
                             form = createDebitForm(t);
                         }
                         break;
 
-                    case 5:
-                        if (appMode == 200) {
+                    case Transaction.TRANSACTION_CREDIT:
+                        if (appMode == Const.HESABDAR_SIMPLE_MODE) {
                             form = createSimpleCreditForm(t);
                         } else {
                             form = createCreditForm(t);
                         }
                         break;
 
-                    case 6:
+                    case Transaction.TRANSACTION_PAY:
                         form = createPayForm(t);
                         break;
 
 
-                    case 7:
+                    case Transaction.TRANSACTION_PAYBACK:
                         form = createPaybackForm(t);
                         break;
 
                 }
                 break;
 
-            case 6:
+            case Form.FORM_NEW_CHECK:
                 Check check = (Check) data.getExtras().getSerializable("Check");
                 form = createCheckForm(check);
                 break;
 
-            case 8:
+            case Form.FORM_NEW_PERSON:
                 Person person = (Person) data.getExtras().getSerializable("Person");
                 form = createPersonForm(person);
                 break;
 
-            case 7:
+            case Form.FORM_NEW_ACCOUNT:
                 Account account = (Account) data.getExtras().getSerializable("Account");
                 form = createAccountForm(account);
                 break;
 
-            case 11:
+            case Form.FORM_NEW_REPORT:
                 Report report = (Report) data.getExtras().getSerializable("Report");
                 form = createReportForm(report);
                 break;
@@ -128,14 +128,14 @@ public class FormBuilder {
 
     private Form createExpenseForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.withdrawal), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.checks), 5);
-        form.addItem(Locale.getString(context, R.string.creditor_amount), 0);
-        form.addItem(Locale.getString(context, R.string.creditor), 2);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.withdrawal), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.checks), Form.FORM_ITEM_CHECK);
+        form.addItem(Locale.getString(context, R.string.creditor_amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.creditor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -197,16 +197,16 @@ public class FormBuilder {
         }
 
         // for simplicity
-        if (Const.hesabdarMode == 200) {
+        if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
             form.getItemStates().set(2, false);
             form.getItemStates().set(3, false);
             form.getItemStates().set(4, false);
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_expense));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_expense));
         }
 
@@ -218,14 +218,14 @@ public class FormBuilder {
 
     private Form createIncomeForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.deposit), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.checks), 5);
-        form.addItem(Locale.getString(context, R.string.debtor_amount), 0);
-        form.addItem(Locale.getString(context, R.string.debtor), 2);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.deposit), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.checks), Form.FORM_ITEM_CHECK);
+        form.addItem(Locale.getString(context, R.string.debtor_amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.debtor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -281,16 +281,16 @@ public class FormBuilder {
         }
 
         // for simplicity
-        if (Const.hesabdarMode == 200) {
+        if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
             form.getItemStates().set(2, false);
             form.getItemStates().set(3, false);
             form.getItemStates().set(4, false);
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_income));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_income));
         }
 
@@ -302,11 +302,11 @@ public class FormBuilder {
 
     private Form createSimpleExpenseForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -344,9 +344,9 @@ public class FormBuilder {
 
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_expense));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_expense));
         }
 
@@ -358,11 +358,11 @@ public class FormBuilder {
 
     private Form createSimpleIncomeForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -400,9 +400,9 @@ public class FormBuilder {
 
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_income));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_income));
         }
 
@@ -414,14 +414,14 @@ public class FormBuilder {
 
     private Form createDebitForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.withdrawal), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.debtor), 2);
-        form.addItem(Locale.getString(context, R.string.checks), 5);
-        form.addItem(Locale.getString(context, R.string.interest), 0);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.withdrawal), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.debtor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.checks), Form.FORM_ITEM_CHECK);
+        form.addItem(Locale.getString(context, R.string.interest), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
         //calculate interest
         Price ch;
@@ -496,9 +496,9 @@ public class FormBuilder {
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_receivable));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_receivable));
         }
 
@@ -511,14 +511,14 @@ public class FormBuilder {
 
     private Form createCreditForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.deposit), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.creditor), 2);
-        form.addItem(Locale.getString(context, R.string.checks), 5);
-        form.addItem(Locale.getString(context, R.string.interest), 0);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.deposit), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.creditor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.checks), Form.FORM_ITEM_CHECK);
+        form.addItem(Locale.getString(context, R.string.interest), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
         //calculate interest
         Price ch;
@@ -587,9 +587,9 @@ public class FormBuilder {
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_payable));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_payable));
         }
 
@@ -601,11 +601,11 @@ public class FormBuilder {
 
     private Form createSimpleDebitForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.debtor), 2);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.debtor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -644,9 +644,9 @@ public class FormBuilder {
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_debtor));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_debit));
         }
 
@@ -658,11 +658,11 @@ public class FormBuilder {
 
     private Form createSimpleCreditForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.creditor), 2);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.creditor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -699,9 +699,9 @@ public class FormBuilder {
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_creditor));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_credit));
         }
 
@@ -714,11 +714,11 @@ public class FormBuilder {
 
     private Form createTransferForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.from_account), 1);
-        form.addItem(Locale.getString(context, R.string.to_account), 1);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.from_account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.to_account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
         /****** passes items data to a form-activity using intent ******/
 
@@ -755,9 +755,9 @@ public class FormBuilder {
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.amount_transfer));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_amount_transafer));
         }
 
@@ -769,11 +769,11 @@ public class FormBuilder {
 
     private Form createCheckForm(Check c) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.person), 2);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.check_date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.person), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.check_date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
         /****** passes items data to a form-activity using intent ******/
 
@@ -813,7 +813,7 @@ public class FormBuilder {
         }
 
         // received check: hide the account item
-        if (c.getType() == 1) {
+        if (c.getType() == Check.CHECK_RECEIVE) {
             // Index 2 is the account item. It is hidden for check type 1, and type 0 and other
             // types keep it visible.
             form.getItemStates().set(2, false);
@@ -826,17 +826,17 @@ public class FormBuilder {
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             // Only check types 0 and 1 set a colour; any other type gets the generic title and no
             // colour. In edit mode no colour is set for any type.
-            if (c.getType() == 0) {
+            if (c.getType() == Check.CHECK_PAY) {
                 form.setTitle(Locale.getString(context, R.string.pay_check));
                 form.setColorRes(R.color.expense);
-            } else if (c.getType() == 1) {
+            } else if (c.getType() == Check.CHECK_RECEIVE) {
                 form.setTitle(Locale.getString(context, R.string.receive_check));
                 form.setColorRes(R.color.income);
             } else form.setTitle(Locale.getString(context, R.string.new_check));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_check));
         }
 
@@ -848,9 +848,9 @@ public class FormBuilder {
 
     private Form createAccountForm(Account account) {
 
-        form.addItem(Locale.getString(context, R.string.name), 6);
-        form.addItem(Locale.getString(context, R.string.description), 8);
-        form.addItem(Locale.getString(context, R.string.initial_balance), 0);
+        form.addItem(Locale.getString(context, R.string.name), Form.FORM_ITEM_INPUT);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
+        form.addItem(Locale.getString(context, R.string.initial_balance), Form.FORM_ITEM_PRICE);
 
         /****** passes items data to a form-activity using intent ******/
 
@@ -877,9 +877,9 @@ public class FormBuilder {
         }
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_account));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_account));
         }
 
@@ -890,10 +890,10 @@ public class FormBuilder {
 
     private Form createPersonForm(Person person) {
 
-        form.addItem(Locale.getString(context, R.string.name), 6);
-        form.addItem(Locale.getString(context, R.string.tel), 6);
-        form.addItem(Locale.getString(context, R.string.email), 6);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.name), Form.FORM_ITEM_INPUT);
+        form.addItem(Locale.getString(context, R.string.tel), Form.FORM_ITEM_INPUT);
+        form.addItem(Locale.getString(context, R.string.email), Form.FORM_ITEM_INPUT);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
         /****** passes items data to a form-activity using intent ******/
 
@@ -928,9 +928,9 @@ public class FormBuilder {
         form.setValue(3, person.getDescription());
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_person));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_person));
         }
 
@@ -941,11 +941,11 @@ public class FormBuilder {
 
     private Form createPayForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.creditor), 2);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.creditor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -987,9 +987,9 @@ public class FormBuilder {
         form.getEnabledItemStates().set(2, false);
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.pay));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_pay));
         }
 
@@ -1001,11 +1001,11 @@ public class FormBuilder {
 
     private Form createPaybackForm(Transaction t) {
 
-        form.addItem(Locale.getString(context, R.string.amount), 0);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.debtor), 2);
-        form.addItem(Locale.getString(context, R.string.date), 4);
-        form.addItem(Locale.getString(context, R.string.description), 8);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.debtor), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.description), Form.FORM_ITEM_DESCRIPTION);
 
 
         /****** passes items data to a form-activity using intent ******/
@@ -1046,9 +1046,9 @@ public class FormBuilder {
         form.getEnabledItemStates().set(2, false);
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.payback));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_payback));
         }
 
@@ -1062,20 +1062,20 @@ public class FormBuilder {
     private Form createReportForm(Report report) {
 
         //filter items
-        form.addItem(Locale.getString(context, R.string.name), 6);
-        form.addItem(Locale.getString(context, R.string.report_from), 7);
-        form.addItem(Locale.getString(context, R.string.category), 3);
-        form.addItem(Locale.getString(context, R.string.account), 1);
-        form.addItem(Locale.getString(context, R.string.to_account), 1);
-        form.addItem(Locale.getString(context, R.string.person), 2);
-        form.addItem(Locale.getString(context, R.string.including), 9);
-        form.addItem(Locale.getString(context, R.string.date), 7);
-        form.addItem(Locale.getString(context, R.string.from_date), 4);
-        form.addItem(Locale.getString(context, R.string.to_date), 4);
-        form.addItem(Locale.getString(context, R.string.amount), 7);
-        form.addItem(Locale.getString(context, R.string.from_amount), 0);
-        form.addItem(Locale.getString(context, R.string.to_amount), 0);
-        form.addItem(Locale.getString(context, R.string.expression), 8);
+        form.addItem(Locale.getString(context, R.string.name), Form.FORM_ITEM_INPUT);
+        form.addItem(Locale.getString(context, R.string.report_from), Form.FORM_ITEM_SELECT);
+        form.addItem(Locale.getString(context, R.string.category), Form.FORM_ITEM_CATEGORY);
+        form.addItem(Locale.getString(context, R.string.account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.to_account), Form.FORM_ITEM_ACCOUNT);
+        form.addItem(Locale.getString(context, R.string.person), Form.FORM_ITEM_PERSON);
+        form.addItem(Locale.getString(context, R.string.including), Form.FORM_ITEM_MULTI_SELECT);
+        form.addItem(Locale.getString(context, R.string.date), Form.FORM_ITEM_SELECT);
+        form.addItem(Locale.getString(context, R.string.from_date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.to_date), Form.FORM_ITEM_DATE);
+        form.addItem(Locale.getString(context, R.string.amount), Form.FORM_ITEM_SELECT);
+        form.addItem(Locale.getString(context, R.string.from_amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.to_amount), Form.FORM_ITEM_PRICE);
+        form.addItem(Locale.getString(context, R.string.expression), Form.FORM_ITEM_DESCRIPTION);
 
 
 
@@ -1120,7 +1120,7 @@ public class FormBuilder {
         //(1) report from
         ArrayList<String> transTypes = new ArrayList<>();
 
-        if (Const.hesabdarMode == 200) {
+        if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
             transTypes.add(Locale.getString(context, R.string.expenses_and_incomes)); // 0
             transTypes.add(Locale.getString(context, R.string.expenses)); // 1
             transTypes.add(Locale.getString(context, R.string.incomes)); // 2
@@ -1274,9 +1274,9 @@ public class FormBuilder {
 
 
         //set title of the form
-        if (form.getMode() == 0) {
+        if (form.getMode() == Form.FORM_MODE_NEW) {
             form.setTitle(Locale.getString(context, R.string.new_report));
-        } else if (form.getMode() == 1) {
+        } else if (form.getMode() == Form.FORM_MODE_UPDATE) {
             form.setTitle(Locale.getString(context, R.string.edit_report));
         }
 
@@ -1298,18 +1298,18 @@ public class FormBuilder {
 
         switch (form.getType()) {
 
-            case 6:
-            case 7:
-            case 8:
-            case 11:
-            case 12:
+            case Form.FORM_NEW_CHECK:
+            case Form.FORM_NEW_ACCOUNT:
+            case Form.FORM_NEW_PERSON:
+            case Form.FORM_NEW_REPORT:
+            case Form.FORM_NEW_TRANSACTION:
 
                 //report from
                 if (item == 1) {
 
                     // In mode 200, index 6 ("Including") is never changed here, so it keeps
                     // whatever state it already had.
-                    if (Const.hesabdarMode == 200) {
+                    if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 
                         switch (value) {
 

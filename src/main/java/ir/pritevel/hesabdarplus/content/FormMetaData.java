@@ -8,8 +8,8 @@ import java.util.ArrayList;
 public class FormMetaData {
 	public int formMode = Form.FORM_MODE_NEW;
 	public int formType = Form.FORM_NEW_TRANSACTION;
-	public java.util.ArrayList<java.lang.Boolean> formItemsStates = new ArrayList<Boolean>();
-	public java.util.ArrayList<java.lang.Boolean> batchModeItems = new ArrayList<Boolean>();
+	public ArrayList<Boolean> formItemsStates = new ArrayList<Boolean>();
+	public ArrayList<Boolean> batchModeItems = new ArrayList<Boolean>();
 	public ArrayList<Boolean> rootAddedItems = new ArrayList<Boolean>();
 	public ArrayList<ArrayList<String>> listDialogItems = new ArrayList<ArrayList<String>>();
 

@@ -56,7 +56,7 @@ public class Report implements Serializable {
 	public CalendarInfo calendar;
 
 	private static int[] getFormTypes() {
-		return Const.hesabdarMode == 200 ? SIMPLE_FORM_TYPES : FORM_TYPES;
+		return Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE ? SIMPLE_FORM_TYPES : FORM_TYPES;
 	}
 
 	public static int getFormReportTypeByIndex(int index) {
@@ -133,7 +133,7 @@ public class Report implements Serializable {
 		Report report = (Report) bundle.getSerializable("Report");
 		report.name = bundle.getString("0");
 		report.type = getFormReportTypeByIndex(bundle.getInt("1"));
-		boolean simple = Const.hesabdarMode == 200;
+		boolean simple = Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE;
 		boolean categories = report.type >= 1 && report.type <= 6;
 		boolean accounts = report.type != 19 && report.type != 5 && report.type != 6;
 		boolean destinations = report.type == 9;

@@ -49,7 +49,7 @@ public class Statistics implements Serializable {
 	
 	public int getReportViewType() {
 		// Mode 200 selects the first report view and every other mode the second.
-		return Const.hesabdarMode == 200 ? 0 : 1;
+		return Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE ? 0 : 1;
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public class Statistics implements Serializable {
 	public int getStatsReportType(int position) {
 		int repType = -1;
 		if (getViewType() == STATISTICS_VIEW_ACCOUNTS) {
-			if (Const.hesabdarMode == 200) {
+			if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 				if (position == 0)
 					repType = 1; 
 				else if (position == 1)
@@ -100,13 +100,13 @@ public class Statistics implements Serializable {
 		String title = "";
 		switch (type) {
 			case 0:
-				if (Const.hesabdarMode == 200)
+				if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE)
 					title = Locale.getString(context, R.string.expense); 
 				else 
 					title = Locale.getString(context, R.string.withdrawal);
 				break;
 			case 1:
-				if (Const.hesabdarMode == 200)
+				if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE)
 					title = Locale.getString(context, R.string.income); 
 				else 
 					title = Locale.getString(context, R.string.deposit);

@@ -151,13 +151,13 @@ public class Transaction implements Serializable {
             case TRANSACTION_DEBIT:
                 // Mode 200 is a simplified layout. It uses person-oriented labels here and a
                 // smaller form field layout in checkFormError and getFromForm.
-                if (Const.hesabdarMode == 200) {
+                if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
                     return Locale.getString(con, R.string.debtor);
                 } else {
                     return Locale.getString(con, R.string.receivable);
                 }
             case TRANSACTION_CREDIT:
-                if (Const.hesabdarMode == 200) {
+                if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
                     return Locale.getString(con, R.string.creditor);
                 } else {
                     return Locale.getString(con, R.string.payable);
@@ -190,8 +190,7 @@ public class Transaction implements Serializable {
     }
 
     public Price getTotalAmount() {
-        Price totalAmount = amount1.add(amount2);
-        return totalAmount;
+        return amount1.add(amount2);
     }
 
     public Price getAccountAmount() {
@@ -413,13 +412,13 @@ public class Transaction implements Serializable {
                 case TRANSACTION_TRANSFER_OUT:
                     return Locale.getString(con, R.string.amount_transfer) + " " + Locale.getString(con, R.string.source_account);
                 case TRANSACTION_DEBIT:
-                    if (Const.hesabdarMode == 200) {
+                    if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
                         return Locale.getString(con, R.string.debtor);
                     } else {
                         return Locale.getString(con, R.string.receivable);
                     }
                 case TRANSACTION_CREDIT:
-                    if (Const.hesabdarMode == 200) {
+                    if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
                         return Locale.getString(con, R.string.creditor);
                     } else {
                         return Locale.getString(con, R.string.payable);
@@ -545,7 +544,7 @@ public class Transaction implements Serializable {
             } else {
                 nl = true;
             }
-            if (type == TRANSACTION_TRANSFER_IN || type == TRANSACTION_TRANSFER_OUT || Const.hesabdarMode == 200) {
+            if (type == TRANSACTION_TRANSFER_IN || type == TRANSACTION_TRANSFER_OUT || Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
                 builder.append(Locale.getString(con, R.string.amount));
             } else if ((type & 1) == 0) {
                 builder.append(Locale.getString(con, R.string.withdrawal));
@@ -602,7 +601,7 @@ public class Transaction implements Serializable {
             // Ends the amount line here, so the optional remaining line and the person name follow
             // without checking `nl`.
             builder.append("\n");
-            if (Const.hesabdarMode != 200 && isMainType()) {
+            if (Const.hesabdarMode != Const.HESABDAR_SIMPLE_MODE && isMainType()) {
                 builder.append(Locale.getString(con, R.string.remaining));
                 str = getPersonAmount().subtract(getSumAmount()).getAmount().replace(" ", "");
                 builder.append(" : ");
@@ -665,7 +664,7 @@ public class Transaction implements Serializable {
         }
 
         if (t.type == TRANSACTION_EXPENSE || t.type == TRANSACTION_INCOME) {
-            if (Const.hesabdarMode == 200) {
+            if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 
                 if (t.getAccountAmount().isZero()) {
                     return new int[1];
@@ -692,7 +691,7 @@ public class Transaction implements Serializable {
 
             }
         } else if (t.type == TRANSACTION_DEBIT || t.type == TRANSACTION_CREDIT) {
-            if (Const.hesabdarMode == 200) {
+            if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 
                 if (t.getPersonAmount().isZero()) {
                     return new int[1];
@@ -752,7 +751,7 @@ public class Transaction implements Serializable {
         Transaction t = (Transaction) args.getSerializable("Transaction");
 
         if (t.type == TRANSACTION_EXPENSE || t.type == TRANSACTION_INCOME) {
-            if (Const.hesabdarMode == 200) {
+            if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 
                 Price amount = (Price) args.getSerializable(String.valueOf(0));
                 Account account = (Account) args.getSerializable(String.valueOf(1));
@@ -794,7 +793,7 @@ public class Transaction implements Serializable {
                 }
             }
         } else if (t.type == TRANSACTION_DEBIT || t.type == TRANSACTION_CREDIT) {
-            if (Const.hesabdarMode == 200) {
+            if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 
                 Price amount = (Price) args.getSerializable(String.valueOf(0));
                 Person person = (Person) args.getSerializable(String.valueOf(1));
