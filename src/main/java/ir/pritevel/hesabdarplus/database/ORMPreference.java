@@ -142,7 +142,7 @@ public class ORMPreference implements IQuery {
 	/**
 	 * Plain insert, reached only from update when the name is not yet present.
 	 */
-	private long Insert() {
+	private long insertNew() {
 
 		HesabdarDatabase.setDatabaseActive(702L);
 
@@ -185,7 +185,7 @@ public class ORMPreference implements IQuery {
 		long preferencesRowUpdated;
 
 		if (!isPreferenceExist()) {
-			preferencesRowUpdated = Insert();
+			preferencesRowUpdated = insertNew();
 		} else {
 
 			StringBuilder where = new StringBuilder();
