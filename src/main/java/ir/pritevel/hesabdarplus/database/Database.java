@@ -45,7 +45,7 @@ public class Database extends SQLiteOpenHelper {
                     // A failed close drops the shared helper so the next getInstance builds a
                     // fresh one.
                     Database.mInstance = null;
-                    HesabdarPlus.kir = 100;
+                    HesabdarPlus.databaseCloseError = 100;
                 }
             }
         }

@@ -72,7 +72,7 @@ public class ORMCheck implements IQuery
         Messages messages = null;
         PersianCalendar cDate = PersianCalendar.getNow();
         // The offset is read in days; the default of -1 looks for checks due tomorrow.
-        int dif = SettingHelper.getInt(context, "check_alarm_day", -1);
+        int dif = SettingHelper.getInt(context, SettingHelper.CHECK_ALARM_DAY, -1);
 
         // Shift today by the configured alarm offset to find the due date to look for
         if(dif < 0)

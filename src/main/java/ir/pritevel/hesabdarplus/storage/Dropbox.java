@@ -118,8 +118,8 @@ public class Dropbox
 	private String[] getKeys()
 	{
 		String[] ret = null;
-		String key = SettingHelper.getString(context, "main_number1", null);
-		String secret = SettingHelper.getString(context, "main_number2", null);
+		String key = SettingHelper.getString(context, SettingHelper.DROPBOX_KEY, null);
+		String secret = SettingHelper.getString(context, SettingHelper.DROPBOX_SECRET, null);
 		if (key != null && secret != null)
 		{
 			ret = new String[] { key, secret };
@@ -129,14 +129,14 @@ public class Dropbox
 
 	private void storeKeys(String key, String secret)
 	{
-		SettingHelper.putString(context, "main_number1", key);
-		SettingHelper.putString(context, "main_number2", secret);
+		SettingHelper.putString(context, SettingHelper.DROPBOX_KEY, key);
+		SettingHelper.putString(context, SettingHelper.DROPBOX_SECRET, secret);
 	}
 
 	private void clearKeys()
 	{
-		SettingHelper.remove(context, "main_number1");
-		SettingHelper.remove(context, "main_number2");
+		SettingHelper.remove(context, SettingHelper.DROPBOX_KEY);
+		SettingHelper.remove(context, SettingHelper.DROPBOX_SECRET);
 	}
 
 	/**
