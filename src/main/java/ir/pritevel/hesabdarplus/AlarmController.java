@@ -21,7 +21,7 @@ public class AlarmController {
 	 * the earlier alarm because the request code and intent match.
 	 */
 	public static void setChequeAlarmTime(Context context, Time time) {
-		SettingHelper.putString(context,  "main_alarm_time",
+		SettingHelper.putString(context,  SettingHelper.ALARM_TIME,
 				time.toString());
 		
 		Intent intent = new Intent(context, RepeatingAlarm.class);
@@ -44,13 +44,13 @@ public class AlarmController {
 				AlarmManager.INTERVAL_DAY, pending);
 		
 		// Marks the alarm as enabled so boot and app start restore it.
-		SettingHelper.putBoolean(context, "main_alarm", true);
+		SettingHelper.putBoolean(context, SettingHelper.ALARM_CONTROLLER, true);
 	
 	}
 	public static Time getChequeAlarmTime(Context context){
 		// Default "180000" is read by Time.parse; if parsing fails the fallback below still gives
 		// 18:00.
-		String str=SettingHelper.getString(context, "main_alarm_time", "180000");
+		String str=SettingHelper.getString(context, SettingHelper.ALARM_TIME, "180000");
 		
 		Time t=Time.parse(str);
 		if (t==null){
@@ -96,7 +96,7 @@ public class AlarmController {
 		// FLAG_NO_CREATE then finds nothing.
 		pending.cancel();
 		alarmManager.cancel(pending);
-		SettingHelper.putBoolean(context, "main_alarm", false);
+		SettingHelper.putBoolean(context, SettingHelper.ALARM_CONTROLLER, false);
 	}
 	/**
 	 * Reports whether a PendingIntent with this request code exists, not whether AlarmManager

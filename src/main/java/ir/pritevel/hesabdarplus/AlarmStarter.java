@@ -14,7 +14,7 @@ public class AlarmStarter extends BroadcastReceiver{
 		// start alarm
 		
 		boolean alarmFlag = SettingHelper.getBoolean(context,
-				"main_alarm", true);
+				SettingHelper.ALARM_CONTROLLER, true);
 		// Missing setting counts as enabled, matching the default used at app start.
 		if (alarmFlag) {
 			Time time=AlarmController.getChequeAlarmTime(context);

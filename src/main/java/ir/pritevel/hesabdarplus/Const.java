@@ -15,7 +15,7 @@ public class Const {
   * Persists first so the mode survives restarts, then updates the in-memory copy.
   */
  public static void setMode(Context context,int mod){
-	 SettingHelper.putInt(context,"application_mode", mod); 
+	 SettingHelper.putInt(context,SettingHelper.APPLICATION_MODE, mod); 
 	 hesabdarMode=mod;
  }
  

@@ -17,7 +17,7 @@ resDialogOkToast = R.string.thank // displays a Toast message when the user acce
 
 public class HesabdarPlus extends Application {
 
-		public static int kir = 0;
+		public static int databaseCloseError = 0;
 
 		@Override
 		public void onCreate() {
@@ -26,7 +26,7 @@ public class HesabdarPlus extends Application {
 			// This method will initialize the library.
 			ACRA.init(this);
 
-			kir = 0;
+			databaseCloseError = 0;
 
 			// Clearing the shared Database instance forces it to be created again for this
 			// process.
@@ -35,11 +35,11 @@ public class HesabdarPlus extends Application {
 			// current unit
 			Price.theUnit = SettingHelper.getInt(getApplicationContext(), SettingHelper.UNIT, 3);
             //init mode
-            Const.hesabdarMode=SettingHelper.getInt(getApplicationContext(), "application_mode",-1);
+            Const.hesabdarMode=SettingHelper.getInt(getApplicationContext(), SettingHelper.APPLICATION_MODE,-1);
             // Only schedules alarms not already registered, so a restart does not reset their
             // start time.
             boolean settingChequeAlarm = SettingHelper.getBoolean(getApplicationContext(),
-                    "main_alarm", true);
+                    SettingHelper.ALARM_CONTROLLER, true);
             if (settingChequeAlarm){
                 if (!AlarmController.isAlarmActive(getApplicationContext(), AlarmController.CHEQUE_ALARM_REQUEST_CODE)){
                     Time time= AlarmController.getChequeAlarmTime(getApplicationContext());

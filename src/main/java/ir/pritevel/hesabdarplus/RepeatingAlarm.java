@@ -49,7 +49,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
                 else
                     content = String.valueOf(counter) + " " + "New messages";
                 Utils.setNotification(context, content, null);
-                SettingHelper.putInt(context, "main_msg_counter", counter);
+                SettingHelper.putInt(context, SettingHelper.MESSAGE_COUNTER, counter);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.putExtra("Counter", counter);
                 broadcastIntent.setAction("CHECK_WARNING");
@@ -83,7 +83,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
     public int getChequeMessagesCount(Context context){
         StringBuilder sql = new StringBuilder();
         PersianCalendar date =PersianCalendar.getNow();
-        int checkDay = SettingHelper.getInt(context, "check_alarm_day", -1);
+        int checkDay = SettingHelper.getInt(context, SettingHelper.CHECK_ALARM_DAY, -1);
         // A negative setting looks that many days ahead, a positive one that many days back. The
         // default of -1 counts tomorrow's cheques.
         if (checkDay < 0)
