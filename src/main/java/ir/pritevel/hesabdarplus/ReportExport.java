@@ -382,7 +382,7 @@ public class ReportExport {
 		case 2:
 			// Mode 200 adds an account column. This matches the seven-title header that
 			// makeDataTable builds in that mode.
-			if (Const.hesabdarMode == 200) {
+			if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 				for (int i = 0; i < count; i++) {
 					Transaction t = transactions.getTransaction(i);
 					// Transactions with viewType 1 are not written as rows, and rowIndex advances
@@ -710,7 +710,7 @@ public class ReportExport {
 		case 0:
 		case 1:
 		case 2:
-			if (Const.hesabdarMode == 200) {
+			if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 				titles = new String[]{Locale.getString(context, R.string.row), Locale.getString(context, R.string.date), Locale.getString(context, R.string.category), Locale.getString(context, R.string.account), Locale.getString(context, R.string.expense), Locale.getString(context, R.string.income), Locale.getString(context, R.string.description)};
 			}
 			else {

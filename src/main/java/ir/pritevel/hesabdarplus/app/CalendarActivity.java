@@ -131,7 +131,7 @@ public class CalendarActivity extends BaseActivity implements
 		inAnim = R.anim.fade_in;
 		outAnim = R.anim.fade_out;
 
-		isSavedInstanceStateNull = (savedInstanceState != null) ? false : true;
+		isSavedInstanceStateNull = savedInstanceState == null;
 
 		FragmentManager fm = getSupportFragmentManager();
 
@@ -353,7 +353,7 @@ public class CalendarActivity extends BaseActivity implements
 					public void onDateItemClick(CalendarInfo calendar) {
 
 						// a month of a yearly calendar opens as a monthly calendar
-						if (calendar.type == 2) {
+						if (calendar.type == CalendarInfo.CALENDAR_YEAR) {
 							// Sets the type on the clicked item object itself. The new Report
 							// shares references to categories, accounts and persons rather than
 							// copying them.

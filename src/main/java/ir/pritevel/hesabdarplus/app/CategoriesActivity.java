@@ -1,6 +1,5 @@
 package ir.pritevel.hesabdarplus.app;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 

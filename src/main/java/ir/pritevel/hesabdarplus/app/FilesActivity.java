@@ -352,14 +352,14 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 		// op.task chooses the work, and the outcome is written into op's fields. Any code without
 		// a branch makes the method return null, which onPostExecute reports as an unknown
 		// request.
-		if (op.task == 0) { // Loading items
+		if (op.task == FileOperation.TASK_GET_FILES) { // Loading items
 			if (op.files.getSource() == 0) { // SD
 												// card
 				op.files = Storage.getItems(context, op.files);
 			} else if (op.files.getSource() == 1) { // Dropbox
 				op.files = Storage.getItems(context, op.files, op.dropbox);
 			}
-		} else if (op.task == 1) { // Uploading
+		} else if (op.task == FileOperation.TASK_UPLOAD_DROPBOX_FILE) { // Uploading
 			// When checkExist is set, the existence check runs first. The upload goes ahead only
 			// if the check is off or fileExist returned 1. Otherwise checkExist stays true, so
 			// onPostExecute asks about overwriting when the result is 0 or reports an error when
@@ -382,7 +382,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 				};
 				op.result = op.dropbox.uploadFile(op.file, null, lis);
 			}
-		} else if (op.task == 2) { // Downloading
+		} else if (op.task == FileOperation.TASK_DOWNLOAD_DROPBOX_FILE) { // Downloading
 			ProgressUpdateListener lis = new ProgressUpdateListener() {
 
 				@Override
@@ -394,21 +394,21 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 			// op.file is replaced by what downloadFile returns; onPostExecute treats null as a
 			// failed download.
 			op.file = op.dropbox.downloadFile(op.file, op.cache, lis);
-		} else if (op.task == 3) { // Deleting
+		} else if (op.task == FileOperation.TASK_DELETE_DROPBOX_FILE) { // Deleting
 			op.result = op.dropbox.deleteFile(op.file);
 			// After a successful delete the Dropbox folder is listed again so the refreshed view
 			// can be shown.
 			if (op.result == 1) {
 				op.files = Storage.getItems(context, op.files, op.dropbox);
 			}
-		} else if (op.task == 4) { // Renaming
+		} else if (op.task == FileOperation.TASK_RENAME_DROPBOX_FILE) { // Renaming
 			op.result = op.dropbox.renameFile(op.file, op.newName);
 			if (op.result == 1) {
 				op.files = Storage.getItems(context, op.files, op.dropbox);
 			}
-		} else if (op.task == 5) { // Checking existence
+		} else if (op.task == FileOperation.TASK_CHECK_DROPBOX_FILE) { // Checking existence
 			op.result = op.dropbox.fileExist(op.file);
-		} else if (op.task == 6) { // Copying
+		} else if (op.task == FileOperation.TASK_COPY_SDCARD_TO_SDCARD) { // Copying
 			ProgressUpdateListener lis = new ProgressUpdateListener() {
 
 				@Override
@@ -418,10 +418,10 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 				}
 			};
 			op.result = Storage.copyFile(op.file, op.secondFile, lis);
-		} else if (op.task == 9) { // Restoring
+		} else if (op.task == FileOperation.TASK_RESTORE_DATABASE) { // Restoring
 			Database dbHelper = Database.getInstance(context);
 			op.result = dbHelper.importDb(new File(op.file.getPath()));
-		} else if (op.task == 10) { // Backing up, then restoring
+		} else if (op.task == FileOperation.TASK_BACKUP_THEN_RESTORE_DATABASE) { // Backing up, then restoring
 			// A failed backup sets -100 without importing anything. The value lies outside the
 			// codes importDb yields and maps to the backup error message.
 			boolean backupDone = Storage.backupDataBase(null);
@@ -467,7 +467,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 			final FileOperation op = (FileOperation) result;
 			int task = op.task;
 			switch (task) {
-			case 0: // Loading items
+			case FileOperation.TASK_GET_FILES: // Loading items
 				// A null files array after loading means the source could not be read; a source
 				// other than 0 or 1 shows nothing.
 				if (op.files.getSource() == 0) {
@@ -490,7 +490,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 				level = files.pathCount();
 				showFiles(files);
 				break;
-			case 1: // Uploading
+			case FileOperation.TASK_UPLOAD_DROPBOX_FILE: // Uploading
 				if (op.checkExist) {
 					if (op.result == 0) {
 						MessageBox msgBox = new MessageBox(
@@ -554,7 +554,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 					}
 				}
 				break;
-			case 2: // Downloading
+			case FileOperation.TASK_DOWNLOAD_DROPBOX_FILE: // Downloading
 				FileInfo file = op.file;
 				if (file == null) {
 					showError(R.string.receive_file, R.string.get_file_error);
@@ -573,7 +573,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 					}
 				}
 				break;
-			case 3: // Deleting
+			case FileOperation.TASK_DELETE_DROPBOX_FILE: // Deleting
 				if (op.result == 1) { // Successful
 					// newOne false makes the refreshed listing replace the current back stack
 					// entry instead of adding a level.
@@ -584,7 +584,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 					showError(R.string.error, R.string.delete_error);
 				}
 				break;
-			case 4: // Renaming
+			case FileOperation.TASK_RENAME_DROPBOX_FILE: // Renaming
 				if (op.result == 1) { // Successful
 					newOne = false;
 					level = op.files.pathCount();
@@ -606,7 +606,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 					showError(R.string.error, R.string.rename_error);
 				}
 				break;
-			case 6: // Copying
+			case FileOperation.TASK_COPY_SDCARD_TO_SDCARD: // Copying
 				if (op.result == 1) {
 					if (mToast != null) {
 						mToast.cancel();
@@ -618,8 +618,8 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 					showError(R.string.error, R.string.copy_error);
 				}
 				break;
-			case 9: // Restoring
-			case 10: // Backing up, then restoring
+			case FileOperation.TASK_RESTORE_DATABASE: // Restoring
+			case FileOperation.TASK_BACKUP_THEN_RESTORE_DATABASE: // Backing up, then restoring
 				int res = op.result;
 				// Both 1 and 2 count as a successful restore. Each of 0, -1, -2, -3 and -100 maps
 				// to its own message, and any other value shows nothing.

@@ -97,7 +97,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 		SettingHelper.isUnitUpdated = false;
 		TransactionsActivity.instances = 0;
 
-		int cc = SettingHelper.getInt(getApplicationContext(), "main_msg_counter", 0);
+		int cc = SettingHelper.getInt(getApplicationContext(), SettingHelper.MESSAGE_COUNTER, 0);
 		if (messageCounter != cc)
 		{
 			messageCounter = cc;
@@ -229,7 +229,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 			msg.show();
 		}
 
-		boolean appFirstRun=SettingHelper.getBoolean(this, "app_first_run", true);
+		boolean appFirstRun=SettingHelper.getBoolean(this, SettingHelper.APPLICATION_FIRST_RUN, true);
 		if (appFirstRun)
 		{
 			firstRun=true;
@@ -244,7 +244,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 			});
 			msg.show();
 
-			SettingHelper.putBoolean(this, "app_first_run", false);
+			SettingHelper.putBoolean(this, SettingHelper.APPLICATION_FIRST_RUN, false);
 		}
 	}
 
@@ -522,7 +522,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 			}
 		});
 		
-		if(Const.hesabdarMode == 200)
+		if(Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE)
 		{
 			button3.setText(Locale.getString(this, R.string.creditor));
 			button4.setText(Locale.getString(this, R.string.debtor));
@@ -594,7 +594,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 				mToast.cancel();
 			if(doubleBackToExitPressedOnce)
 			{
-				boolean isAutoBackup = SettingHelper.getBoolean(this, "auto_backup", false);
+				boolean isAutoBackup = SettingHelper.getBoolean(this, SettingHelper.AUTO_BACKUP, false);
 				if(isAutoBackup)
 				{
 					exit = true;
@@ -668,17 +668,17 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 			String name = ormPreference.select();
 			
 			if(name == null)
-				Const.setMode(context, 100);
+				Const.setMode(context, Const.HESABDAR_PRO_MODE);
 			else
 			{
-				if(name.equals(String.valueOf(200)))
-					Const.setMode(context, 200);
+				if(name.equals(String.valueOf(Const.HESABDAR_SIMPLE_MODE)))
+					Const.setMode(context, Const.HESABDAR_SIMPLE_MODE);
 				else
-					Const.setMode(context, 100);
+					Const.setMode(context, Const.HESABDAR_PRO_MODE);
 			}
 			
 			int appMode = Const.hesabdarMode;
-			if(currentViewType == 0 && appMode == 200)
+			if(currentViewType == 0 && appMode == Const.HESABDAR_SIMPLE_MODE)
 				currentViewType = 1;
 
 			if (currentViewType==0)

@@ -46,7 +46,7 @@ public class MessagesActivity extends BaseActivity implements TaskFragment.TaskC
 
         // With a counter of 0 or no stored value, no TaskFragment is looked up or added, and
         // dataGetter stays null.
-        int cc = SettingHelper.getInt(getApplicationContext(), "main_msg_counter", 0);
+        int cc = SettingHelper.getInt(getApplicationContext(), SettingHelper.MESSAGE_COUNTER, 0);
         if(cc > 0){
             FragmentManager fm = getSupportFragmentManager();
             // Reuses a fragment already registered under "Task", such as one left from an earlier
@@ -89,7 +89,7 @@ public class MessagesActivity extends BaseActivity implements TaskFragment.TaskC
 
     private void onClearMessagesClick(){
         // Zeroing the counter means the next onCreate will not attach the loading fragment.
-        SettingHelper.putInt(this, "main_msg_counter", 0);
+        SettingHelper.putInt(this, SettingHelper.MESSAGE_COUNTER, 0);
         showMessages(null);
     }
 

@@ -248,7 +248,7 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private String getDisplay_2() {
+    private String getDisplayText() {
         return numDisplay.getText().toString();
     }
 
@@ -258,7 +258,7 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
      * becomes "12,345". An empty display yields an empty token and stays empty.
      */
     private void formatLastToken(){
-        String disp = getDisplay_2();
+        String disp = getDisplayText();
         StringTokenizer exp = new StringTokenizer(disp);
         int count = exp.countTokens();
 
@@ -430,7 +430,7 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
             // Commas are stripped before the tokens are counted. A single token is a plain amount,
             // which is returned at once and ends the activity. Anything else, including an empty
             // display that calculate turns into 0, is evaluated, shown, and marked as calculated.
-            String expression = this.getDisplay_2().replace(",", "");
+            String expression = this.getDisplayText().replace(",", "");
             StringTokenizer exp = new StringTokenizer(expression);
             if(exp.countTokens() == 1){
                 returnResult(expression);
@@ -477,7 +477,7 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
      * and becomes "123". An empty display is left unchanged.
      */
     private void clear() {
-        String exp = getDisplay_2();
+        String exp = getDisplayText();
         int length = exp.length();
         if (length != 0) {
             if (exp.charAt(length - 1) == ' ') {
@@ -491,8 +491,8 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
 
     // Checks whether the number being typed already contains a decimal separator.
     private boolean doteExist() {
-        boolean z = false;
-        String exp = getDisplay_2();
+        boolean exists = false;
+        String exp = getDisplayText();
         if (exp.length() != 0) {
             int counter = exp.length();
             char ch = exp.charAt(counter - 1);
@@ -502,15 +502,15 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
             // and returns false.
             do {
                 if (ch == ' ' || counter <= 0) {
-                    return z;
+                    return exists;
                 } else {
                     ch = exp.charAt(counter - 1);
                     counter--;
                 }
             } while (ch != '/');
-            z = true;
+            exists = true;
         }
-        return z;
+        return exists;
     }
 
     /**
@@ -518,8 +518,8 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
      * character is an operator's padding space.
      */
     private boolean operatorExist() {
-        String exp = getDisplay_2();
-        return exp.charAt(exp.length() - 1) == ' ' ? true : false;
+        String exp = getDisplayText();
+        return exp.charAt(exp.length() - 1) == ' ';
     }
 
     private boolean isOperator(String value){
@@ -535,7 +535,7 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
 
     // Evaluates the displayed expression, applying multiplication and division before addition and subtraction.
     private BigDecimal calculate(){
-        String expression = getDisplay_2().replace(",", "");
+        String expression = getDisplayText().replace(",", "");
         if(expression.length() != 0) {
             StringTokenizer exp = new StringTokenizer(expression);
             int count = exp.countTokens();
@@ -716,7 +716,7 @@ public class NumericKeyboardActivity extends BaseActivity implements View.OnClic
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Works like the equals key, except that an expression is evaluated and returned
                 // straight away instead of being shown.
-                String expression = getDisplay_2().replace(",", "");
+                String expression = getDisplayText().replace(",", "");
                 StringTokenizer exp = new StringTokenizer(expression);
                 if (exp.countTokens() == 1) {
                     returnResult(expression);

@@ -159,7 +159,7 @@ public class PersonsActivity extends BaseActivity implements TaskFragment.TaskCa
 					boolean isExist = false;
 					try
 					{
-						isExist = (persons.getGroups().get(0).getId() == 0) ? true : false;
+						isExist = persons.getGroups().get(0).getId() == 0;
 					}
 					catch (Exception e)
 					{}

@@ -127,15 +127,15 @@ public class SettingsActivity extends BaseActivity
 	public Object onDoingTask(Object... params) {
 		// Precondition: the first parameter must be a FileOperation, or this cast throws.
 		FileOperation op = (FileOperation) params[0];
-        if (op.task == 1){
+        if (op.task == FileOperation.TASK_UPLOAD_DROPBOX_FILE){
 			// uploadFile's return value is stored in op.result; onPostExecute counts only 1 as
 			// success.
 			op.result = op.dropbox.uploadFile(op.file, op.secondFile, null);
 		}
-		else if (op.task == 7){
+		else if (op.task == FileOperation.TASK_DELETE_FILE){
 			Storage.deleteFile(op.realFile);
 		}
-		else if (op.task == 8){
+		else if (op.task == FileOperation.TASK_GET_SIZE){
 			long size = Storage.getDirSize(op.realFile);
 			// Replaces op.file with a fresh FileInfo carrying just the measured size for
 			// onPostExecute.
@@ -169,7 +169,7 @@ public class SettingsActivity extends BaseActivity
 
 		// Task 7 falls to default, so a finished delete shows nothing.
 		switch (op.task) {
-		case 1:
+		case FileOperation.TASK_UPLOAD_DROPBOX_FILE:
 			if (op.result == 1){
 				if (mToast != null)
 					mToast.cancel();
@@ -181,7 +181,7 @@ public class SettingsActivity extends BaseActivity
 				showError(R.string.send_data, R.string.send_data_error);
 			}
 			break;
-		case 8:
+		case FileOperation.TASK_GET_SIZE:
 			// An empty directory gets a plain OK notice with no offer to clear it.
 			if (op.file.getSize() == 0)
 			{
@@ -214,10 +214,10 @@ public class SettingsActivity extends BaseActivity
 						if (result == MessageBox.DialogResult.Yes){
 							// op is final so this listener can copy realFile; the new task 7
 							// deletes the same path that was measured.
-							FileOperation operration = new FileOperation();
-							operration.realFile = op.realFile;
-							operration.task = 7;
-							refresh(operration);
+							FileOperation operation = new FileOperation();
+							operation.realFile = op.realFile;
+							operation.task = FileOperation.TASK_DELETE_FILE;
+							refresh(operation);
 						}
 					}
 				});

@@ -125,7 +125,7 @@ public class TransactionsActivity extends BaseActivity implements TaskFragment.T
 			sortIndex = savedInstanceState.getInt("SortIndex");
 		} else {
 			isSavedInstanceStateNull = true;
-			isASCOrder = SettingHelper.getBoolean(this, "transaction_sort_asc", false);
+			isASCOrder = SettingHelper.getBoolean(this, SettingHelper.TRANSACTIONS_SORT_ASC, false);
 		}
 		
 		Bundle extra = getIntent().getExtras();
@@ -294,7 +294,7 @@ public class TransactionsActivity extends BaseActivity implements TaskFragment.T
 					//if already sorted by that option
 					isASCOrder = !isASCOrder;
 					report.isASCOrder = isASCOrder;
-					SettingHelper.putBoolean(getApplicationContext(), "transaction_sort_asc", isASCOrder);
+					SettingHelper.putBoolean(getApplicationContext(), SettingHelper.TRANSACTIONS_SORT_ASC, isASCOrder);
 				}
 				sortIndex = dialogItem;
 				// Converts the dialog position into the report's sort code; the same position
