@@ -333,7 +333,7 @@ public class CategoriesFragment extends SherlockFragment {
 
 			@Override
 			public void onMessageBoxResult(
-					ir.pritevel.hesabdarplus.widget.MessageBox.DialogResult result) {
+					MessageBox.DialogResult result) {
 
 				if (result == MessageBox.DialogResult.Yes) {
 

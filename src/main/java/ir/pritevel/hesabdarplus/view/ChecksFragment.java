@@ -332,12 +332,12 @@ public class ChecksFragment extends SherlockFragment {
 				if (text.equals(Locale.getString(getActivity(), R.string.check_collection))) {
 					// Type 1 checks need an account picked before being marked done; type 0 checks
 					// are marked done at once. Other types do nothing.
-					if (c.getType() == 1) {
+					if (c.getType() == Check.CHECK_RECEIVE) {
 						checkIndex = position;
 						Intent i = new Intent(getActivity().getApplicationContext(), AccountsActivity.class);
 						startActivityForResult(i, 200);
 					}
-					else if (c.getType() == 0) {
+					else if (c.getType() == Check.CHECK_PAY) {
 						ORMCheck orm = new ORMCheck(getActivity().getApplicationContext(), null, c);
 						orm.insertDone();
 						

@@ -142,7 +142,7 @@ public class FilesFragment extends SherlockFragment {
 				FileOperation op = new FileOperation();
 				op.files = fs;
 				op.dropbox = dropbox;
-				op.task = 0;
+				op.task = FileOperation.TASK_GET_FILES;
 				op.newOne = true;
 				activity.refresh(op);
 			} else {
@@ -169,7 +169,7 @@ public class FilesFragment extends SherlockFragment {
 								FileOperation op = new FileOperation();
 								op.file = mainFile;
 								op.dropbox = dropbox;
-								op.task = 2;
+								op.task = FileOperation.TASK_DOWNLOAD_DROPBOX_FILE;
 								op.cache = true;
 								op.newOne = false;
 								activity.refresh(op);
@@ -184,7 +184,7 @@ public class FilesFragment extends SherlockFragment {
 										R.string.dropbox_no_sdcard_error),
 								MessageBoxButtons.OK,
 								true,
-								new android.content.DialogInterface.OnCancelListener() {
+								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface arg0) {
 									}
@@ -276,7 +276,7 @@ public class FilesFragment extends SherlockFragment {
 				FileOperation op = new FileOperation();
 				op.file = cachedFile;
 				op.secondFile = newFile;
-				op.task = 6;
+				op.task = FileOperation.TASK_COPY_SDCARD_TO_SDCARD;
 				op.newOne = false;
 				activity.refresh(op);
 			} else {
@@ -284,7 +284,7 @@ public class FilesFragment extends SherlockFragment {
 				FileOperation op = new FileOperation();
 				op.file = mainFile;
 				op.dropbox = dropbox;
-				op.task = 2;
+				op.task = FileOperation.TASK_DOWNLOAD_DROPBOX_FILE;
 				op.cache = false;
 				op.newOne = false;
 				activity.refresh(op);
@@ -330,7 +330,7 @@ public class FilesFragment extends SherlockFragment {
 			op.file = mainFile;
 			op.secondFile = destFile;
 			op.dropbox = dropbox;
-			op.task = 1;
+			op.task = FileOperation.TASK_UPLOAD_DROPBOX_FILE;
 			op.checkExist = true;
 			op.newOne = false;
 			activity.refresh(op);
@@ -360,7 +360,7 @@ public class FilesFragment extends SherlockFragment {
 					path,
 					MessageBoxButtons.OK,
 					true,
-					new android.content.DialogInterface.OnCancelListener() {
+					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 						}
@@ -397,7 +397,7 @@ public class FilesFragment extends SherlockFragment {
 							op.files = adapter.getFiles();
 							op.file = file;
 							op.dropbox = dropbox;
-							op.task = 3;
+							op.task = FileOperation.TASK_DELETE_DROPBOX_FILE;
 							FilesActivity activity = (FilesActivity) getActivity();
 							activity.refresh(op);
 						}
@@ -422,7 +422,7 @@ public class FilesFragment extends SherlockFragment {
 					Locale.getString(getActivity(), R.string.rename),
 					file.getNoExtName(),
 					true,
-					new android.content.DialogInterface.OnCancelListener() {
+					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						}
@@ -442,7 +442,7 @@ public class FilesFragment extends SherlockFragment {
 						op.file = file;
 						op.newName = result;
 						op.dropbox = dropbox;
-						op.task = 4;
+						op.task = FileOperation.TASK_RENAME_DROPBOX_FILE;
 						FilesActivity activity = (FilesActivity) getActivity();
 						activity.refresh(op);
 					}

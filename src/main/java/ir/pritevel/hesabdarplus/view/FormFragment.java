@@ -342,14 +342,14 @@ public class FormFragment extends Fragment
 		bundle = getArguments();
 		finalView = inflater.inflate(R.layout.form_fragment, null);
 		finalView.setBackgroundResource(R.drawable.pattern_paper_bitmap);
-		View colorBar = (View) finalView.findViewById(R.id.color_bar);
+		View colorBar = finalView.findViewById(R.id.color_bar);
 		colorBar.setBackgroundResource(form.getColorRes());
 		
 		// Only for a new form of type 12 in mode 200. The last account and person are each looked
 		// up at most once, then reused for every matching item. An id of 0 or less is not
 		// preselected, and an item that already holds a value, as a retained form does after a
 		// rotation, keeps it.
-		if (Const.hesabdarMode == 200 && form.getType() == 12 && form.getMode() == 0)
+		if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE && form.getType() == Form.FORM_NEW_TRANSACTION && form.getMode() == Form.FORM_MODE_NEW)
 		{
 			// preselect the last used account and person
 			int count = form.getSize();
@@ -364,7 +364,7 @@ public class FormFragment extends Fragment
 					if (acc != null && acc.getId() > 0)
 					{
 						bundle.putSerializable(String.valueOf(i), acc);
-						form.setValue(i, (String)acc.getName());
+						form.setValue(i, acc.getName());
 					}
 				} else if (form.getItemType(i) == 2 && bundle.getSerializable(String.valueOf(i)) == null)
 				{
@@ -373,19 +373,19 @@ public class FormFragment extends Fragment
 					if (per != null && per.getId() > 0)
 					{
 						bundle.putSerializable(String.valueOf(i), per);
-						form.setValue(i, (String)per.getName());
+						form.setValue(i, per.getName());
 					}
 				}
 			}
 		}
 		
-		if (Const.hesabdarMode != 200 && form.getType() == 12)
+		if (Const.hesabdarMode != Const.HESABDAR_SIMPLE_MODE && form.getType() == Form.FORM_NEW_TRANSACTION)
 		{
 			// This path assumes the arguments always carry a "Transaction" for form type 12.
 			Transaction t = (Transaction) bundle.getSerializable("Transaction");
 			// Only transaction types 0, 1, 4 and 5 show the running total bar, and transactionType
 			// stays -1 otherwise. onActivityResult relies on that to skip total updates.
-			if (t.type == 0 || t.type == 1 || t.type == 5 || t.type == 4 )
+			if (t.type == Transaction.TRANSACTION_EXPENSE || t.type == Transaction.TRANSACTION_INCOME || t.type == Transaction.TRANSACTION_CREDIT || t.type == Transaction.TRANSACTION_DEBIT )
 			{
 				transactionType = t.type;
 
@@ -402,7 +402,7 @@ public class FormFragment extends Fragment
 				totalUnit.setText(Price.getGlobalUnit(getActivity()));
 
 				// Types 0 and 5 use the expense colour; 1 and 4 use the income colour.
-				if (t.type == 0 || t.type == 5)
+				if (t.type == Transaction.TRANSACTION_EXPENSE || t.type == Transaction.TRANSACTION_CREDIT)
 					total.setBackgroundColor(getResources().getColor(R.color.expense));
 				else
 					total.setBackgroundColor(getResources().getColor(R.color.income));
@@ -477,7 +477,7 @@ public class FormFragment extends Fragment
 			tot[1] = new Price(0, Price.theUnit);
 			tot[2] = new Price(0, Price.theUnit);
 		}
-		if (transactionType == 4 || transactionType == 5)
+		if (transactionType == Transaction.TRANSACTION_DEBIT || transactionType == Transaction.TRANSACTION_CREDIT)
 		{
 			tot[0] = t.getAccountAmount();
 			tot[1] = t.getChecksAmount();
@@ -498,7 +498,7 @@ public class FormFragment extends Fragment
 	 */
 	private void setTotal()
 	{
-		if (transactionType == 4 || transactionType == 5)
+		if (transactionType == Transaction.TRANSACTION_DEBIT || transactionType == Transaction.TRANSACTION_CREDIT)
 		{
 			Price p = tot[0].add(tot[1]);
 			if (tot[2].isZero())
@@ -574,11 +574,11 @@ public class FormFragment extends Fragment
 				break;
 			case 3:
 				int type = -1;
-				if (form.getType() == 12)
+				if (form.getType() == Form.FORM_NEW_TRANSACTION)
 				{
 					Transaction t = (Transaction) bundle.getSerializable("Transaction");
 					type = t.type;
-				} else if (form.getType() == 11)
+				} else if (form.getType() == Form.FORM_NEW_REPORT)
 				{
 					// In the report form, item 1 holds the report type index. Report types 1 and 2
 					// map to category types 0 and 1, 3 and 5 to 5, and 4 and 6 to 4. Anything else
@@ -621,7 +621,7 @@ public class FormFragment extends Fragment
 				Transaction t = (Transaction) bundle.getSerializable("Transaction");
 				// For types 4 and 5 the checks screen needs the person from item 2 first. Without
 				// one, item 2 is flagged and nothing opens.
-				if (t.type == 4 || t.type == 5)
+				if (t.type == Transaction.TRANSACTION_DEBIT || t.type == Transaction.TRANSACTION_CREDIT)
 				{
 					Person p = (Person) bundle.getSerializable(String.valueOf(2));
 					if (p == null)
@@ -689,7 +689,7 @@ public class FormFragment extends Fragment
 				{
 					Account account = (Account) data.getExtras().getSerializable("Account");
 					bundle.putSerializable(String.valueOf(position), account);
-					form.setValue(position, (String)account.getName());
+					form.setValue(position, account.getName());
 				}
 
 				adapter.notifyDataSetChanged();
@@ -728,19 +728,19 @@ public class FormFragment extends Fragment
 				{
 					Person person = (Person) data.getExtras().getSerializable("Person");
 					bundle.putSerializable(String.valueOf(position), person);
-					form.setValue(position, (String)person.getName());
+					form.setValue(position, person.getName());
 					// When user changes the person of the transaction, if Checks form has
 					// previously been full, refresh the portion of check's payee
-					if (Const.hesabdarMode == 200)
+					if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE)
 					{
 						adapter.notifyDataSetChanged();
 						break;
 					}
 					
-					if (form.getType() == 12)
+					if (form.getType() == Form.FORM_NEW_TRANSACTION)
 					{
 						Transaction t = (Transaction) bundle.getSerializable("Transaction");
-						if (t.type == 4 || t.type == 5)
+						if (t.type == Transaction.TRANSACTION_DEBIT || t.type == Transaction.TRANSACTION_CREDIT)
 						{
 							Checks transChecks = (Checks) bundle.getSerializable(String.valueOf(3));
 							if (transChecks != null)
@@ -784,14 +784,14 @@ public class FormFragment extends Fragment
 				bundle.putSerializable(String.valueOf(position), p);
 				form.setValue(position, Price.getGlobalUnit(getActivity()), p.getAmount());
 				// Mode 200 has no total bar, so only the list is refreshed.
-				if (Const.hesabdarMode == 200)
+				if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE)
 				{
 					adapter.notifyDataSetChanged();
 					break;
 				}
 				
 				// total writing
-				if (transactionType > -1 && (transactionType == 0 || transactionType == 1 || transactionType == 5 || transactionType == 4))
+				if (transactionType > -1 && (transactionType == Transaction.TRANSACTION_EXPENSE || transactionType == Transaction.TRANSACTION_INCOME || transactionType == Transaction.TRANSACTION_CREDIT || transactionType == Transaction.TRANSACTION_DEBIT))
 				{
 					// Item 0 is the account amount (slot 0). Any other amount item feeds slot 2:
 					// interest for types 4 and 5, the person amount otherwise.

@@ -68,9 +68,9 @@ public class MessagesFragment extends SherlockFragment {
 		// The stored counter goes down by one only when a row was actually updated, so tapping an
 		// already-seen message does not lower it.
 		if (messages.messages.size() > 0 && count > 0) {
-			int mainCount = Math.max(SettingHelper.getInt(getActivity(), "main_msg_counter", 0) - 1, 0);
+			int mainCount = Math.max(SettingHelper.getInt(getActivity(), SettingHelper.MESSAGE_COUNTER, 0) - 1, 0);
 			SettingHelper.putInt(getActivity(),
-					"main_msg_counter",
+					SettingHelper.MESSAGE_COUNTER,
 					mainCount);
 		}
 		Report report = new Report();

@@ -74,7 +74,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener{
 		for (int i = 0; i < count; i++) {
 			String name = "line_" + String.valueOf(i + 1);
 			int id = getResources().getIdentifier(name, "id", getActivity().getPackageName());
-			viewLines[i] = (View) finalView.findViewById(id);
+			viewLines[i] = finalView.findViewById(id);
 		}
 		
 		count = txtAssets.length;
@@ -419,12 +419,12 @@ public class OverviewFragment extends Fragment implements View.OnClickListener{
 		else
 			mVisibility &= ~p;
 		
-		SettingHelper.putInt(getActivity(), "stat_overview_visibility", mVisibility);
+		SettingHelper.putInt(getActivity(), SettingHelper.OVERVIEW_VISIBILITY, mVisibility);
 	}
 	
 
 	private void setVisibility() {
-		mVisibility = (short) SettingHelper.getInt(getActivity(), "stat_overview_visibility", 0x1);
+		mVisibility = (short) SettingHelper.getInt(getActivity(), SettingHelper.OVERVIEW_VISIBILITY, 0x1);
 		int pos = 1;
 		int p = pos - 1;
 		int c = 1 << 0;

@@ -416,9 +416,9 @@ public class PersonsFragment extends SherlockFragment {
         }
     }
 
-    private final class AccountActionMode implements com.actionbarsherlock.view.ActionMode.Callback {
+    private final class AccountActionMode implements ActionMode.Callback {
 
-        public boolean onCreateActionMode(com.actionbarsherlock.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             if (!batchMode) {
                 String mDelete = Locale.getString(getActivity(), R.string.delete);
                 String mEdit = Locale.getString(getActivity(), R.string.edit);
@@ -456,7 +456,7 @@ public class PersonsFragment extends SherlockFragment {
             return true;
         }
 
-        public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             boolean result = false;
 
             // In batch mode the mode closes itself once nothing is checked. Otherwise the title
@@ -485,7 +485,7 @@ public class PersonsFragment extends SherlockFragment {
             return result;
         }
 
-        public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             String mDelete = Locale.getString(getActivity(), R.string.delete);
             String mEdit = Locale.getString(getActivity(), R.string.edit);
             String mRemove = Locale.getString(getActivity(), R.string.remove_from_group);
@@ -526,7 +526,7 @@ public class PersonsFragment extends SherlockFragment {
             return true;
         }
 
-        public void onDestroyActionMode(com.actionbarsherlock.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             isInActionMode = false;
             adapter.setEditingItem(null);
             // The flag skips deselectAll() for one teardown only, after batch Done. Every other

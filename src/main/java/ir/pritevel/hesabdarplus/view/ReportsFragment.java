@@ -44,7 +44,7 @@ public class ReportsFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(android.view.LayoutInflater inflater,
 			android.view.ViewGroup container,
-			android.os.Bundle savedInstanceState) {
+			Bundle savedInstanceState) {
 		reports = (Reports) (getArguments().getSerializable("Reports"));
 		finalView = inflater.inflate(R.layout.accounts_fragment, null);
 
@@ -87,12 +87,10 @@ public class ReportsFragment extends SherlockFragment {
 	private void onReportItemClick(int position) {
 		Intent i = new Intent(getActivity(), TransactionsActivity.class);
 
-		Report r = new Report();
-
-		r = reports.get(position);
+		Report r = reports.get(position);
 
 		// Outside mode 200, reports of type 18 or 19 are opened with viewType 1.
-		if (Const.hesabdarMode != 200
+		if (Const.hesabdarMode != Const.HESABDAR_SIMPLE_MODE
 				&& (r.type == 18 || r.type == 19))
 			r.viewType = 1;
 
@@ -282,7 +280,7 @@ public class ReportsFragment extends SherlockFragment {
 		}
 
 		public boolean onActionItemClicked(ActionMode mode,
-				com.actionbarsherlock.view.MenuItem item) {
+				MenuItem item) {
 			String mDelete = Locale.getString(getActivity(), R.string.delete);
 			String mEdit = Locale.getString(getActivity(), R.string.edit);
 			// Menu items are matched by their localized titles, so these strings must be the same

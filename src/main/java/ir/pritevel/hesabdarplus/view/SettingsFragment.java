@@ -206,12 +206,12 @@ public class SettingsFragment extends SherlockFragment {
 	}
 
 	private void onAutoBackupClick() {
-		boolean isSet = SettingHelper.getBoolean(getActivity(), "auto_backup", false);
+		boolean isSet = SettingHelper.getBoolean(getActivity(), SettingHelper.AUTO_BACKUP, false);
 		
 		// Turning backup off always succeeds, but turning it on is allowed only when the storage
 		// check passes; otherwise the flag stays off.
 		if ((isSet) || (Storage.checkMemoryState(getActivity(), true))) {
-			SettingHelper.putBoolean(getActivity(), "auto_backup", (isSet == true) ? false : true);
+			SettingHelper.putBoolean(getActivity(), SettingHelper.AUTO_BACKUP, !isSet);
 			refresh();
 		}
 	}
@@ -250,7 +250,7 @@ public class SettingsFragment extends SherlockFragment {
 			op.file = file;
 			op.secondFile = destFile;
 			op.dropbox = dropbox;
-			op.task = 1;
+			op.task = FileOperation.TASK_UPLOAD_DROPBOX_FILE;
 			// checkExist is false, so the copy goes ahead whether or not a file of that name
 			// already exists at the destination.
 			op.checkExist = false;
@@ -296,7 +296,7 @@ public class SettingsFragment extends SherlockFragment {
 		
 		op.realFile = Storage.getExternalCacheDir(getActivity());
 		// Task 8 is the code passed to the activity for clearing this cache directory.
-		op.task = 8;
+		op.task = FileOperation.TASK_GET_SIZE;
 		
 		activity.refresh(op);
 	}
@@ -327,11 +327,11 @@ public class SettingsFragment extends SherlockFragment {
 						refresh();
 					}
 					else if (dialogItem == 1) {
-						// Get the CHECK_DAY
-						int CHECK_DAY = SettingHelper.getInt(getActivity(), "check_alarm_day", -1);
+						// Get the check day
+						int checkDay = SettingHelper.getInt(getActivity(), SettingHelper.CHECK_ALARM_DAY, -1);
 
 						// Set the Check Day
-						NumberPicker numberPicker = new NumberPicker(getActivity(), CHECK_DAY, true, new OnCancelListener() {
+						NumberPicker numberPicker = new NumberPicker(getActivity(), checkDay, true, new OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) { }
 						});
@@ -339,7 +339,7 @@ public class SettingsFragment extends SherlockFragment {
 						numberPicker.setOnNumberSetListener(new OnNumberSetListener() {
 							@Override
 							public void onNumberSet(int result) {
-								SettingHelper.putInt(getActivity(), "check_alarm_day", result);
+								SettingHelper.putInt(getActivity(), SettingHelper.CHECK_ALARM_DAY, result);
 							}
 						});
 						// The three labels are the picker's postfixes, shown as previous, same and
@@ -353,16 +353,16 @@ public class SettingsFragment extends SherlockFragment {
 					}
 					else if (dialogItem == 2) {
 						// Update Cheque Time
-						ir.pritevel.hesabdarplus.Time time = AlarmController.getChequeAlarmTime(getActivity());
+						Time time = AlarmController.getChequeAlarmTime(getActivity());
 
 						TimePicker timePicker = new TimePicker(getActivity(), time, true, new OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) { }
 						});
 
-						timePicker.setOnTimeSetListener(new ir.pritevel.hesabdarplus.widget.TimePicker.OnTimeSetListener() {
+						timePicker.setOnTimeSetListener(new TimePicker.OnTimeSetListener() {
 							@Override
-							public void onTimeSet(ir.pritevel.hesabdarplus.Time result) {
+							public void onTimeSet(Time result) {
 								AlarmController.setChequeAlarmTime(getActivity(), result);
 							}
 						});
@@ -386,7 +386,7 @@ public class SettingsFragment extends SherlockFragment {
 				public void onMessageBoxResult(DialogResult result) {
 					if (result == DialogResult.Yes) {
 						// Enable alarm with the current cheque alarm time
-						ir.pritevel.hesabdarplus.Time time = AlarmController.getChequeAlarmTime(getActivity());
+						Time time = AlarmController.getChequeAlarmTime(getActivity());
 						AlarmController.setChequeAlarmTime(getActivity(), time);
 						
 						// Refresh to update items states

@@ -83,14 +83,14 @@ public class SlidingMenuListFragment extends ListFragment {
 					.getApplicationContext(),
 					SettingHelper.LAST_STATISTICS_VIEW, 0);
 			messageCounter = SettingHelper.getInt(getActivity(),
-					"main_msg_counter", 0);
+					SettingHelper.MESSAGE_COUNTER, 0);
 		}
 		initAdapter();
 	}
 
 	public void initAdapter() {
 		adapter = new SampleAdapter(getActivity());
-		if (Const.hesabdarMode == 200) {
+		if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE) {
 			adapter.add(new SampleItem(Locale.getString(getActivity(),
 					R.string.accounts), 1, R.drawable.ic_action_account));
 			adapter.add(new SampleItem(Locale.getString(getActivity(),
@@ -133,7 +133,7 @@ public class SlidingMenuListFragment extends ListFragment {
 	public void refresh() {
 		if (adapter != null) {
 			messageCounter = SettingHelper.getInt(getActivity(),
-					"main_msg_counter", 0);
+					SettingHelper.MESSAGE_COUNTER, 0);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -197,14 +197,14 @@ public class SlidingMenuListFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// in mode 200 the overview item is not listed, so shift position by 1
-		if (Const.hesabdarMode == 200)
+		if (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE)
 			position += 1;
 
 		switch (position) {
 		case 0: // When Overview item clicked
 			if (getActivity() != null
-					&& getActivity() instanceof ir.pritevel.hesabdarplus.app.MainActivity) {
-				((ir.pritevel.hesabdarplus.app.MainActivity) getActivity())
+					&& getActivity() instanceof MainActivity) {
+				((MainActivity) getActivity())
 						.refresh(0);
 				currentMainPage = 0;
 				adapter.notifyDataSetChanged();
@@ -215,8 +215,8 @@ public class SlidingMenuListFragment extends ListFragment {
 			break;
 		case 1: // accounts page
 			if (getActivity() != null
-					&& getActivity() instanceof ir.pritevel.hesabdarplus.app.MainActivity) {
-				((ir.pritevel.hesabdarplus.app.MainActivity) getActivity())
+					&& getActivity() instanceof MainActivity) {
+				((MainActivity) getActivity())
 						.refresh(1);
 				currentMainPage = 1;
 				adapter.notifyDataSetChanged();
@@ -227,8 +227,8 @@ public class SlidingMenuListFragment extends ListFragment {
 			break;
 		case 2: // persons page
 			if (getActivity() != null
-					&& getActivity() instanceof ir.pritevel.hesabdarplus.app.MainActivity) {
-				((ir.pritevel.hesabdarplus.app.MainActivity) getActivity())
+					&& getActivity() instanceof MainActivity) {
+				((MainActivity) getActivity())
 						.refresh(2);
 				currentMainPage = 2;
 				adapter.notifyDataSetChanged();

@@ -380,7 +380,7 @@ public class StatisticFragment extends Fragment implements View.OnClickListener 
      * unchanged. For any other view type the report gets neither.
      */
     private void addAccountPersonTo(Report report) {
-        if (statistics.viewType == 1) {
+        if (statistics.viewType == Statistics.STATISTICS_VIEW_ACCOUNTS) {
             ArrayList<Account> accs = new ArrayList<Account>();
             accs.add(statistics.account);
             report.accounts = new Accounts(accs);
@@ -388,7 +388,7 @@ public class StatisticFragment extends Fragment implements View.OnClickListener 
                 report.accounts.checkAll(false);
             else
                 report.accounts.checkAll(true);
-        } else if (statistics.viewType == 2) {
+        } else if (statistics.viewType == Statistics.STATISTICS_VIEW_PERSONS) {
             report.persons = statistics.persons;
         }
     }
@@ -514,7 +514,7 @@ public class StatisticFragment extends Fragment implements View.OnClickListener 
 
         // Section index 1 maps to bit 1 and index 2 to bit 2; a set bit means the section is
         // shown. For example, mVisibility 3 with index 2 flips to 1, hiding only the income rows.
-        int indexValue = (int) (1 << (index - 1));
+        int indexValue = 1 << (index - 1);
         boolean state = (mVisibility & indexValue) == indexValue;
         state = !state;
         if (state)
@@ -526,9 +526,9 @@ public class StatisticFragment extends Fragment implements View.OnClickListener 
         // remember their expanded sections independently. For any other view type it stays in
         // memory only.
         if (statistics.getViewType() == 1)
-            SettingHelper.putInt(getActivity(), "stat_account_visibility", mVisibility);
+            SettingHelper.putInt(getActivity(), SettingHelper.ACCOUNT_VISIBILITY, mVisibility);
         else if (statistics.getViewType() == 2)
-            SettingHelper.putInt(getActivity(), "stat_person_visibility", mVisibility);
+            SettingHelper.putInt(getActivity(), SettingHelper.PERSON_VISIBILITY, mVisibility);
     }
 
     private void setVisibility() {
@@ -537,14 +537,14 @@ public class StatisticFragment extends Fragment implements View.OnClickListener 
         // collapses one. The cast to short keeps the low 16 bits, which hold both section bits.
         // For any view type other than 1 or 2, mVisibility keeps its current value.
         if (statistics.getViewType() == 1)
-            mVisibility = (short) SettingHelper.getInt(getActivity(), "stat_account_visibility", -1);
+            mVisibility = (short) SettingHelper.getInt(getActivity(), SettingHelper.ACCOUNT_VISIBILITY, -1);
         else if (statistics.getViewType() == 2)
-            mVisibility = (short) SettingHelper.getInt(getActivity(), "stat_person_visibility", -1);
+            mVisibility = (short) SettingHelper.getInt(getActivity(), SettingHelper.PERSON_VISIBILITY, -1);
 
         // Both sections are visible in the layout by default, so this only hides sections whose
         // bit is clear; it never makes anything visible.
         int index = 1;
-        int indexValue = (int) (1 << (index - 1));
+        int indexValue = 1 << (index - 1);
         if ((mVisibility & indexValue) != indexValue) {
             viewLines[0].setVisibility(View.GONE);
             rows[0].setVisibility(View.GONE);
@@ -554,7 +554,7 @@ public class StatisticFragment extends Fragment implements View.OnClickListener 
         }
 
         index = 2;
-        indexValue = (int) (1 << (index - 1));
+        indexValue = 1 << (index - 1);
         if ((mVisibility & indexValue) != indexValue) {
             viewLines[1].setVisibility(View.GONE);
             rows[4].setVisibility(View.GONE);

@@ -77,7 +77,7 @@ public class TransactionsFragment extends SherlockFragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Rows with viewType 1 never react to a tap.
-				if (transactions.getTransaction(position).viewType != 1)
+				if (transactions.getTransaction(position).viewType != Transaction.TRANSACTION_VIEW_TITLE)
 					if (reportViewType == 1) {
 						Transaction t = transactions.getTransaction(position);
 
@@ -88,14 +88,14 @@ public class TransactionsFragment extends SherlockFragment {
 						if (!t.isSystemGenerated()) {
 							Report report = new Report();
 							report.ids = new ArrayList<Long>();
-							if (t.type == 2) {
+							if (t.type == Transaction.TRANSACTION_TRANSFER_OUT) {
 								report.ids.add(t.id);
 								report.type = 9;
-							} else if (t.type == 3) {
+							} else if (t.type == Transaction.TRANSACTION_TRANSFER_IN) {
 								report.ids.add(t.parentId);
 								report.type = 9;
-							} else if (t.type == 6 
-									|| t.type == 7) {
+							} else if (t.type == Transaction.TRANSACTION_PAY 
+									|| t.type == Transaction.TRANSACTION_PAYBACK) {
 								report.ids.add(t.parentId);
 								report.type = -1;
 							} else {
@@ -107,7 +107,7 @@ public class TransactionsFragment extends SherlockFragment {
 									TransactionsActivity.class);
 							i.putExtra("Report", report);
 							startActivity(i);
-						} else if (t.type != 15) {
+						} else if (t.type != Transaction.TRANSACTION_INITIAL_BALANCE) {
 							Report report = new Report();
 							report.ids = new ArrayList<Long>();
 							report.ids.add(t.parentId);
@@ -120,7 +120,7 @@ public class TransactionsFragment extends SherlockFragment {
 					} else {
 						// Outside drill-down view, only viewType 0 rows show a detail box. The
 						// empty cancel listener just lets the box be dismissed.
-						if (transactions.getTransaction(position).viewType == 0) {
+						if (transactions.getTransaction(position).viewType == Transaction.TRANSACTION_VIEW_NORMAL) {
 							Transaction t = transactions.getTransaction(position);
 							MessageBox msg = new MessageBox(getActivity(), 
 									t.getTransactionDrawableRes(), 
@@ -144,7 +144,7 @@ public class TransactionsFragment extends SherlockFragment {
 				boolean result = false;
 				// Long press is refused on viewType 1 rows, in drill-down view, and while an
 				// action mode is already open. This keeps at most one edited row.
-				if (transactions.getTransaction(position).viewType != 1)
+				if (transactions.getTransaction(position).viewType != Transaction.TRANSACTION_VIEW_TITLE)
 					if (reportViewType != 1)
 						if (!isInActionMode) {
 							TransactionListAdapter.positionHolder pos = adapter.new positionHolder();
@@ -205,7 +205,7 @@ public class TransactionsFragment extends SherlockFragment {
 		// For types 6 and 7 the form needs the balance as it was before this entry. That is the
 		// parent's remaining person amount plus this entry's account amount. For example,
 		// remaining 300 and entry 200 give 500.
-		if (t.type == 6 || t.type == 7) {				
+		if (t.type == Transaction.TRANSACTION_PAY || t.type == Transaction.TRANSACTION_PAYBACK) {				
 			Database dbHelper = Database.getInstance(getActivity());
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			Transaction tr = new Transaction();
@@ -269,9 +269,9 @@ public class TransactionsFragment extends SherlockFragment {
 		String shareBody = t.toString(getActivity());
 		shareBody += "\n\n";
 		shareBody += Locale.getString(getActivity(), R.string.sent_from_hesabdar_android);
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.send)));
 	}
 	

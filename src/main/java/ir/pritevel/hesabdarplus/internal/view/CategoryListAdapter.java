@@ -13,7 +13,6 @@ import ir.pritevel.hesabdarplus.R;
 import ir.pritevel.hesabdarplus.Typefaces;
 import ir.pritevel.hesabdarplus.content.CategoryHierarchy;
 
-import java.util.ArrayList;
 
 /**
  * Two-level list of main categories and their subcategories. In batch mode each row has a checkbox
@@ -178,7 +177,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
             LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutinflater.inflate(R.layout.category_group_item, null);
             convertView.setBackgroundResource(R.drawable.item_boxed_yellow_selector);
-            holder.indicator = (View) convertView.findViewById(R.id.explist_indicator);
+            holder.indicator = convertView.findViewById(R.id.explist_indicator);
             holder.mainCategory = (TextView) convertView.findViewById(R.id.category_group_name);
             holder.mainCategory.setTypeface(Typefaces.get(context, "BTitrBd"));
             if (categories.isBatchMode()) {
@@ -257,7 +256,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
         if (childIndex == -1) {
             isChecked = !(categories.getGroupsCheckStates().get(groupIndex));
         } else {
-            isChecked = (!categories.getChildrenCheckStates().get(groupIndex).get(childIndex)) ? true : false;
+            isChecked = !categories.getChildrenCheckStates().get(groupIndex).get(childIndex);
         }
 
         categories.check(groupIndex, childIndex, isChecked);

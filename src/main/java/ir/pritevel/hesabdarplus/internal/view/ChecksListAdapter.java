@@ -206,11 +206,11 @@ public class ChecksListAdapter extends BaseAdapter {
             holder.mAmount.setText(check.getAmount().getAmount());
             holder.mDate.setText(check.getDate().toFullString());
             
-          if(check.getType()==0)
+          if(check.getType()==Check.CHECK_PAY)
           {
         	  holder.mAmount.setTextColor(context.getResources().getColor(R.color.expense));
           }
-          else if(check.getType()==1)
+          else if(check.getType()==Check.CHECK_RECEIVE)
           {
         	  holder.mAmount.setTextColor(context.getResources().getColor(R.color.income));
           }
@@ -299,11 +299,11 @@ public class ChecksListAdapter extends BaseAdapter {
             if(check.getTransactionDoneId()==0)
             {
             	holder.mIcon.setBackgroundResource(R.drawable.ic_action_time);
-            	if(check.getType()==0)
+            	if(check.getType()==Check.CHECK_PAY)
             	{
             		holder.btn1.setText(Locale.getString(context,R.string.check_collection));
             	}
-            	else if(check.getType()==1)
+            	else if(check.getType()==Check.CHECK_RECEIVE)
             	{
             		holder.btn1.setText(Locale.getString(context,R.string.check_dishonor));
             	} 
@@ -317,7 +317,7 @@ public class ChecksListAdapter extends BaseAdapter {
             	holder.btn1.setVisibility(View.GONE);
             	if(check.getTransactionDoneDate()!=null)
             		holder.doneDate1.setText(check.getTransactionDoneDate().toFullString());
-            	if(check.getType()==0)
+            	if(check.getType()==Check.CHECK_PAY)
             	{
                 	holder.undo1.setVisibility(View.VISIBLE);
                 	holder.doneDate1.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class ChecksListAdapter extends BaseAdapter {
             	holder.btn1.setVisibility(View.GONE);
             	if(check.getTransactionDoneDate()!=null)
             		holder.doneDate1.setText(check.getTransactionDoneDate().toFullString());
-            	if(check.getType()==1)
+            	if(check.getType()==Check.CHECK_RECEIVE)
             	{
                 	holder.undo1.setVisibility(View.VISIBLE);
                 	holder.doneDate1.setVisibility(View.VISIBLE);
@@ -356,11 +356,11 @@ public class ChecksListAdapter extends BaseAdapter {
             if(check.getTransactionDoneId()==0)
             {
             	holder.mIcon.setBackgroundResource(R.drawable.ic_action_time);
-            	if(check.getType()==0)
+            	if(check.getType()==Check.CHECK_PAY)
             	{
             		holder.btn2.setText(Locale.getString(context,R.string.check_dishonor));
             	}
-            	else if(check.getType()==1)
+            	else if(check.getType()==Check.CHECK_RECEIVE)
             	{
             		holder.btn2.setText(Locale.getString(context,R.string.check_collection));
             	} 
@@ -376,12 +376,12 @@ public class ChecksListAdapter extends BaseAdapter {
             		holder.doneDate2.setText(check.getTransactionDoneDate().toFullString());
             	// For a type other than 0 or 1, neither branch runs, so undo2 and doneDate2 keep
             	// their earlier visibility.
-            	if(check.getType()==0)
+            	if(check.getType()==Check.CHECK_PAY)
             	{
                 	holder.undo2.setVisibility(View.GONE);
                 	holder.doneDate2.setVisibility(View.GONE);
             	}
-            	else if(check.getType()==1)
+            	else if(check.getType()==Check.CHECK_RECEIVE)
             	{
                 	holder.undo2.setVisibility(View.VISIBLE);
                 	holder.doneDate2.setVisibility(View.VISIBLE);
@@ -393,12 +393,12 @@ public class ChecksListAdapter extends BaseAdapter {
             	holder.btn2.setVisibility(View.GONE);
             	if(check.getTransactionDoneDate()!=null)
             		holder.doneDate2.setText(check.getTransactionDoneDate().toFullString());
-            	if(check.getType()==0)
+            	if(check.getType()==Check.CHECK_PAY)
             	{
                 	holder.undo2.setVisibility(View.VISIBLE);
                 	holder.doneDate2.setVisibility(View.VISIBLE);
             	}
-            	else if(check.getType()==1)
+            	else if(check.getType()==Check.CHECK_RECEIVE)
             	{
                 	holder.undo2.setVisibility(View.GONE);
                 	holder.doneDate2.setVisibility(View.GONE);

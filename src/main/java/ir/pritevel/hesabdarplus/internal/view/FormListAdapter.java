@@ -76,14 +76,14 @@ public class FormListAdapter extends BaseAdapter{
     public int getItemViewType(int position) {
         // The item state picks the layout: true gives a full row and false gives a blank
         // placeholder. The list must have an entry for every position.
-        return ((Boolean) form.getItemStates().get(position))?VIEW_TYPE_NORMAL:VIEW_TYPE_NULL;
+        return form.getItemStates().get(position)?VIEW_TYPE_NORMAL:VIEW_TYPE_NULL;
     }
 
     @Override
 	public boolean isEnabled(int position) {
     	// If the form gives no enabled-state list, or an empty one, every row is enabled.
     	// Otherwise that list must cover every position.
-    	return (form.getEnabledItemStates()!=null && form.getEnabledItemStates().size()>0)?((Boolean) form.getEnabledItemStates().get(position)):true;
+    	return (form.getEnabledItemStates()!=null && form.getEnabledItemStates().size()>0)?form.getEnabledItemStates().get(position):true;
     }
     
     @Override
@@ -111,7 +111,7 @@ public class FormListAdapter extends BaseAdapter{
                 // The click listener reads this tag. It is the same holder.pos object that getView
                 // updates below, so the listener always sees the row's current position.
                 holder.clear.setTag(holder.pos);
-                holder.back = (View)convertView.findViewById(R.id.background);
+                holder.back = convertView.findViewById(R.id.background);
                 holder.back.setTag(holder.pos);
                 holder.value1 = (TextView) convertView.findViewById(R.id.txt_value1);
                 holder.value2 = (TextView) convertView.findViewById(R.id.txt_value2);
@@ -166,7 +166,7 @@ public class FormListAdapter extends BaseAdapter{
         	{
                 // Only a single value goes through Locale.getString. Two or three values are shown
                 // as given.
-                holder.value1.setText(ir.pritevel.hesabdarplus.Locale.getString(form.getValue(position, 0)));
+                holder.value1.setText(Locale.getString(form.getValue(position, 0)));
         		holder.value1.setVisibility(View.VISIBLE);
         		holder.value2.setVisibility(View.GONE);
         		holder.value3.setVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class PersonsListAdapter extends BaseAdapter{
         {
             holder.txtAccountBalance.setTextColor(context.getResources().getColor(Person.getBalanceColorRes(p.getBalance())));
             holder.txtAccountBalance.setText(Person.getShowingBalance(p.getBalance()).getAmount());
-            holder.txtAccountDescription.setText(ir.pritevel.hesabdarplus.Locale.getString(p.getDescription()));
+            holder.txtAccountDescription.setText(Locale.getString(p.getDescription()));
             // The edited row is compared by position only. It goes stale if items are added or
             // removed above it.
             if(editingItem!=null && editingItem.position == position)
@@ -130,7 +130,7 @@ public class PersonsListAdapter extends BaseAdapter{
             else
                 convertView.setBackgroundResource(R.drawable.item_boxed_gray_selector);
         }
-        holder.txtAccountName.setText(ir.pritevel.hesabdarplus.Locale.getString(p.getName()));
+        holder.txtAccountName.setText(Locale.getString(p.getName()));
         if(batchMode)
         {
         	holder.chkSelected.setChecked(persons.isChecked(position));

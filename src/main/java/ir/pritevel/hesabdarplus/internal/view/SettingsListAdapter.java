@@ -72,7 +72,7 @@ public class SettingsListAdapter extends BaseAdapter{
             convertView = mInflater.inflate(R.layout.settings_item, null);
             holder.txtName = (TextView) convertView.findViewById(R.id.name);
             holder.txtName.setTypeface(Typefaces.get(context, "BYekan"));
-            holder.indicator = (View)convertView.findViewById(R.id.row_indicator);
+            holder.indicator = convertView.findViewById(R.id.row_indicator);
             convertView.setTag(holder);
         } else {
             holder = (SettingsItemHolder) convertView.getTag();

@@ -89,7 +89,7 @@ public class TransactionListAdapter extends BaseAdapter {
 		// Only viewType 1 maps to the title layout (type 0); every other value gets the full
 		// transaction row, so the result always falls in the range 0..1 that getViewTypeCount
 		// allows.
-		if (t.viewType == 1)
+		if (t.viewType == Transaction.TRANSACTION_VIEW_TITLE)
 			return 0;
 		else
 			return 1;
@@ -335,8 +335,8 @@ public class TransactionListAdapter extends BaseAdapter {
 			convertView
 					.setBackgroundResource(R.drawable.item_sticky_note_simple_selector);
 			// these types (or this mode) show no status bar
-			if (((t.type != 0) && (t.type != 1) && (t.type != 5) && (t.type != 4))
-					|| (Const.hesabdarMode == 200)) {
+			if (((t.type != Transaction.TRANSACTION_EXPENSE) && (t.type != Transaction.TRANSACTION_INCOME) && (t.type != Transaction.TRANSACTION_CREDIT) && (t.type != Transaction.TRANSACTION_DEBIT))
+					|| (Const.hesabdarMode == Const.HESABDAR_SIMPLE_MODE)) {
 				holder.mChecks.setVisibility(View.GONE);
 				holder.mChecksAmount.setVisibility(View.GONE);
 				holder.mChecksDoneIcon.setVisibility(View.GONE);
@@ -352,8 +352,8 @@ public class TransactionListAdapter extends BaseAdapter {
 				holder.mInterestPercent.setVisibility(View.GONE);
 				// Types 6 and 7 keep the person amount visible even when it is zero, overriding
 				// the choice made above.
-				if ((t.type == 6)
-						|| (t.type == 7)) {
+				if ((t.type == Transaction.TRANSACTION_PAY)
+						|| (t.type == Transaction.TRANSACTION_PAYBACK)) {
 					holder.mPersonAmount.setVisibility(View.VISIBLE);
 					if (t.person != null) {
 						holder.mPerson.setText(Locale
@@ -361,8 +361,8 @@ public class TransactionListAdapter extends BaseAdapter {
 						holder.mPerson.setVisibility(View.VISIBLE);
 					} else
 						holder.mPerson.setVisibility(View.GONE);
-				} else if ((t.type == 2)
-						|| (t.type == 3)) {
+				} else if ((t.type == Transaction.TRANSACTION_TRANSFER_OUT)
+						|| (t.type == Transaction.TRANSACTION_TRANSFER_IN)) {
 					// person field is used for showing the second account
 					if (reportViewType == 0)
 						holder.mAccountAmount.setTextColor(context
@@ -376,8 +376,8 @@ public class TransactionListAdapter extends BaseAdapter {
 						holder.mPerson.setVisibility(View.GONE);
 				}
 			} else {
-				if ((t.type == 5)
-						|| (t.type == 4)) {
+				if ((t.type == Transaction.TRANSACTION_CREDIT)
+						|| (t.type == Transaction.TRANSACTION_DEBIT)) {
 					// With interest the person amount text is replaced by the combined person and
 					// interest amount, overwriting the value set earlier.
 					if (t.hasInterest()) {
