@@ -152,7 +152,7 @@ public class ListDialog extends Dialog{
 			// The buttons bar stays hidden in single-select mode.
 			llButtons = (LinearLayout) findViewById(R.id.buttons);
 			llButtons.setVisibility(View.VISIBLE);
-			buttonsSeparator = (View) findViewById(R.id.buttons_first_separator);
+			buttonsSeparator = findViewById(R.id.buttons_first_separator);
 			
 			btn1 = (TextView) findViewById(R.id.btn1);
 			btn1.setTypeface(Typefaces.get(context, "BYekan"));
@@ -217,7 +217,7 @@ public class ListDialog extends Dialog{
 
 	class itemHolder{
 		TextView txtItem;
-		View itemInicator;
+		View itemIndicator;
 		ImageView btnDelete, btnEdit;
 		CheckBox chkSelected;
 		/**
@@ -253,7 +253,7 @@ public class ListDialog extends Dialog{
 				convertView = inflater.inflate(R.layout.list_dialog_item, null);
 				itemHolder.txtItem = (TextView) convertView.findViewById(R.id.item_name);
 				itemHolder.txtItem.setTypeface(Typefaces.get(context, "BYekan"));
-				itemHolder.itemInicator = (View) convertView.findViewById(R.id.row_indicator);
+				itemHolder.itemIndicator = convertView.findViewById(R.id.row_indicator);
 				itemHolder.btnDelete = (ImageView) convertView.findViewById(R.id.btn_delete);
 				itemHolder.btnEdit = (ImageView) convertView.findViewById(R.id.btn_edit);
 				itemHolder.btnDelete.setOnClickListener(onDeleteClickListener);
@@ -283,11 +283,11 @@ public class ListDialog extends Dialog{
 				// -1 hides every indicator; with a selection, other rows use INVISIBLE to keep
 				// text aligned.
 				if(selectedItem == -1){//no selected item
-					itemHolder.itemInicator.setVisibility(View.GONE);
+					itemHolder.itemIndicator.setVisibility(View.GONE);
 				}else if(selectedItem == position){
-					itemHolder.itemInicator.setVisibility(View.VISIBLE);
+					itemHolder.itemIndicator.setVisibility(View.VISIBLE);
 				}else{
-					itemHolder.itemInicator.setVisibility(View.INVISIBLE);
+					itemHolder.itemIndicator.setVisibility(View.INVISIBLE);
 				}
 				
 				if(isMultiChoiceItems){
@@ -313,7 +313,7 @@ public class ListDialog extends Dialog{
 		public int position;
 	}
 	
-	private android.view.View.OnClickListener onDeleteClickListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener onDeleteClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			positionHolder pos = (positionHolder) v.getTag();
@@ -326,7 +326,7 @@ public class ListDialog extends Dialog{
 		}
 	};
 	
-	private android.view.View.OnClickListener onEditClickListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener onEditClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			positionHolder pos = (positionHolder) v.getTag();
@@ -338,7 +338,7 @@ public class ListDialog extends Dialog{
 		}
 	};
 	
-	private android.view.View.OnClickListener onCheckBoxListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener onCheckBoxListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			positionHolder pos = (positionHolder) v.getTag();

@@ -230,8 +230,7 @@ public class TaskFragment extends Fragment {
     	@Override
         protected Object doInBackground(Object... ignore) {
     		// Runs on the background thread, so onDoingTask must not touch views.
-    		Object res = mCallbacks.onDoingTask(ignore);
-    		return res;
+    		return mCallbacks.onDoingTask(ignore);
         }
     	
     	public void publish(int value){

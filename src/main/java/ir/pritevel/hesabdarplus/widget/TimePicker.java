@@ -63,7 +63,7 @@ public class TimePicker extends Dialog implements View.OnClickListener{
 	public TimePicker(Context context, Time time, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
 		// Edits a clone, so the caller's Time changes only through onTimeSet.
-		this.time = (Time) time.clone();
+		this.time = time.clone();
 		this.context = context;
 		handler = new Handler();
 		

@@ -49,7 +49,7 @@ public class WaitingDialog extends DialogFragment {
 			    @Override
 			    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			        // Check if this was the back key being pressed
-			        if(keyCode==android.view.KeyEvent.KEYCODE_BACK)
+			        if(keyCode==KeyEvent.KEYCODE_BACK)
 			        {
 			            onCancelListener.onCancel(dialog);
 			            return true;
