@@ -200,10 +200,10 @@ public class AccountsActivity extends BaseActivity implements TaskFragment.TaskC
 	}
 
 	private void cancelSearch() {
-		AccountsFragment acountsFragment = (AccountsFragment) getSupportFragmentManager()
+		AccountsFragment accountsFragment = (AccountsFragment) getSupportFragmentManager()
 				.findFragmentByTag("CurrentFragment");
-		if (acountsFragment != null) {
-			acountsFragment.cancelSearch();
+		if (accountsFragment != null) {
+			accountsFragment.cancelSearch();
 		}
 	}
 

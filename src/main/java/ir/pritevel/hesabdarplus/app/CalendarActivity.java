@@ -528,7 +528,7 @@ public class CalendarActivity extends BaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(
-			com.actionbarsherlock.view.MenuItem item) {
+			MenuItem item) {
 		// The home item closes this screen, which returns to the calendar or report that started
 		// it.
 		switch (item.getItemId()) {

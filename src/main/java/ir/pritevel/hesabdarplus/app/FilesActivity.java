@@ -208,7 +208,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 				}
 			});
 			searchView
-					.setOnCloseListener(new com.actionbarsherlock.widget.SearchView.OnCloseListener() {
+					.setOnCloseListener(new SearchView.OnCloseListener() {
 
 						@Override
 						public boolean onClose() {
@@ -216,7 +216,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 						}
 					});
 			searchView
-					.setOnQueryTextListener(new com.actionbarsherlock.widget.SearchView.OnQueryTextListener() {
+					.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 						@Override
 						public boolean onQueryTextSubmit(String query) {
@@ -245,7 +245,7 @@ public class FilesActivity extends BaseActivity implements TaskFragment.TaskCall
 			searchMenu
 					.setActionView(searchView)
 					.setOnActionExpandListener(
-							new com.actionbarsherlock.view.MenuItem.OnActionExpandListener() {
+							new MenuItem.OnActionExpandListener() {
 								@Override
 								public boolean onMenuItemActionExpand(
 										MenuItem item) {
