@@ -26,6 +26,7 @@ import ir.pritevel.hesabdarplus.Typefaces;
 import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Accounts;
 import ir.pritevel.hesabdarplus.content.ActionbarTitle;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Transaction;
 import ir.pritevel.hesabdarplus.database.HesabdarDatabase;
 import ir.pritevel.hesabdarplus.database.ORMAccount;
@@ -156,16 +157,16 @@ public class AccountsActivity extends BaseActivity implements TaskFragment.TaskC
 		Account account = new Account();
 		account.setBalance(new Price(0L, Price.theUnit));
 		Intent i = new Intent(this, FormActivity.class);
-		i.putExtra("FormType", 7);
+		i.putExtra("FormType", Form.FORM_NEW_ACCOUNT);
 		i.putExtra("Account", account);
 		startActivity(i);
 	}
 
 	private void onTransferClick() {
 		Transaction t = new Transaction();
-		t.type = 2;
+		t.type = Transaction.TRANSACTION_TRANSFER_OUT;
 		Intent i = new Intent(this, FormActivity.class);
-		i.putExtra("FormType", 12);
+		i.putExtra("FormType", Form.FORM_NEW_TRANSACTION);
 		i.putExtra("Transaction", t);
 		startActivity(i);
 	}

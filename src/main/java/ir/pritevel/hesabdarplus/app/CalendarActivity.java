@@ -357,7 +357,7 @@ public class CalendarActivity extends BaseActivity implements
 							// Sets the type on the clicked item object itself. The new Report
 							// shares references to categories, accounts and persons rather than
 							// copying them.
-							calendar.type = 1;
+							calendar.type = CalendarInfo.CALENDAR_MONTH;
 
 							Report rpt = new Report();
 
@@ -452,7 +452,7 @@ public class CalendarActivity extends BaseActivity implements
 		// view type: 0 chart, 1 list
 		menu.add("chart/list")
 				.setIcon(
-						report.calendar.viewType == 0 ? R.drawable.ic_action_list
+						report.calendar.viewType == CalendarInfo.CALENDAR_VIEW_CHART ? R.drawable.ic_action_list
 								: R.drawable.ic_action_chart)
 				.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
@@ -468,11 +468,11 @@ public class CalendarActivity extends BaseActivity implements
 								// The toggle rebuilds the fragment from the data already loaded,
 								// without a reload. invalidateOptionsMenu recreates the menu so
 								// the icon flips.
-								if (calendar.viewType == 0) {
-									calendar.viewType = 1;
+								if (calendar.viewType == CalendarInfo.CALENDAR_VIEW_CHART) {
+									calendar.viewType = CalendarInfo.CALENDAR_VIEW_LIST;
 									switchContent(makeList(calendar));
-								} else if (calendar.viewType == 1) {
-									calendar.viewType = 0;
+								} else if (calendar.viewType == CalendarInfo.CALENDAR_VIEW_LIST) {
+									calendar.viewType = CalendarInfo.CALENDAR_VIEW_CHART;
 									switchContent(makeChart(calendar));
 								}
 
@@ -593,10 +593,10 @@ public class CalendarActivity extends BaseActivity implements
 
 		CalendarInfo calendar = report.calendar;
 		
-		if (calendar.viewType == 0) {
+		if (calendar.viewType == CalendarInfo.CALENDAR_VIEW_CHART) {
 			switchContent(makeChart(calendar));
 		}
-		if (calendar.viewType == 1) {
+		if (calendar.viewType == CalendarInfo.CALENDAR_VIEW_LIST) {
 			switchContent(makeList(calendar));
 		}
 		

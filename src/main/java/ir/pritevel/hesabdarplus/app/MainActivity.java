@@ -40,6 +40,7 @@ import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Accounts;
 import ir.pritevel.hesabdarplus.content.ActionbarTitle;
 import ir.pritevel.hesabdarplus.content.FileInfo;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Person;
 import ir.pritevel.hesabdarplus.content.Persons;
 import ir.pritevel.hesabdarplus.content.Preference;
@@ -307,35 +308,35 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 	private void onNewExpenseClick()
 	{
 		Transaction t = new Transaction();
-		t.type = 0;
+		t.type = Transaction.TRANSACTION_EXPENSE;
 		showForm(t);
 	}
 
 	private void onNewIncomeClick()
 	{
 		Transaction t = new Transaction();
-		t.type = 1;
+		t.type = Transaction.TRANSACTION_INCOME;
 		showForm(t);
 	}
 
 	private void onNewCreditorClick()
 	{
 		Transaction t = new Transaction();
-		t.type = 5;
+		t.type = Transaction.TRANSACTION_CREDIT;
 		showForm(t);
 	}
 
 	private void onNewDebtorClick()
 	{
 		Transaction t = new Transaction();
-		t.type = 4;
+		t.type = Transaction.TRANSACTION_DEBIT;
 		showForm(t);
 	}
 
 	private void showForm(Transaction t)
 	{
 		Intent i = new Intent(this, FormActivity.class);
-		i.putExtra("FormType", 12);
+		i.putExtra("FormType", Form.FORM_NEW_TRANSACTION);
 		i.putExtra("Transaction", t);
 		startActivity(i);
 	}
@@ -678,14 +679,14 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 			}
 			
 			int appMode = Const.hesabdarMode;
-			if(currentViewType == 0 && appMode == Const.HESABDAR_SIMPLE_MODE)
-				currentViewType = 1;
+			if(currentViewType == Statistics.STATISTICS_VIEW_OVERVIEW && appMode == Const.HESABDAR_SIMPLE_MODE)
+				currentViewType = Statistics.STATISTICS_VIEW_ACCOUNTS;
 
-			if (currentViewType==0)
+			if (currentViewType==Statistics.STATISTICS_VIEW_OVERVIEW)
 			{
 				//nothing to do here
 			}
-			else if (currentViewType==1)
+			else if (currentViewType==Statistics.STATISTICS_VIEW_ACCOUNTS)
 			{
 				Account acc;
 				ArrayList<Account> accs=new ArrayList<Account>();
@@ -702,7 +703,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 				else
 					report.accounts.checkAll(true);
 			}
-			else if (currentViewType==2)
+			else if (currentViewType==Statistics.STATISTICS_VIEW_PERSONS)
 			{
 				Persons pers;
 				if (stat.persons==null)
@@ -716,7 +717,7 @@ public class MainActivity extends SlidingFragmentActivity implements TaskFragmen
 
 			ReportBuilder reporter=new ReportBuilder(context, report);
 			boolean[] cancelled = {false};
-			if(currentViewType == 0)
+			if(currentViewType == Statistics.STATISTICS_VIEW_OVERVIEW)
 				o = reporter.getOverviewReport(cancelled);
 			else
 				o = reporter.getStatisticsReport(cancelled);

@@ -30,6 +30,7 @@ import ir.pritevel.hesabdarplus.Locale;
 import ir.pritevel.hesabdarplus.R;
 import ir.pritevel.hesabdarplus.Typefaces;
 import ir.pritevel.hesabdarplus.content.ActionbarTitle;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Group;
 import ir.pritevel.hesabdarplus.content.Person;
 import ir.pritevel.hesabdarplus.content.Persons;
@@ -276,7 +277,7 @@ public class PersonsActivity extends BaseActivity implements TaskFragment.TaskCa
 		if (persons != null && persons.getGroup() != null && persons.getGroup().getId() > 0)
 			person.setGroupId(persons.getGroup().getId());
 		Intent i = new Intent(this,FormActivity.class);
-		i.putExtra("FormType", 8);
+		i.putExtra("FormType", Form.FORM_NEW_PERSON);
 		i.putExtra("Person", person);
 		this.startActivity(i);
 	}

@@ -23,6 +23,7 @@ import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.ActionbarTitle;
 import ir.pritevel.hesabdarplus.content.Category;
 import ir.pritevel.hesabdarplus.content.CategoryHierarchy;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Person;
 import ir.pritevel.hesabdarplus.content.Report;
 import ir.pritevel.hesabdarplus.content.Reports;
@@ -111,7 +112,7 @@ public class ReportsActivity extends BaseActivity implements TaskFragment.TaskCa
 		Intent i = new Intent(this.getApplicationContext(),FormActivity.class);
 		// Opens the form as type 11 with an empty Report; onActivityResult does nothing with
 		// request 100.
-		i.putExtra("FormType", 11);
+		i.putExtra("FormType", Form.FORM_NEW_REPORT);
 		i.putExtra("Report",report);
 		this.startActivityForResult(i, 100);
 	}
