@@ -26,6 +26,7 @@ import ir.pritevel.hesabdarplus.app.AccountsActivity;
 import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Accounts;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.database.ORMAccount;
 import ir.pritevel.hesabdarplus.internal.view.AccountsListAdapter;
 import ir.pritevel.hesabdarplus.widget.MessageBox;
@@ -182,8 +183,8 @@ public class AccountsFragment extends SherlockFragment
 		Account acc = adapter.getAccounts().get(item);
 		
 		Intent i = new Intent(getActivity().getApplicationContext(), FormActivity.class);
-		i.putExtra("FormType", 7);
-		i.putExtra("FormMode", 1);
+		i.putExtra("FormType", Form.FORM_NEW_ACCOUNT);
+		i.putExtra("FormMode", Form.FORM_MODE_UPDATE);
 		i.putExtra("Account", acc);
 		
 		startActivity(i);

@@ -28,6 +28,7 @@ import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.content.Account;
 import ir.pritevel.hesabdarplus.content.Check;
 import ir.pritevel.hesabdarplus.content.Checks;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.database.ORMCheck;
 import ir.pritevel.hesabdarplus.internal.view.ChecksListAdapter;
 import ir.pritevel.hesabdarplus.internal.view.ChecksListAdapter.OnCheckButtonsClickListener;
@@ -191,8 +192,8 @@ public class ChecksFragment extends SherlockFragment {
 		Intent i = new Intent(getActivity().getApplicationContext(),
 					FormActivity.class);
 		// Request code 100 routes the result back to the edit branch of onActivityResult.
-		i.putExtra("FormType", 6);
-		i.putExtra("FormMode", 1);
+		i.putExtra("FormType", Form.FORM_NEW_CHECK);
+		i.putExtra("FormMode", Form.FORM_MODE_UPDATE);
 	
 		i.putExtra("Check", c);
 			

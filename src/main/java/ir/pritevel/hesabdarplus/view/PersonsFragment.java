@@ -25,6 +25,7 @@ import ir.pritevel.hesabdarplus.Typefaces;
 import ir.pritevel.hesabdarplus.Utils;
 import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.app.PersonsActivity;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Person;
 import ir.pritevel.hesabdarplus.content.Persons;
 import ir.pritevel.hesabdarplus.database.ORMPerson;
@@ -181,8 +182,8 @@ public class PersonsFragment extends SherlockFragment {
         int item = adapter.getEditingItem();
         Person per = adapter.getPersons().get(item);
         Intent i = new Intent(getActivity().getApplicationContext(), FormActivity.class);
-        i.putExtra("FormType", 8);
-        i.putExtra("FormMode", 1);
+        i.putExtra("FormType", Form.FORM_NEW_PERSON);
+        i.putExtra("FormMode", Form.FORM_MODE_UPDATE);
         i.putExtra("Person", per);
         startActivity(i);
     }

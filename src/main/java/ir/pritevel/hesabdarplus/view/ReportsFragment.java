@@ -18,6 +18,7 @@ import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.app.ReportsActivity;
 import ir.pritevel.hesabdarplus.app.TransactionsActivity;
 import ir.pritevel.hesabdarplus.content.Accounts;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Persons;
 import ir.pritevel.hesabdarplus.content.Report;
 import ir.pritevel.hesabdarplus.content.Reports;
@@ -170,8 +171,8 @@ public class ReportsFragment extends SherlockFragment {
 
 		Intent i = new Intent(getActivity().getApplicationContext(),
 				FormActivity.class);
-		i.putExtra("FormType", 11);
-		i.putExtra("FormMode", 1);
+		i.putExtra("FormType", Form.FORM_NEW_REPORT);
+		i.putExtra("FormMode", Form.FORM_MODE_UPDATE);
 		i.putExtra("Report", report);
 		startActivity(i);
 	}

@@ -23,6 +23,7 @@ import ir.pritevel.hesabdarplus.Typefaces;
 import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.app.TransactionsActivity;
 import ir.pritevel.hesabdarplus.content.Amounts;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Report;
 import ir.pritevel.hesabdarplus.content.Transaction;
 import ir.pritevel.hesabdarplus.content.TransactionHierarchy;
@@ -217,8 +218,8 @@ public class TransactionsFragment extends SherlockFragment {
 		Intent i = new Intent(getActivity().getApplicationContext(), FormActivity.class);
 	    // FormType 12 with FormMode 1 opens the transaction form for editing the given
 	    // transaction.
-	    i.putExtra("FormType", 12);
-		i.putExtra("FormMode", 1);
+	    i.putExtra("FormType", Form.FORM_NEW_TRANSACTION);
+		i.putExtra("FormMode", Form.FORM_MODE_UPDATE);
 		i.putExtra("Transaction", t);
 		startActivity(i);
 	}

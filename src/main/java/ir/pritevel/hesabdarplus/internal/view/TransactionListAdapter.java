@@ -17,6 +17,7 @@ import ir.pritevel.hesabdarplus.Typefaces;
 import ir.pritevel.hesabdarplus.app.ChecksActivity;
 import ir.pritevel.hesabdarplus.app.FormActivity;
 import ir.pritevel.hesabdarplus.app.TransactionsActivity;
+import ir.pritevel.hesabdarplus.content.Form;
 import ir.pritevel.hesabdarplus.content.Report;
 import ir.pritevel.hesabdarplus.content.Transaction;
 import ir.pritevel.hesabdarplus.content.TransactionHierarchy;
@@ -584,7 +585,7 @@ public class TransactionListAdapter extends BaseAdapter {
 					t.type = 7;
 					t.parentId = trans.id;
 					Intent i = new Intent(context, FormActivity.class);
-					i.putExtra("FormType", 12);
+					i.putExtra("FormType", Form.FORM_NEW_TRANSACTION);
 					i.putExtra("Transaction", t);
 					context.startActivity(i);
 				}
@@ -596,7 +597,7 @@ public class TransactionListAdapter extends BaseAdapter {
 				t.type = 6;
 				t.parentId = trans.id;
 				Intent i = new Intent(context, FormActivity.class);
-				i.putExtra("FormType", 12);
+				i.putExtra("FormType", Form.FORM_NEW_TRANSACTION);
 				i.putExtra("Transaction", t);
 				context.startActivity(i);
 			}
