@@ -387,7 +387,7 @@ public class ReportExport {
 					Transaction t = transactions.getTransaction(i);
 					// Transactions with viewType 1 are not written as rows, and rowIndex advances
 					// only for rows that are written.
-					if (t.viewType!=1){
+					if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 						no = String.valueOf(rowIndex); 
 				    	date = t.date.toFullString(); 
 				    	category = t.getTransactionName(context);
@@ -413,7 +413,7 @@ public class ReportExport {
 			{
 				for (int i = 0; i < count; i++) {
 					Transaction t = transactions.getTransaction(i);
-					if (t.viewType!=1){
+					if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 				    	no = String.valueOf(rowIndex); 
 				    	date = t.date.toFullString(); 
 				    	category = t.getTransactionName(context);
@@ -443,7 +443,7 @@ public class ReportExport {
 		case 19:
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				if (t.viewType!=1){
+				if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 					no = String.valueOf(rowIndex); 
 					date = t.date.toFullString(); 
 					category = t.getTransactionName(context);
@@ -452,7 +452,7 @@ public class ReportExport {
 					// other than 0, and false for 0 and for odd types above 1. For example 0 is
 					// creditor, 1 is debtor, 2 is debtor and 3 is creditor. addTotal and the 12/13
 					// branch repeat the same test, so change them together.
-					if (t.type != 0 && ((t.type & 1) != 1 || t.type == 1))
+					if (t.type != Transaction.TRANSACTION_EXPENSE && ((t.type & 1) != 1 || t.type == Transaction.TRANSACTION_INCOME))
 					{
 				    	debtor = t.getPersonAmount().getTrimAmount();
 				    	creditor = new Price(0L, Price.theUnit).getAmount();
@@ -473,7 +473,7 @@ public class ReportExport {
 		case 8:
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				if (t.viewType!=1){
+				if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 					no = String.valueOf(rowIndex); 
 					date = t.date.toFullString(); 
 					category = t.getTransactionName(context);
@@ -481,11 +481,11 @@ public class ReportExport {
 					// reach addRow.
 					paid = null;
 					received = null;
-					if (t.type == 0 || t.type == 4){
+					if (t.type == Transaction.TRANSACTION_EXPENSE || t.type == Transaction.TRANSACTION_DEBIT){
 						paid = t.getChecksAmount().getTrimAmount();
 						received = new Price(0L, Price.theUnit).getAmount();
 					}
-					else if (t.type == 1 || t.type == 5){
+					else if (t.type == Transaction.TRANSACTION_INCOME || t.type == Transaction.TRANSACTION_CREDIT){
 						paid = new Price(0L, Price.theUnit).getAmount();
 						received = t.getChecksAmount().getTrimAmount();
 					}
@@ -501,7 +501,7 @@ public class ReportExport {
 		case 9:
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				if (t.viewType!=1){
+				if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 				    no = String.valueOf(rowIndex); 
 				    date = t.date.toFullString(); 
 				    account = t.account==null?"":t.account.getName(); 
@@ -518,7 +518,7 @@ public class ReportExport {
 		case 11:
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				if (t.viewType!=1){
+				if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 				    no = String.valueOf(rowIndex); 
 				    date = t.date.toFullString(); 
 				    person = t.person==null?"":t.person.getName(); 
@@ -544,12 +544,12 @@ public class ReportExport {
 		case 13:
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				if (t.viewType!=1){
+				if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 					no = String.valueOf(rowIndex); 
 					date = t.date.toFullString(); 
 					category = t.getTransactionName(context);
 					person = t.person==null?"":t.person.getName(); 
-					if (t.type != 0 && ((t.type & 1) != 1 || t.type == 1)){
+					if (t.type != Transaction.TRANSACTION_EXPENSE && ((t.type & 1) != 1 || t.type == Transaction.TRANSACTION_INCOME)){
 				    	debtor = t.getPersonAmount().getTrimAmount();
 				    	creditor = new Price(0L, Price.theUnit).getAmount();
 					}
@@ -571,7 +571,7 @@ public class ReportExport {
 		case 18:
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				if (t.viewType!=1){
+				if (t.viewType!=Transaction.TRANSACTION_VIEW_TITLE){
 					no = String.valueOf(rowIndex); 
 					date = t.date.toFullString(); 
 					category = t.getTransactionName(context);
@@ -622,7 +622,7 @@ public class ReportExport {
 				Transaction t = transactions.getTransaction(i);
 				// Same split as the paid and received columns in addData: checks of incomes and
 				// credits add into income and the others into expense, using the checks amount.
-				if (t.type == 1 || t.type == 5){
+				if (t.type == Transaction.TRANSACTION_INCOME || t.type == Transaction.TRANSACTION_CREDIT){
 					tmp.income = tmp.income.add(t.getChecksAmount());
 				}
 				else {
@@ -641,7 +641,7 @@ public class ReportExport {
 			int count = transactions.getTransactions().size();
 			for (int i = 0; i < count; i++) {
 				Transaction t = transactions.getTransaction(i);
-				if (t.type != 0 && ((t.type & 1) != 1 || t.type == 1)){
+				if (t.type != Transaction.TRANSACTION_EXPENSE && ((t.type & 1) != 1 || t.type == Transaction.TRANSACTION_INCOME)){
 					tmp.income = tmp.income.add(t.getPersonAmount());
 				}
 				else {
