@@ -93,12 +93,11 @@ public class WaitingDialog extends DialogFragment {
 	 * The first call leaves indeterminate mode and shows its value.
 	 */
 	public void setProgress(int value){
+		values.progressValue = value;
 		if(values.isIndeterminate){
 			values.isIndeterminate = false;
-			values.progressValue = value;
 			setVisibility();
 		}else{
-			values.progressValue = value;
 			progress.setMax(100);
 			progress.setProgress(values.progressValue);
 		}
