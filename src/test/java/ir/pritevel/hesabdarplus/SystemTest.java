@@ -30,6 +30,7 @@ import ir.pritevel.hesabdarplus.database.ORMCheck;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,8 +80,15 @@ public class SystemTest extends AppTestCase {
 		assertTrue(AlarmController.isAlarmActive(app, AlarmController.CHEQUE_ALARM_REQUEST_CODE));
 		// an hour already gone today rings first tomorrow
 		AlarmController.setChequeAlarmTime(app, new Time(0, 0, 0));
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-				.getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+		android.app.PendingIntent reminder = android.app.PendingIntent.getBroadcast(app,
+				AlarmController.CHEQUE_ALARM_REQUEST_CODE, new Intent(app, RepeatingAlarm.class),
+				android.app.PendingIntent.FLAG_NO_CREATE);
+		long reminderAt = 0;
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms())
+			if (reminder.equals(alarm.operation))
+				reminderAt = alarm.triggerAtTime;
+		assertTrue(reminderAt > System.currentTimeMillis());
 
 		SettingsActivity settings = start(SettingsActivity.class);
 		tapRow(settings, 6);
